@@ -1,0 +1,9 @@
+/*
+ * Declares the call through which the dependency graph injects a MainActivity instance.
+ */
+package digital.vmstudio.code;
+
+/** Generated entry point for activities. */
+public interface MainActivity_GeneratedInjector {
+  void injectMainActivity(MainActivity mainActivity);
+}

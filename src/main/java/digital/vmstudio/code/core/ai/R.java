@@ -1,0 +1,5 @@
+package digital.vmstudio.code.core.ai;
+
+public final class R {
+    private R() {}
+}

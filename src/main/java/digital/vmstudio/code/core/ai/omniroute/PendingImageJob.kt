@@ -1,0 +1,8 @@
+package digital.vmstudio.code.core.ai.omniroute
+
+/** An accepted image job: the gateway and credential it was submitted with, and its status path. */
+internal data class PendingImageJob(
+    val gateway: String,
+    val credentialId: String,
+    val statusPath: String,
+)

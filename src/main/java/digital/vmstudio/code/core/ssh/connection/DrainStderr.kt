@@ -1,0 +1,12 @@
+package digital.vmstudio.code.core.ssh.connection
+
+import digital.vmstudio.code.core.ssh.command.CommandLimits
+import net.schmizz.sshj.connection.channel.direct.Session
+
+/**
+ * Read all of the command's stderr, capped at the configured limit.
+ */
+internal suspend fun SshSession.drainStderr(
+    cmd: Session.Command,
+    limits: CommandLimits,
+): SshSession.Drained = drain(cmd.errorStream, limits.maxOutputBytes)

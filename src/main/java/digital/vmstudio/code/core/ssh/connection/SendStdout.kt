@@ -1,0 +1,11 @@
+/*
+ * Wraps one stdout line in a chunk and suspends until the producer channel accepts it.
+ */
+package digital.vmstudio.code.core.ssh.connection
+
+import digital.vmstudio.code.core.ssh.command.CommandOutputChunk
+import kotlinx.coroutines.channels.ProducerScope
+
+internal suspend fun ProducerScope<CommandOutputChunk>.sendStdout(line: String) {
+    send(CommandOutputChunk.Stdout(line))
+}

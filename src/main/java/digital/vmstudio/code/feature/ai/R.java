@@ -1,0 +1,5 @@
+package digital.vmstudio.code.feature.ai;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package digital.vmstudio.code.feature.connectors
+
+// ── UI state ──────────────────────────────────────────────────────────────────
+
+data class ConnectorsListUiState(
+    val connectors: List<ConnectorListItem> = emptyList(),
+    val isLoading:  Boolean                = false,
+    val error:      String?               = null
+)

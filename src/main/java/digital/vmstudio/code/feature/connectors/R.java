@@ -1,0 +1,5 @@
+package digital.vmstudio.code.feature.connectors;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package digital.vmstudio.code.feature.diff
+
+/** Per-file accept/reject state. */
+enum class DiffStatus { Pending, Accepted, Rejected }

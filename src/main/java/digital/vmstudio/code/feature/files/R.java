@@ -1,0 +1,6 @@
+package digital.vmstudio.code.feature.files;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,5 @@
+package digital.vmstudio.code.feature.servers;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,1 @@
+package digital.vmstudio.code.feature.settings

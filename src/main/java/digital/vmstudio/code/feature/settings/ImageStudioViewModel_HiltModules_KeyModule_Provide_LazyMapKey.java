@@ -1,0 +1,20 @@
+/*
+ * Holds the string class name used as KeyModule's lazy map key. It also holds a static field typed
+ * as the view model, which keeps a reference to that class.
+ */
+package digital.vmstudio.code.feature.settings;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast",
+    "deprecation",
+    "nullness:initialization.field.uninitialized"
+})
+public final class ImageStudioViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static ImageStudioViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "digital.vmstudio.code.feature.settings.ImageStudioViewModel";
+}

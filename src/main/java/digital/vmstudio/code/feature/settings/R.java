@@ -1,0 +1,6 @@
+package digital.vmstudio.code.feature.settings;
+
+public final class R {
+  private R() {
+  }
+}

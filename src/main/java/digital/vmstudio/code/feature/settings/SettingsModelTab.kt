@@ -1,0 +1,6 @@
+/*
+ * Lists three model tabs in settings: smart, free and all.
+ */
+package digital.vmstudio.code.feature.settings
+
+private enum class SettingsModelTab { SMART, FREE, ALL }

@@ -1,0 +1,6 @@
+package digital.vmstudio.code.feature.tasks;
+
+public final class R {
+  private R() {
+  }
+}

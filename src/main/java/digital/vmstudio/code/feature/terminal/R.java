@@ -1,0 +1,6 @@
+package digital.vmstudio.code.feature.terminal;
+
+public final class R {
+  private R() {
+  }
+}

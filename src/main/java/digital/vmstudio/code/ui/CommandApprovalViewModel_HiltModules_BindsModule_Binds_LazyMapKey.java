@@ -1,0 +1,11 @@
+/*
+ * Holds CommandApprovalViewModel's fully qualified name, which must equal the class for the
+ * name-based lazy key.
+ */
+package digital.vmstudio.code.ui;
+
+public final class CommandApprovalViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "digital.vmstudio.code.ui.CommandApprovalViewModel";
+
+  static CommandApprovalViewModel keepFieldType;
+}
