@@ -42,10 +42,10 @@ class XServerClient(
         val payloadJson = (root["payloadJson"] as? JsonPrimitive)?.content ?: payloadElement.toString()
         val heartbeat = json.decodeFromString<XServerHeartbeat>(payloadJson)
         heartbeat.copy(
-            signature = (root["signature"] as? JsonPrimitive)?.content.orEmpty(),
+            signatureBase64 = (root["signature"] as? JsonPrimitive)?.content.orEmpty(),
             publicKeySha256 = (root["publicKeySha256"] as? JsonPrimitive)?.content.orEmpty(),
             publicKeySpkiBase64 = (root["publicKeySpkiBase64"] as? JsonPrimitive)?.content.orEmpty(),
-            payloadJson = payloadJson,
+            signedPayloadJson = payloadJson,
         )
     }
 

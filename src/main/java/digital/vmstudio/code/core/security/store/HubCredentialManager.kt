@@ -96,8 +96,8 @@ class HubCredentialManager @Inject constructor(
                             is VmResult.Success -> VmResult.Success(Unit)
                             is VmResult.Failure -> VmResult.Failure(
                                 VmError.Unexpected(
-                                    message = "Hub API key was saved securely, but the previous credential could not be removed",
-                                    causeSummary = deleted.error.summary,
+                                    summary = "Hub API key was saved securely, but the previous credential could not be removed",
+                                    reason = deleted.error.summary,
                                 ),
                             )
                         }

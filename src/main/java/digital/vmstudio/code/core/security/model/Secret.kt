@@ -1,0 +1,17 @@
+/*
+ * A secret held as characters that can be wiped once used. The text exists as a String only
+ * inside useAsString.
+ */
+package digital.vmstudio.code.core.security.model
+
+class Secret private constructor(private val chars: CharArray) {
+    fun <R> useAsString(block: (String) -> R): R = block(String(chars))
+
+    fun wipe() = chars.fill('\u0000')
+
+    override fun toString(): String = "Secret(***)"
+
+    companion object {
+        fun of(value: String): Secret = Secret(value.toCharArray())
+    }
+}
