@@ -51,9 +51,9 @@ class ActivityRepository @Inject constructor(
                 severity = severity,
                 title = title,
                 detail = detail,
-                relatedProjectId = projectId,
-                relatedServerId = serverId,
-                relatedTaskId = taskId,
+                projectId = projectId,
+                serverId = serverId,
+                taskId = taskId,
             ),
         )
     }

@@ -1,5 +1,5 @@
 /*
- * Declares queries on the `connectors` table: a live list sorted by name, a lookup, an upsert and
+ * Declares queries on the `connector` table: a live list sorted by name, a lookup, an upsert and
  * a delete keyed by `id`, and an in-place status update.
  */
 package digital.vmstudio.code.core.database.dao
@@ -12,32 +12,32 @@ import digital.vmstudio.code.core.database.entity.ConnectorStatus
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Data source access for the `connectors` table.
+ * Data source access for the `connector` table.
  */
 @Dao
 interface ConnectorDao {
 
-    @Query("SELECT * FROM connectors ORDER BY name ASC")
+    @Query("SELECT * FROM connector ORDER BY displayName ASC")
     fun observeAll(): Flow<List<ConnectorEntity>>
 
     /**
      * Returns null when no row has that `id`.
      */
-    @Query("SELECT * FROM connectors WHERE id = :id")
+    @Query("SELECT * FROM connector WHERE id = :id")
     suspend fun getById(id: String): ConnectorEntity?
 
     @Upsert
     suspend fun upsert(connector: ConnectorEntity)
 
-    @Query("DELETE FROM connectors WHERE id = :id")
+    @Query("DELETE FROM connector WHERE id = :id")
     suspend fun deleteById(id: String)
 
     /**
-     * The `error` argument is written to the `statusMessage` column, and passing null clears it.
+     * The `error` argument is written to the `lastErrorText` column, and passing null clears it.
      * If `id` matches no row, nothing changes.
      */
     @Query(
-        "UPDATE connectors SET status = :status, statusMessage = :error WHERE id = :id",
+        "UPDATE connector SET status = :status, lastErrorText = :error WHERE id = :id",
     )
     suspend fun updateStatus(
         id: String,
