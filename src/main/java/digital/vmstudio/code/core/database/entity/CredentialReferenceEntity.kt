@@ -4,8 +4,12 @@
  */
 package digital.vmstudio.code.core.database.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "credential_reference")
 data class CredentialReferenceEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val type: String,
     val label: String,
     val createdAtMillis: Long,

@@ -4,8 +4,28 @@
  */
 package digital.vmstudio.code.core.database.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "file_cache",
+    foreignKeys = [
+        ForeignKey(
+            entity = ProjectEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["projectId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [
+        Index(value = ["projectId", "remotePath"], unique = true),
+        Index("lastAccessedAtMillis"),
+    ],
+)
 data class FileCacheEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val projectId: String,
     val remotePath: String,
     val localPath: String,

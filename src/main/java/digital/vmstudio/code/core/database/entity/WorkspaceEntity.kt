@@ -4,8 +4,25 @@
  */
 package digital.vmstudio.code.core.database.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "workspace",
+    foreignKeys = [
+        ForeignKey(
+            entity = ProjectEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["projectId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index(value = ["projectId"], unique = true)],
+)
 data class WorkspaceEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val projectId: String,
     /** JSON-encoded list of open tabs. */
     val openTabsJson: String = "[]",
