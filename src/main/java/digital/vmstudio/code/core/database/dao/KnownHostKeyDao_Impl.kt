@@ -1,0 +1,22 @@
+/*
+ * Carries out KnownHostKeyDao against a RoomDatabase in the form Room 2.7 generates; the interface
+ * declares no queries yet, so it only keeps the database.
+ */
+package digital.vmstudio.code.core.database.dao
+
+import androidx.room.RoomDatabase
+import kotlin.reflect.KClass
+
+public class KnownHostKeyDao_Impl(
+  __db: RoomDatabase,
+) : KnownHostKeyDao {
+  private val __db: RoomDatabase
+
+  init {
+    this.__db = __db
+  }
+
+  public companion object {
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}
