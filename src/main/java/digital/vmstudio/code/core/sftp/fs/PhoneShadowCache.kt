@@ -1,10 +1,10 @@
 /*
  * Keeps an in-memory, app-wide cache of remote file text keyed by server id and path, so repeated
  * reads can skip the network. get serves an entry only while its age fits a freshness window, and
- * getIfMatch first accepts an entry whose stored mtime and size equal the caller's, then falls
- * back to get. put evicts the oldest entries when the count or total size limit would be exceeded,
- * and the invalidate methods drop one path or a whole directory subtree. Hit and miss counters are
- * reported by stats.
+ * getIfMatch first accepts an entry whose stored mtime and size equal the caller's; an entry stored
+ * without an mtime falls back to get, and one whose mtime no longer matches is a miss. put evicts
+ * the oldest entries when the count or total size limit would be exceeded, and the invalidate
+ * methods drop one path or a whole directory subtree. Hit and miss counters are reported by stats.
  */
 package digital.vmstudio.code.core.sftp.fs
 
@@ -63,13 +63,13 @@ class PhoneShadowCache @Inject constructor() {
     ): String? {
         val entry = cache[key(serverId, path)]
         // Entries stored with the default mtime of 0 never match here, so they are served only by
-        // the time window in get.
+        // the time window in get. An entry with an mtime that no longer matches is stale.
         if (entry != null && entry.remoteMtimeSeconds > 0 && entry.remoteMtimeSeconds == remoteMtimeSeconds && entry.sizeBytes == sizeBytes) {
             val hitCount = hits.incrementAndGet()
             VmLog.d(LogCategory.SFTP, TAG, "Phone Shadow Cache HIT via mtime (#$hitCount): $path")
             return entry.content
         }
-        return get(serverId, path)
+        return if (entry == null || entry.remoteMtimeSeconds == 0L) get(serverId, path) else null
     }
 
     fun put(serverId: String, path: String, content: String, remoteMtimeSeconds: Long = 0L) {
@@ -154,3 +154,11 @@ class PhoneShadowCache @Inject constructor() {
         private const val DEFAULT_FRESHNESS_MILLIS = 90 * 1000L // 90 Seconds default TTL!
     }
 }
+
+/** One cached text, when it was stored, and the remote mtime and size it was read at. */
+private data class ShadowCacheEntry(
+    val content: String,
+    val timestamp: Long,
+    val remoteMtimeSeconds: Long,
+    val sizeBytes: Long,
+)
