@@ -1,5 +1,6 @@
 /*
- * Runs a block and turns any exception but cancellation into a VmResult.Failure.
+ * Runs a block and turns any exception but cancellation into a VmResult.Failure; maps a success's
+ * value and passes a failure on.
  */
 package digital.vmstudio.code.core.common.result
 
@@ -19,3 +20,8 @@ inline fun <T> vmCatching(block: () -> T): VmResult<T> =
             ),
         )
     }
+
+inline fun <T, R> VmResult<T>.map(transform: (T) -> R): VmResult<R> = when (this) {
+    is VmResult.Success -> VmResult.Success(transform(value))
+    is VmResult.Failure -> this
+}

@@ -17,6 +17,12 @@ interface AgentTaskDao {
     @Query("SELECT * FROM agent_task WHERE projectId = :projectId ORDER BY createdAtMillis DESC")
     fun observeForProject(projectId: String): Flow<List<AgentTaskEntity>>
 
+    @Query("SELECT * FROM agent_task ORDER BY updatedAtMillis DESC")
+    fun observeAll(): Flow<List<AgentTaskEntity>>
+
+    @Query("SELECT * FROM agent_task WHERE id = :id")
+    suspend fun getById(id: String): AgentTaskEntity?
+
     @Upsert
     suspend fun upsert(task: AgentTaskEntity)
 

@@ -102,73 +102,99 @@ public class AgentTaskDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, projectId)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfProjectId: Int = getColumnIndexOrThrow(_stmt, "projectId")
-        val _columnIndexOfConversationId: Int = getColumnIndexOrThrow(_stmt, "conversationId")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfDescription: Int = getColumnIndexOrThrow(_stmt, "description")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
-        val _columnIndexOfChangedFilesJson: Int = getColumnIndexOrThrow(_stmt, "changedFilesJson")
-        val _columnIndexOfIterationCount: Int = getColumnIndexOrThrow(_stmt, "iterationCount")
-        val _columnIndexOfCommandCount: Int = getColumnIndexOrThrow(_stmt, "commandCount")
-        val _columnIndexOfPromptTokens: Int = getColumnIndexOrThrow(_stmt, "promptTokens")
-        val _columnIndexOfCompletionTokens: Int = getColumnIndexOrThrow(_stmt, "completionTokens")
-        val _columnIndexOfErrorText: Int = getColumnIndexOrThrow(_stmt, "errorText")
-        val _columnIndexOfCreatedAtMillis: Int = getColumnIndexOrThrow(_stmt, "createdAtMillis")
-        val _columnIndexOfUpdatedAtMillis: Int = getColumnIndexOrThrow(_stmt, "updatedAtMillis")
-        val _columnIndexOfCompletedAtMillis: Int = getColumnIndexOrThrow(_stmt, "completedAtMillis")
-        val _result: MutableList<AgentTaskEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: AgentTaskEntity
-          val _tmpId: String
-          _tmpId = _stmt.getText(_columnIndexOfId)
-          val _tmpProjectId: String
-          _tmpProjectId = _stmt.getText(_columnIndexOfProjectId)
-          val _tmpConversationId: String?
-          if (_stmt.isNull(_columnIndexOfConversationId)) {
-            _tmpConversationId = null
-          } else {
-            _tmpConversationId = _stmt.getText(_columnIndexOfConversationId)
-          }
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpDescription: String
-          _tmpDescription = _stmt.getText(_columnIndexOfDescription)
-          val _tmpStatus: AgentTaskStatus
-          _tmpStatus = __AgentTaskStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
-          val _tmpPriority: TaskPriority
-          _tmpPriority = __TaskPriority_stringToEnum(_stmt.getText(_columnIndexOfPriority))
-          val _tmpChangedFilesJson: String
-          _tmpChangedFilesJson = _stmt.getText(_columnIndexOfChangedFilesJson)
-          val _tmpIterationCount: Int
-          _tmpIterationCount = _stmt.getLong(_columnIndexOfIterationCount).toInt()
-          val _tmpCommandCount: Int
-          _tmpCommandCount = _stmt.getLong(_columnIndexOfCommandCount).toInt()
-          val _tmpPromptTokens: Long
-          _tmpPromptTokens = _stmt.getLong(_columnIndexOfPromptTokens)
-          val _tmpCompletionTokens: Long
-          _tmpCompletionTokens = _stmt.getLong(_columnIndexOfCompletionTokens)
-          val _tmpErrorText: String?
-          if (_stmt.isNull(_columnIndexOfErrorText)) {
-            _tmpErrorText = null
-          } else {
-            _tmpErrorText = _stmt.getText(_columnIndexOfErrorText)
-          }
-          val _tmpCreatedAtMillis: Long
-          _tmpCreatedAtMillis = _stmt.getLong(_columnIndexOfCreatedAtMillis)
-          val _tmpUpdatedAtMillis: Long
-          _tmpUpdatedAtMillis = _stmt.getLong(_columnIndexOfUpdatedAtMillis)
-          val _tmpCompletedAtMillis: Long
-          _tmpCompletedAtMillis = _stmt.getLong(_columnIndexOfCompletedAtMillis)
-          _item = AgentTaskEntity(_tmpId,_tmpProjectId,_tmpConversationId,_tmpTitle,_tmpDescription,_tmpStatus,_tmpPriority,_tmpChangedFilesJson,_tmpIterationCount,_tmpCommandCount,_tmpPromptTokens,_tmpCompletionTokens,_tmpErrorText,_tmpCreatedAtMillis,_tmpUpdatedAtMillis,_tmpCompletedAtMillis)
-          _result.add(_item)
-        }
-        _result
+        __readAgentTasks(_stmt)
       } finally {
         _stmt.close()
       }
     }
+  }
+
+  public override fun observeAll(): Flow<List<AgentTaskEntity>> {
+    val _sql: String = "SELECT * FROM agent_task ORDER BY updatedAtMillis DESC"
+    return createFlow(__db, false, arrayOf("agent_task")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        __readAgentTasks(_stmt)
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getById(id: String): AgentTaskEntity? = performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM agent_task WHERE id = ?")
+    try {
+      _stmt.bindText(1, id)
+      __readAgentTasks(_stmt).firstOrNull()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  private fun __readAgentTasks(_stmt: SQLiteStatement): List<AgentTaskEntity> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfProjectId: Int = getColumnIndexOrThrow(_stmt, "projectId")
+    val _columnIndexOfConversationId: Int = getColumnIndexOrThrow(_stmt, "conversationId")
+    val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+    val _columnIndexOfDescription: Int = getColumnIndexOrThrow(_stmt, "description")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfPriority: Int = getColumnIndexOrThrow(_stmt, "priority")
+    val _columnIndexOfChangedFilesJson: Int = getColumnIndexOrThrow(_stmt, "changedFilesJson")
+    val _columnIndexOfIterationCount: Int = getColumnIndexOrThrow(_stmt, "iterationCount")
+    val _columnIndexOfCommandCount: Int = getColumnIndexOrThrow(_stmt, "commandCount")
+    val _columnIndexOfPromptTokens: Int = getColumnIndexOrThrow(_stmt, "promptTokens")
+    val _columnIndexOfCompletionTokens: Int = getColumnIndexOrThrow(_stmt, "completionTokens")
+    val _columnIndexOfErrorText: Int = getColumnIndexOrThrow(_stmt, "errorText")
+    val _columnIndexOfCreatedAtMillis: Int = getColumnIndexOrThrow(_stmt, "createdAtMillis")
+    val _columnIndexOfUpdatedAtMillis: Int = getColumnIndexOrThrow(_stmt, "updatedAtMillis")
+    val _columnIndexOfCompletedAtMillis: Int = getColumnIndexOrThrow(_stmt, "completedAtMillis")
+    val _result: MutableList<AgentTaskEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: AgentTaskEntity
+      val _tmpId: String
+      _tmpId = _stmt.getText(_columnIndexOfId)
+      val _tmpProjectId: String
+      _tmpProjectId = _stmt.getText(_columnIndexOfProjectId)
+      val _tmpConversationId: String?
+      if (_stmt.isNull(_columnIndexOfConversationId)) {
+        _tmpConversationId = null
+      } else {
+        _tmpConversationId = _stmt.getText(_columnIndexOfConversationId)
+      }
+      val _tmpTitle: String
+      _tmpTitle = _stmt.getText(_columnIndexOfTitle)
+      val _tmpDescription: String
+      _tmpDescription = _stmt.getText(_columnIndexOfDescription)
+      val _tmpStatus: AgentTaskStatus
+      _tmpStatus = __AgentTaskStatus_stringToEnum(_stmt.getText(_columnIndexOfStatus))
+      val _tmpPriority: TaskPriority
+      _tmpPriority = __TaskPriority_stringToEnum(_stmt.getText(_columnIndexOfPriority))
+      val _tmpChangedFilesJson: String
+      _tmpChangedFilesJson = _stmt.getText(_columnIndexOfChangedFilesJson)
+      val _tmpIterationCount: Int
+      _tmpIterationCount = _stmt.getLong(_columnIndexOfIterationCount).toInt()
+      val _tmpCommandCount: Int
+      _tmpCommandCount = _stmt.getLong(_columnIndexOfCommandCount).toInt()
+      val _tmpPromptTokens: Long
+      _tmpPromptTokens = _stmt.getLong(_columnIndexOfPromptTokens)
+      val _tmpCompletionTokens: Long
+      _tmpCompletionTokens = _stmt.getLong(_columnIndexOfCompletionTokens)
+      val _tmpErrorText: String?
+      if (_stmt.isNull(_columnIndexOfErrorText)) {
+        _tmpErrorText = null
+      } else {
+        _tmpErrorText = _stmt.getText(_columnIndexOfErrorText)
+      }
+      val _tmpCreatedAtMillis: Long
+      _tmpCreatedAtMillis = _stmt.getLong(_columnIndexOfCreatedAtMillis)
+      val _tmpUpdatedAtMillis: Long
+      _tmpUpdatedAtMillis = _stmt.getLong(_columnIndexOfUpdatedAtMillis)
+      val _tmpCompletedAtMillis: Long
+      _tmpCompletedAtMillis = _stmt.getLong(_columnIndexOfCompletedAtMillis)
+      _item = AgentTaskEntity(_tmpId,_tmpProjectId,_tmpConversationId,_tmpTitle,_tmpDescription,_tmpStatus,_tmpPriority,_tmpChangedFilesJson,_tmpIterationCount,_tmpCommandCount,_tmpPromptTokens,_tmpCompletionTokens,_tmpErrorText,_tmpCreatedAtMillis,_tmpUpdatedAtMillis,_tmpCompletedAtMillis)
+      _result.add(_item)
+    }
+    return _result
   }
 
   public override suspend fun upsert(task: AgentTaskEntity): Unit = performSuspending(__db, false, true) { _connection ->
@@ -225,6 +251,8 @@ public class AgentTaskDao_Impl(
     AgentTaskStatus.DONE -> "DONE"
     AgentTaskStatus.COMPLETED -> "COMPLETED"
     AgentTaskStatus.INTERRUPTED -> "INTERRUPTED"
+    AgentTaskStatus.FAILED -> "FAILED"
+    AgentTaskStatus.CANCELLED -> "CANCELLED"
   }
 
   private fun __TaskPriority_enumToString(_value: TaskPriority): String = when (_value) {
@@ -239,6 +267,8 @@ public class AgentTaskDao_Impl(
     "DONE" -> AgentTaskStatus.DONE
     "COMPLETED" -> AgentTaskStatus.COMPLETED
     "INTERRUPTED" -> AgentTaskStatus.INTERRUPTED
+    "FAILED" -> AgentTaskStatus.FAILED
+    "CANCELLED" -> AgentTaskStatus.CANCELLED
     else -> throw IllegalArgumentException("Can't convert value to enum, unknown value: " + _value)
   }
 

@@ -20,4 +20,7 @@ interface ConversationDao {
 
     @Upsert
     suspend fun upsert(conversation: ConversationEntity)
+
+    @Query("DELETE FROM conversation WHERE id = :id")
+    suspend fun deleteById(id: String)
 }

@@ -261,6 +261,16 @@ public class ConversationDao_Impl(
     __upsertAdapterOfConversationEntity.upsert(_connection, conversation)
   }
 
+  public override suspend fun deleteById(id: String): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("DELETE FROM conversation WHERE id = ?")
+    try {
+      _stmt.bindText(1, id)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

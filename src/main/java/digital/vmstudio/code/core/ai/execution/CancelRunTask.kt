@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Cancels the run's task if one has been recorded; yields null otherwise.
 internal fun AgentExecutionCoordinator.cancelRunTask(
-    taskIdRef: AtomicReference<String>,
+    taskIdRef: AtomicReference<String?>,
 ): suspend CoroutineScope.() -> VmResult<Unit>? =
     {
         taskIdRef.get()?.let { taskId: String ->

@@ -9,7 +9,7 @@ import digital.vmstudio.code.core.database.entity.ConversationEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveConversationsFlow(
+internal class ObserveConversationsFlow(
     private val upstream: Flow<List<ConversationEntity>>,
     private val repository: DefaultAgentConversationRepository,
 ) : Flow<List<AgentConversation>> {

@@ -32,7 +32,7 @@ internal suspend fun Flow<SseEvent>.collectOpenAiStream(
         // Error frames inside the stream are kept as the turn's gateway error.
         if (chunk.hasError) {
             (runCatching { provider.json.parseToJsonElement(event.data) }.getOrNull() as? JsonObject)
-                ?.gatewayErrorOf()
+                ?.let(::gatewayErrorOf)
                 ?.let { streamError.element = it }
         }
         chunk.reasoningDelta?.let { reasoning.append(it) }

@@ -19,6 +19,7 @@ import digital.vmstudio.code.core.ai.repository.AgentTaskRepository
 import digital.vmstudio.code.core.common.log.LogCategory
 import digital.vmstudio.code.core.common.log.VmLog
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Inject
@@ -31,7 +32,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -58,9 +59,9 @@ import kotlinx.coroutines.flow.onCompletion
 @Singleton
 class AgentExecutionCoordinator @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val conversations: AgentConversationRepository,
-    private val tasks: AgentTaskRepository,
-    private val wakeLockManager: AgentWakeLockManager,
+    internal val conversations: AgentConversationRepository,
+    internal val tasks: AgentTaskRepository,
+    internal val wakeLockManager: AgentWakeLockManager,
 ) {
     /**
      * Scope that survives any UI / ViewModel death. Subscribers attach a
@@ -73,12 +74,12 @@ class AgentExecutionCoordinator @Inject constructor(
      * Writes happen only while the activeRuns monitor is held; isRunning, observeEvents and attach
      * read it without that lock, which the concurrent map allows.
      */
-    private val activeRuns = ConcurrentHashMap<String, ActiveRun>()
+    internal val activeRuns = ConcurrentHashMap<String, ActiveRun>()
     /**
      * A plain HashMap, touched only inside synchronized(activeRuns); a conversation key is removed
      * as soon as its deque empties, so every entry holds at least one prompt.
      */
-    private val queuedByConversation = HashMap<String, ArrayDeque<QueuedExecution>>()
+    internal val queuedByConversation = HashMap<String, ArrayDeque<QueuedExecution>>()
 
     /**
      * Rebuilt from activeRuns.keys by updateStateLocked after every change to the map.
@@ -146,14 +147,9 @@ class AgentExecutionCoordinator @Inject constructor(
             return AttachedRun(
                 runId = active.runId,
                 snapshot = active.snapshot(),
-                events = channel.receiveAsFlow().onCompletion {
-                    // Runs when the collector finishes or is cancelled, so an abandoned
-                    // subscription stops receiving copies of later events.
-                    synchronized(active) {
-                        active.subscribers -= channel
-                    }
-                    channel.close()
-                },
+                // The completion handler runs when the collector finishes or is cancelled, so an
+                // abandoned subscription stops receiving copies of later events.
+                events = channel.receiveAsFlow().onCompletion(attachToRunCompletion(active, channel)),
             )
         }
     }
@@ -177,7 +173,7 @@ class AgentExecutionCoordinator @Inject constructor(
         // Holds the activeRuns lock as launchRunLocked requires, pre-binds taskId, and ignores the
         // queue, so an existing run for the conversation is replaced rather than waited for.
         val active = synchronized(activeRuns) {
-            launchRunLocked(conversationId, AtomicReference(taskId), prompt) { handle -> runner(handle.emitEvent) }
+            launchRunLocked(conversationId, AtomicReference(taskId), prompt) { handle -> submitRunRun(handle, runner) }
         }
         return active.events.asSharedFlow()
     }
@@ -258,7 +254,7 @@ class AgentExecutionCoordinator @Inject constructor(
      * Callers must hold the activeRuns monitor; this method reads and writes activeRuns and the
      * state flows without taking it.
      */
-    private fun launchRunLocked(
+    internal fun launchRunLocked(
         conversationId: String,
         taskIdRef: AtomicReference<String?>,
         prompt: String,
@@ -334,68 +330,7 @@ class AgentExecutionCoordinator @Inject constructor(
         // LAZY delays the body until job.start() below, after the ActiveRun is registered and the
         // wake lock taken.
         val job = scope.launch(start = kotlinx.coroutines.CoroutineStart.LAZY) {
-            try {
-                runner(handle)
-                VmLog.d(
-                    LogCategory.AI,
-                    TAG,
-                    "Completed execution in conversation $conversationId",
-                )
-            } catch (t: CancellationException) {
-                // Rethrowing keeps a cancelled job cancelled; the finally block still runs for
-                // stopped and replaced runs.
-                throw t
-            } catch (t: Throwable) {
-                VmLog.w(
-                    LogCategory.AI,
-                    TAG,
-                    "Execution crashed in conversation $conversationId: ${t.message}",
-                )
-                // A crash marks the bound task failed, using the exception message or a fixed text
-                // when it has none.
-                taskIdRef.get()?.let { taskId ->
-                    tasks.fail(taskId, t.message ?: "The run ended with an error")
-                }
-            } finally {
-                // Closing the channels ends the events flows of every AttachedRun, so collectors
-                // finish along with the run.
-                val finishedRun = activeRef.get()!!
-                synchronized(finishedRun) {
-                    finishedRun.finished = true
-                    val channels = finishedRun.subscribers.toList()
-                    finishedRun.subscribers.clear()
-                    channels.forEach { it.close() }
-                }
-                // Each launch calls acquire once and each finished job calls release once.
-                wakeLockManager.release()
-                synchronized(activeRuns) {
-                    // A replaced or stopped run no longer owns the conversation slot.
-                    if (activeRuns[conversationId] === finishedRun) {
-                        activeRuns.remove(conversationId)
-                        val queue = queuedByConversation[conversationId]
-                        // Takes the oldest queued prompt, if any, and removes the deque once it is
-                        // empty.
-                        val next = queue?.removeFirstOrNull()
-                        if (queue != null && queue.isEmpty()) queuedByConversation.remove(conversationId)
-                        if (next != null) {
-                            updateQueueStateLocked()
-                            // Starts the next prompt from inside the finishing coroutine while
-                            // holding the activeRuns lock; the return value is not needed here.
-                            launchRunLocked(
-                                conversationId = conversationId,
-                                taskIdRef = AtomicReference<String?>(null),
-                                prompt = next.item.prompt,
-                                runner = next.runner,
-                            )
-                        } else {
-                            updateStateLocked()
-                            // The service stop is requested only when no conversation has a run
-                            // left.
-                            if (activeRuns.isEmpty()) notifyServiceStop()
-                        }
-                    }
-                }
-            }
+            launchRunJob(runner, handle, conversationId, taskIdRef, Ref.ObjectRef<ActiveRun>().apply { element = activeRef.get()!! }, lastEvent, events)
         }
 
         // Every run gets a new runId, a new event flow and empty buffers, so nothing carries over
@@ -481,12 +416,12 @@ class AgentExecutionCoordinator @Inject constructor(
      * Only called under the activeRuns lock; both flows get new immutable copies, so collectors
      * never see the live map.
      */
-    private fun updateStateLocked() {
+    internal fun updateStateLocked() {
         _runningConversations.value = activeRuns.keys.toSet()
         _activeRunIds.value = activeRuns.mapValues { it.value.runId }
     }
 
-    private fun updateQueueStateLocked() {
+    internal fun updateQueueStateLocked() {
         _queuedRuns.value = queuedByConversation.mapValues { (_, queue) -> queue.map { it.item } }
     }
 
@@ -526,7 +461,7 @@ class AgentExecutionCoordinator @Inject constructor(
         }
     }
 
-    private fun notifyServiceStop() {
+    internal fun notifyServiceStop() {
         runCatching {
             val intent = Intent(ACTION_STOP_EXECUTION)
                 .setPackage(context.packageName)
@@ -644,7 +579,7 @@ class AgentExecutionCoordinator @Inject constructor(
      * Pairs the visible queue entry with the runner that will be launched when it reaches the
      * front of the queue or is started by steerNow.
      */
-    private data class QueuedExecution(
+    internal data class QueuedExecution(
         val item: QueuedPromptItem,
         val runner: suspend (ExecutionHandle) -> Unit,
     )

@@ -4,7 +4,7 @@
  */
 package digital.vmstudio.code.core.ai.repository
 
-private class TranscriptTimestampComparator : Comparator<StoredEntry> {
+internal class TranscriptTimestampComparator : Comparator<StoredEntry> {
     override fun compare(a: StoredEntry, b: StoredEntry): Int {
         return compareValues(a.timestampMillis, b.timestampMillis)
     }

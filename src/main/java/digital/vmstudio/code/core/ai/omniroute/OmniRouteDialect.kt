@@ -1,12 +1,15 @@
 /*
- * Picks tool-capable model aliases and signs OkHttp requests with the key headers each gateway
- * dialect expects.
+ * Names the gateway dialects, picks tool-capable model aliases and signs OkHttp requests with the
+ * key headers each gateway dialect expects.
  */
 package digital.vmstudio.code.core.ai.omniroute
 
 import digital.vmstudio.code.core.security.model.Secret
 
 import okhttp3.Request
+
+/** The wire shape a gateway speaks. */
+enum class OmniRouteDialect { OPENAI_CHAT, ANTHROPIC_MESSAGES, UNKNOWN }
 
 private const val ANTHROPIC_VERSION = "2023-06-01"
 

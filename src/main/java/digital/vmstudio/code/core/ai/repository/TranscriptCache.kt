@@ -8,7 +8,7 @@ package digital.vmstudio.code.core.ai.repository
  * Bounded access-order LRU holding at most 16 entries, each mapping a String
  * key to a pair of a Long and a [StoredEntry] list.
  */
-private class TranscriptCache :
+internal class TranscriptCache :
     LinkedHashMap<String, Pair<Long, List<StoredEntry>>>(16, 0.75f, true) {
     override fun removeEldestEntry(
         eldest: MutableMap.MutableEntry<String, Pair<Long, List<StoredEntry>>>,

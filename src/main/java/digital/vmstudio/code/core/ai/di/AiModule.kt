@@ -6,6 +6,8 @@ package digital.vmstudio.code.core.ai.di
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import digital.vmstudio.code.core.ai.omniroute.agent.DefaultFileEditApprovalGate
 import digital.vmstudio.code.core.ai.omniroute.agent.DefaultToolApprovalGate
 import digital.vmstudio.code.core.ai.omniroute.agent.FileEditApprovalGate
@@ -19,6 +21,7 @@ import digital.vmstudio.code.core.ai.repository.DefaultAgentTaskRepository
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class AiModule {
 
     /**

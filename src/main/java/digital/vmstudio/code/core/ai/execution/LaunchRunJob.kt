@@ -39,11 +39,7 @@ internal suspend fun AgentExecutionCoordinator.launchRunJob(
     } catch (cancellation: CancellationException) {
         // `NonCancellable` lets the repository call run to completion even though this coroutine
         // is already cancelled.
-        withContext(NonCancellable) {
-            taskIdRef.get()?.let { taskId ->
-                queuedPromptRepository.cancelInterruptedRun(taskId, queuedPromptRepository.interruptedMessage)
-            }
-        }
+        withContext(NonCancellable, cancelRunTask(taskIdRef))
         // Rethrowing keeps the coroutine's cancelled status; the `Throwable` clause below never
         // sees this exception, because only the first matching catch runs.
         throw cancellation
@@ -59,8 +55,8 @@ internal suspend fun AgentExecutionCoordinator.launchRunJob(
         val event =
             AgentEvent.Failed(
                 VmError.Ai(
-                    message = "The run failed",
-                    detail = failure.message,
+                    summary = "The run failed",
+                    reason = failure.message,
                     cause = failure,
                 ),
             )

@@ -29,8 +29,8 @@ public suspend fun DefaultAgentConversationRepository.create(
     workingDirectory: String,
     modelId: String,
 ): VmResult<String> {
-    // One clock read feeds both timestamps, so a new row's updated and last-activity times are
-    // always equal.
+    // One clock read feeds both timestamps, so a new row's created and updated times are always
+    // equal.
     val nowEpochMillis = System.currentTimeMillis()
     // Whitespace-only ids such as "  " also count as blank and get a fresh UUID.
     val resolvedId = id?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
@@ -38,14 +38,18 @@ public suspend fun DefaultAgentConversationRepository.create(
         conversationDao.upsert(
             ConversationEntity(
                 id = resolvedId,
-                remoteSessionId = null,
+                projectId = null,
                 title = title,
                 providerId = providerId,
+                providerSessionId = null,
                 serverId = serverId,
                 workingDirectory = workingDirectory,
-                model = modelId,
-                updatedAtEpochMillis = nowEpochMillis,
-                lastActivityEpochMillis = nowEpochMillis,
+                modelId = modelId,
+                createdAtMillis = nowEpochMillis,
+                updatedAtMillis = nowEpochMillis,
+                promptTokens = 0,
+                completionTokens = 0,
+                isArchived = false,
             ),
         )
         VmResult.Success(resolvedId)
