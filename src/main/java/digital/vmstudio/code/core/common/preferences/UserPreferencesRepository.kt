@@ -87,6 +87,10 @@ class UserPreferencesRepository @Inject constructor(
         it[Keys.aiModelsSyncedAtMillis] = System.currentTimeMillis()
     }
 
+    suspend fun setAiToolsEnabled(enabled: Boolean) = edit { it[Keys.aiToolsEnabled] = enabled }
+
+    suspend fun setAgentAutonomyLevel(level: AgentAutonomyLevel) = edit { it[Keys.agentAutonomyLevel] = level.name }
+
     suspend fun setLastChatModel(model: String) = edit { it[Keys.lastChatModel] = model }
 
     suspend fun setAutoConnectServerId(serverId: String?) = edit { it.putOrRemove(Keys.autoConnectServerId, serverId) }
@@ -164,6 +168,8 @@ class UserPreferencesRepository @Inject constructor(
                 ?: defaults.aiAvailableModelIds,
             aiFreeModelIds = this[Keys.aiFreeModelIds] ?: defaults.aiFreeModelIds,
             aiModelsSyncedAtMillis = this[Keys.aiModelsSyncedAtMillis] ?: defaults.aiModelsSyncedAtMillis,
+            aiToolsEnabled = this[Keys.aiToolsEnabled] ?: defaults.aiToolsEnabled,
+            agentAutonomyLevel = this[Keys.agentAutonomyLevel]?.let { AgentAutonomyLevel.valueOf(it) } ?: defaults.agentAutonomyLevel,
             lastChatModel = this[Keys.lastChatModel],
             autoConnectServerId = this[Keys.autoConnectServerId],
             chatColors = readMap(Keys.chatColors),
@@ -204,6 +210,8 @@ class UserPreferencesRepository @Inject constructor(
         val aiAvailableModelIds = stringPreferencesKey("ai_available_model_ids")
         val aiFreeModelIds = stringSetPreferencesKey("ai_free_model_ids")
         val aiModelsSyncedAtMillis = longPreferencesKey("ai_models_synced_at")
+        val aiToolsEnabled = booleanPreferencesKey("ai_tools_enabled")
+        val agentAutonomyLevel = stringPreferencesKey("agent_autonomy_level")
         val lastChatModel = stringPreferencesKey("last_chat_model")
         val autoConnectServerId = stringPreferencesKey("auto_connect_server_id")
         val chatColors = stringPreferencesKey("chat_colors")
