@@ -1,7 +1,7 @@
 /*
  * Masks secrets in free text before it is logged, exported or shown: bearer and basic
- * credentials, key=value pairs whose key names a secret, well-known token shapes, URL userinfo and
- * private key blocks.
+ * credentials, key=value pairs whose key names a secret, well-known token shapes, URL userinfo,
+ * private key blocks and every value registered as a secret.
  */
 package digital.vmstudio.code.core.common.log
 
@@ -20,7 +20,14 @@ object SecretRedactor {
     )
     private val urlUserInfo = Regex("(?i)([a-z][a-z0-9+.-]*://[^/\\s:@]+:)[^/\\s@]+@")
 
-    fun redact(text: String): String = text
+    private val registered = java.util.concurrent.CopyOnWriteArraySet<String>()
+
+    /** Masks [value] wherever it appears in text redacted from now on. */
+    fun register(value: String) {
+        if (value.isNotBlank()) registered += value
+    }
+
+    fun redact(text: String): String = registered.fold(text) { masked, value -> masked.replace(value, MASK) }
         .replace(privateKeyBlock, MASK)
         .replace(authorization) { "${it.groupValues[1]} $MASK" }
         .replace(keyValue) { "${it.groupValues[1]}$MASK" }

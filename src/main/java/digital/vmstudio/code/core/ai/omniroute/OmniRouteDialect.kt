@@ -1,6 +1,6 @@
 /*
- * Picks tool-capable model aliases and signs OkHttp requests with the key headers each gateway
- * dialect expects.
+ * The API dialects a gateway may speak; picks tool-capable model aliases and signs OkHttp requests
+ * with the key headers each dialect expects.
  */
 package digital.vmstudio.code.core.ai.omniroute
 
@@ -9,6 +9,9 @@ import digital.vmstudio.code.core.security.model.Secret
 import okhttp3.Request
 
 private const val ANTHROPIC_VERSION = "2023-06-01"
+
+/** The request and stream shape of a gateway: OpenAI chat completions, Anthropic messages, or not known. */
+enum class OmniRouteDialect { OPENAI_CHAT, ANTHROPIC_MESSAGES, UNKNOWN }
 
 /**
  * Maps the best-free and best-reasoning routing aliases to a tool-capable coding-tier alias when

@@ -109,7 +109,7 @@ class McpManager @Inject constructor(
                     when (
                         val stored = credentialStore.put(
                             type = SecretType.GENERIC,
-                            provider = "MCP: ${config.name}",
+                            label = "MCP: ${config.name}",
                             secret = secret,
                         )
                     ) {
@@ -308,9 +308,8 @@ class McpManager @Inject constructor(
         if (enabled.isEmpty()) {
             return VmResult.Failure(
                 VmError.Validation(
-                    title = "No active MCP servers",
-                    message = "No Model Context Protocol servers are configured or enabled in Settings > Connectors > MCP.",
-                    recovery = "Configure an MCP server or enable an existing one under Settings > Connectors.",
+                    summary = "No active MCP servers",
+                    reason = "No Model Context Protocol servers are configured or enabled in Settings > Connectors > MCP. Configure an MCP server or enable an existing one under Settings > Connectors.",
                 ),
             )
         }
@@ -329,9 +328,8 @@ class McpManager @Inject constructor(
             }
                 ?: return VmResult.Failure(
                     VmError.NotFound(
-                        title = "MCP server not found",
-                        message = "Could not find an active MCP server matching \"$serverNameOrId\". Available servers: ${enabled.joinToString { it.name }}",
-                        recovery = "Check your configured MCP servers in Settings > Connectors.",
+                        summary = "MCP server not found",
+                        reason = "Could not find an active MCP server matching \"$serverNameOrId\". Available servers: ${enabled.joinToString { it.name }}. Check your configured MCP servers in Settings > Connectors.",
                     ),
                 )
         } else {
@@ -347,9 +345,8 @@ class McpManager @Inject constructor(
                 }
                     ?: return VmResult.Failure(
                         VmError.NotFound(
-                            title = "MCP tool not found",
-                            message = "No active server advertises a tool named '$toolName'.",
-                            recovery = "Check the tool name and run a fresh MCP connection test.",
+                            summary = "MCP tool not found",
+                            reason = "No active server advertises a tool named '$toolName'. Check the tool name and run a fresh MCP connection test.",
                         ),
                     )
             }
@@ -368,9 +365,8 @@ class McpManager @Inject constructor(
         if (enabled.isEmpty()) {
             return VmResult.Failure(
                 VmError.Validation(
-                    title = "No active MCP servers",
-                    message = "No Model Context Protocol servers are configured or enabled.",
-                    recovery = "Configure an MCP server in Settings > Connectors.",
+                    summary = "No active MCP servers",
+                    reason = "No Model Context Protocol servers are configured or enabled. Configure an MCP server in Settings > Connectors.",
                 ),
             )
         }
@@ -380,9 +376,8 @@ class McpManager @Inject constructor(
             enabled.find { it.id == serverNameOrId || it.name.equals(serverNameOrId, ignoreCase = true) }
                 ?: return VmResult.Failure(
                     VmError.NotFound(
-                        title = "MCP server not found",
-                        message = "No active server matches '$serverNameOrId'.",
-                        recovery = "Check the server name in Settings > Connectors > MCP.",
+                        summary = "MCP server not found",
+                        reason = "No active server matches '$serverNameOrId'. Check the server name in Settings > Connectors > MCP.",
                     ),
                 )
         } else if (enabled.size == 1) {
@@ -400,9 +395,8 @@ class McpManager @Inject constructor(
             }
                 ?: return VmResult.Failure(
                     VmError.NotFound(
-                        title = "MCP resource not found",
-                        message = "No active server advertises resource '$uri'.",
-                        recovery = "Specify the target server or check its resources/list result.",
+                        summary = "MCP resource not found",
+                        reason = "No active server advertises resource '$uri'. Specify the target server or check its resources/list result.",
                     ),
                 )
         }

@@ -98,7 +98,7 @@ class McpClient @Inject constructor(
     private fun parseToolsFromRpcResponse(response: McpJsonRpcResponse): VmResult<List<McpToolDefinition>> {
         return try {
             // A JSON-RPC error object is turned into an exception. The catch below converts it to
-            // VmError.Unexpected, whose message carries the error code and text.
+            // VmError.Unexpected, whose summary carries the error code and text.
             response.error?.let {
                 throw IllegalStateException("MCP error (${it.code}): ${it.message}")
             }
@@ -117,7 +117,7 @@ class McpClient @Inject constructor(
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (error: Throwable) {
-            VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+            VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
         }
     }
 
@@ -165,7 +165,7 @@ class McpClient @Inject constructor(
             ?: return VmResult.Failure(
                 VmError.Authentication(
                     summary = "No WordPress MCP credential is configured",
-                    recoverySuggestion = "Configure an API key for this MCP server.",
+                    reason = "Configure an API key for this MCP server.",
                 ),
             )
 
@@ -193,7 +193,7 @@ class McpClient @Inject constructor(
                 } catch (cancellation: CancellationException) {
                     throw cancellation
                 } catch (error: Throwable) {
-                    VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+                    VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
                 }
             }
             is VmResult.Failure -> result
@@ -270,7 +270,7 @@ class McpClient @Inject constructor(
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (error: Throwable) {
-            VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+            VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
         }
     }
 
@@ -291,7 +291,7 @@ class McpClient @Inject constructor(
             ?: return VmResult.Failure(
                 VmError.Authentication(
                     summary = "No WordPress MCP credential is configured",
-                    recoverySuggestion = "Configure an API key for this MCP server.",
+                    reason = "Configure an API key for this MCP server.",
                 ),
             )
 
@@ -339,7 +339,7 @@ class McpClient @Inject constructor(
                 } catch (cancellation: CancellationException) {
                     throw cancellation
                 } catch (error: Throwable) {
-                    VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+                    VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
                 }
             }
             is VmResult.Failure -> result
@@ -393,7 +393,7 @@ class McpClient @Inject constructor(
                 } catch (cancellation: CancellationException) {
                     throw cancellation
                 } catch (error: Throwable) {
-                    VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+                    VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
                 }
             }
             is VmResult.Failure -> response
@@ -444,7 +444,7 @@ class McpClient @Inject constructor(
                 } catch (cancellation: CancellationException) {
                     throw cancellation
                 } catch (error: Throwable) {
-                    VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+                    VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
                 }
             }
             is VmResult.Failure -> response
@@ -462,7 +462,7 @@ class McpClient @Inject constructor(
         // The configured URL is rewritten by McpEndpointNormalizer according to the server type
         // before use.
         val normalizedUrl = McpEndpointNormalizer.normalizeRpcUrl(
-            url = server.endpointUrl,
+            rawEndpoint = server.endpointUrl,
             serverType = server.serverType,
         )
 
@@ -506,7 +506,7 @@ class McpClient @Inject constructor(
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (error: Throwable) {
-            VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+            VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
         }
 
         return when (requestResult) {
@@ -524,7 +524,7 @@ class McpClient @Inject constructor(
                         } catch (cancellation: CancellationException) {
                             throw cancellation
                         } catch (error: Throwable) {
-                            VmResult.Failure(VmError.Unexpected(message = error.message, cause = error))
+                            VmResult.Failure(VmError.Unexpected(summary = error.message ?: "MCP request failed", cause = error))
                         }
                     }
                     is VmResult.Failure -> result

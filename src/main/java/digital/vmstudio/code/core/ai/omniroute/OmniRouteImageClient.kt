@@ -4,8 +4,9 @@
  * through request, which reads the base URL and credential id from user preferences and loads the
  * API key from the secure store. It then sends the call through the shared HTTP client and wipes
  * the key afterwards. decodeGeneration turns a response into either a Pending job or Ready image
- * bytes, which come inline as base64 or from a public HTTPS URL fetched by download. Each error
- * becomes a non-retryable AI failure tagged with the provider.
+ * bytes, which come inline as base64 or from a public HTTPS URL fetched by download. Each failure
+ * the client finds itself becomes a VmError.Ai. imageStatusUrl keeps a job's status URL on the
+ * gateway, under the generations endpoint's parent path.
  */
 package digital.vmstudio.code.core.ai.omniroute
 
@@ -157,8 +158,7 @@ class OmniRouteImageClient @Inject constructor(
         }.registerForRedaction()
         // The finally block wipes the key on every exit, including thrown exceptions.
         try {
-            val request = applyOmniRouteAuth(
-                Request.Builder().url(url),
+            val request = Request.Builder().url(url).applyOmniRouteAuth(
                 key,
                 OmniRouteDialect.OPENAI_CHAT,
             ).apply { if (body != null) post(body) }.build()
@@ -236,8 +236,8 @@ class OmniRouteImageClient @Inject constructor(
                     // contentLength is -1 when unknown, so the source is also asked to buffer one
                     // byte past 10 MiB; getting that byte means the body is too large.
                     if (
-                        body.contentLength() > 10L * 1024L * 1024L ||
-                        source.request(10L * 1024L * 1024L + 1L)
+                        body.contentLength() > MAX_DOWNLOAD_BYTES ||
+                        source.request(MAX_DOWNLOAD_BYTES + 1L)
                     ) return@runInterruptible failure("The generated image exceeded the 10 MB download limit.")
                     val bytes = source.readByteArray()
                     if (bytes.isEmpty()) failure("The gateway returned an empty image.") else VmResult.Success(ImageGenerationResult.Ready(bytes))
@@ -255,8 +255,34 @@ class OmniRouteImageClient @Inject constructor(
     private data class ImageResponse(val data: VmHttpClient.ResponseData, val base: HttpUrl, val credentialId: String) {
         val body get() = data.body
     }
-    /**
-     * Every failure is non-retryable and tagged with the provider "omniroute".
-     */
-    private fun failure(summary: String) = VmResult.Failure(VmError.Ai(summary, retryable = false, provider = "omniroute"))
+    private fun failure(summary: String) = VmResult.Failure(VmError.Ai(summary))
+}
+
+private const val MAX_DOWNLOAD_BYTES = 10_485_760L
+
+/**
+ * Resolves an image-job status [location] against [endpoint].
+ *
+ * The result is accepted only when it keeps [base]'s scheme, host and port, carries no
+ * user info, query or fragment, and its encoded path is a strict descendant of the
+ * endpoint's parent path. Anything else yields null.
+ */
+internal fun imageStatusUrl(base: HttpUrl, endpoint: HttpUrl, location: String): HttpUrl? {
+    val resolved = endpoint.resolve(location) ?: return null
+    val parentPath = endpoint.encodedPath.substringBeforeLast('/') + "/"
+    return if (
+        resolved.scheme == base.scheme &&
+        resolved.host == base.host &&
+        resolved.port == base.port &&
+        resolved.username.isEmpty() &&
+        resolved.password.isEmpty() &&
+        resolved.query == null &&
+        resolved.fragment == null &&
+        resolved.encodedPath.startsWith(parentPath) &&
+        resolved.encodedPath != endpoint.encodedPath
+    ) {
+        resolved
+    } else {
+        null
+    }
 }
