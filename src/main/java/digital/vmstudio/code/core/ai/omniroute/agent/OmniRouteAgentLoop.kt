@@ -221,9 +221,11 @@ class OmniRouteAgentLoop @Inject constructor(
                     config, commandCount, maxCommands,
                     "find ${shellQuotePath(path ?: config.workingDirectory)} -name '*.apk' -not -path '*/.git/*' | head -n 100",
                 )
-                OmniRouteTool.MCP_LIST_TOOLS -> mcpManager.listAllTools(config.workingDirectory).map { tools ->
-                    tools.joinToString("\n") { "${it.first}: ${it.second.name} - ${it.second.description}" }
-                }
+                OmniRouteTool.MCP_LIST_TOOLS -> VmResult.Success(
+                    mcpManager.listAllTools(config.workingDirectory).flatMap { (server, tools) ->
+                        tools.map { "${server.name}: ${it.name} - ${it.description}" }
+                    }.joinToString("\n").ifEmpty { "No MCP tools are available." },
+                )
                 OmniRouteTool.MCP_CALL -> mcpManager.executeMcpTool(
                     arg("server"), required("tool"), arg("arguments")?.let { vmJson.parseToJsonElement(it) as JsonObject } ?: JsonObject(emptyMap()),
                     config.workingDirectory,
