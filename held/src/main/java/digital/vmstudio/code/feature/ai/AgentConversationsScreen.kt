@@ -194,7 +194,7 @@ fun AgentConversationsScreen(
         state.conversations.isEmpty() -> VmEmptyState(
           icon = Icons.Filled.AutoAwesome,
           title = "No conversations yet",
-          body = "Start a chat or choose a project to give the agent a workspace.",
+          description = "Start a chat or choose a project to give the agent a workspace.",
           actionLabel = "Start one",
           onAction = onNewConversation,
         )
@@ -336,7 +336,7 @@ private fun ConversationRow(
           VmChip(formatRelativeTime(conversation.updatedAtMillis))
           // Chats with no recorded token usage show no token chip.
           if (conversation.totalTokens > 0L) {
-            VmChip("${conversation.totalTokens} tokens", filled = true)
+            VmChip("${conversation.totalTokens} tokens", assistant = true)
           }
           if (conversation.isResumable()) {
             VmChip("Resumable")

@@ -140,7 +140,7 @@ fun SecuritySettingsScreen(modifier: Modifier = Modifier, viewModel: SettingsVie
         VmDialog(
             title = "Export Encrypted Vault",
             confirmText = "Export & Share",
-            onDismiss = { showExportDialog = false },
+            onDismissRequest = { showExportDialog = false },
             onConfirm = {
                 showExportDialog = false
                 viewModel.exportVault(exportPassphrase) { result ->
@@ -182,7 +182,7 @@ fun SecuritySettingsScreen(modifier: Modifier = Modifier, viewModel: SettingsVie
         VmDialog(
             title = "Import Encrypted Vault",
             confirmText = "Decrypt & Restore",
-            onDismiss = { showImportDialog = false },
+            onDismissRequest = { showImportDialog = false },
             onConfirm = {
                 showImportDialog = false
                 viewModel.importVault(importPayload, importPassphrase) { result ->
@@ -224,7 +224,7 @@ fun SecuritySettingsScreen(modifier: Modifier = Modifier, viewModel: SettingsVie
             title = "Erase all credentials?",
             confirmText = "Erase",
             confirmDestructive = true,
-            onDismiss = { confirmErase = false },
+            onDismissRequest = { confirmErase = false },
             onConfirm = { confirmErase = false; viewModel.eraseAllCredentials() },
         ) {
             Text("This removes every stored password, key and token. SSH and API servers will need their credentials re-entered.")
