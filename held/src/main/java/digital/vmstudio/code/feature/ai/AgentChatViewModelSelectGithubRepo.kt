@@ -22,7 +22,7 @@ internal suspend fun AgentChatViewModel.selectGithubRepo(repo: GitHubRepository)
         name = repo.fullName,
         serverId = null,
         remotePath = virtualPath,
-        gitBranch = repo.defaultBranch,
+        branch = repo.defaultBranch,
     )) {
         is VmResult.Success -> {
             // If the new id cannot be read back, nothing is selected.

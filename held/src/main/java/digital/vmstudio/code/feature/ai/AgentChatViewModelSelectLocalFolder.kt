@@ -25,7 +25,7 @@ internal suspend fun AgentChatViewModel.selectLocalFolder(folderName: String, fo
             name = resolvedName,
             serverId = "local",
             remotePath = folderUri,
-            gitBranch = null,
+            branch = null,
         )
     ) {
         is VmResult.Success -> projectRepository.get(result.value)?.let { selectProject(it) }

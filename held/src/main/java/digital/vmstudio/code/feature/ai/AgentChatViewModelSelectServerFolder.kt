@@ -33,7 +33,7 @@ internal suspend fun AgentChatViewModel.selectServerFolder(serverId: String, pat
             name = name,
             serverId = effectiveServerId,
             remotePath = path,
-            gitBranch = null,
+            branch = null,
         )
     ) {
         is VmResult.Success -> {

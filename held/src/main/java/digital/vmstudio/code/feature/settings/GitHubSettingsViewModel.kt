@@ -504,11 +504,11 @@ class GitHubSettingsViewModel @Inject constructor(
 
                 // Register the clone as a local project
                 val register = projectRepository.create(
-                    title = repo.fullName.substringAfter("/"),
-                    sourceType = "local",
-                    localPath = clonedDir.absolutePath,
+                    name = repo.fullName.substringAfter("/"),
+                    serverId = "local",
+                    remotePath = clonedDir.absolutePath,
                     description = repo.description ?: "GitHub: ${repo.fullName}",
-                    defaultBranch = repo.defaultBranch,
+                    branch = repo.defaultBranch,
                 )
                 // Clone markers are cleared before branching, so both registration outcomes leave
                 // the screen out of the cloning state.

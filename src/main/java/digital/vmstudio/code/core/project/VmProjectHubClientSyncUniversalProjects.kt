@@ -11,7 +11,7 @@ import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.database.entity.ServerEnvironment
 import kotlinx.coroutines.flow.first
 
-suspend fun VmProjectHubClient.syncUniversalProjects(
+internal suspend fun VmProjectHubClient.syncUniversalProjectsBlock(
     cachedProjects: List<HubProjectItem>? = null,
 ): VmResult<Int> {
     // Passing cachedProjects skips the network call; an empty list is used as is and yields
@@ -65,8 +65,8 @@ suspend fun VmProjectHubClient.syncUniversalProjects(
         }
 
         if (existing == null) {
-            // Blank stack falls back to runtime "generic" and run command "vmhub"; packageManager
-            // carries "partial" or the priority, null when that is blank.
+            // Blank stack falls back to runtime "generic"; packageManager carries "partial" or the
+            // priority, null when that is blank.
             val created = projectRepository.create(
                 name = hub.name,
                 serverId = assignedServerId,
@@ -75,7 +75,6 @@ suspend fun VmProjectHubClient.syncUniversalProjects(
                 runtime = hub.stack.ifBlank { "generic" },
                 branch = if (hub.hasGithubRepo) "main" else null,
                 environment = ServerEnvironment.DEVELOPMENT,
-                runCommand = hub.stack.ifBlank { "vmhub" },
                 packageManager = if (hub.isPartial) "partial" else hub.priority.ifBlank { null },
             )
             if (created is VmResult.Success) syncedCount++

@@ -11,7 +11,7 @@ import digital.vmstudio.code.core.network.http.RetryPolicy
 import okhttp3.Request
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-suspend fun VmProjectHubClient.testHubKey(
+internal suspend fun VmProjectHubClient.runTestHubKey(
     key: String,
     customBaseUrl: String? = null,
 ): VmResult<Int> {

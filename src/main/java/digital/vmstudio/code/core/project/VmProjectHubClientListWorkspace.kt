@@ -18,7 +18,7 @@ internal suspend fun VmProjectHubClient.listWorkspace(path: String): VmResult<Li
         // A blank path defaults to /home; form encoding turns "/my dir" into "%2Fmy+dir".
         val encoded = URLEncoder.encode(path.trim().ifBlank { "/home" }, "UTF-8")
         val hubKey = getEffectiveHubKey() ?: return VmResult.Failure(
-            VmError.Authentication(message = "Device is not paired with VM Project Hub. Enter your Hub Pairing Key in Connectors.")
+            VmError.Authentication(summary = "Device is not paired with VM Project Hub. Enter your Hub Pairing Key in Connectors.")
         )
         val request = Request.Builder()
             .url("${getEffectiveHubBaseUrl()}/fs/list?path=$encoded")
@@ -45,7 +45,7 @@ internal suspend fun VmProjectHubClient.listWorkspace(path: String): VmResult<Li
                 VmResult.Success(folders.filter { it.isNotBlank() && it != "." && it != ".." }.sortedBy { it.lowercase() })
             } catch (throwable: Exception) {
                 // Any exception while parsing becomes an Unexpected failure carrying its message.
-                VmResult.Failure(VmError.Unexpected(message = "Failed to parse directory list: ${throwable.message}"))
+                VmResult.Failure(VmError.Unexpected(summary = "Failed to parse directory list: ${throwable.message}"))
             }
         }
     }

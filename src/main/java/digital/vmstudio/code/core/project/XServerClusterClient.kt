@@ -88,8 +88,8 @@ class XServerClusterClient @Inject constructor(
         val credentialId = when (stored) {
             is VmResult.Success -> stored.value.id
             is VmResult.Failure -> return XServerResult.Failure(
-                message = "Could not store X-Server pairing credential",
-                detail = stored.error.summary,
+                summary = "Could not store X-Server pairing credential",
+                reason = stored.error.summary,
             )
         }
         /**
@@ -186,7 +186,7 @@ class XServerClusterClient @Inject constructor(
                 val heartbeat = xServerClient.getHeartbeat(
                     host = host,
                     pairingToken = pairingToken,
-                    expectedFingerprint = expectedFingerprint,
+                    pinnedTlsSha256 = expectedFingerprint,
                 ).let { result ->
                     when (result) {
                         is XServerResult.Success -> result.value
