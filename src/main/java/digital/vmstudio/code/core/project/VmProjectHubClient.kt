@@ -40,14 +40,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -960,7 +958,9 @@ class VmProjectHubClient @Inject constructor(
                 // Upsert conversation
                 val conv = digital.vmstudio.code.core.database.entity.ConversationEntity(
                     id = convObj.str("id") ?: convId,
-                    projectId = convObj.str("projectId"),
+                    // conversation.projectId is a foreign key to project: a project that is not
+                    // on this phone leaves the chat without one.
+                    projectId = convObj.str("projectId")?.takeIf { projectRepository.get(it) != null },
                     title = convObj.str("title") ?: "Chat",
                     providerId = convObj.str("providerId") ?: "omniroute",
                     providerSessionId = convObj.str("providerSessionId"),

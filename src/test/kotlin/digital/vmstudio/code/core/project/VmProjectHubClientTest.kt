@@ -133,7 +133,8 @@ class VmProjectHubClientTest {
     @Test
     fun chatsAreUploadedDownloadedAndDeleted() = runBlocking {
         pair()
-        graph.conversations.upsert(ConversationEntity("c1", null, "Deploy help", "omniroute", null, null, "/srv", "auto/best-coding", 1_000, 2_000, 12, 30, false))
+        val project = (graph.projects.create("Notes", "local", "/data/notes") as VmResult.Success).value
+        graph.conversations.upsert(ConversationEntity("c1", project, "Deploy help", "omniroute", null, null, "/srv", "auto/best-coding", 1_000, 2_000, 12, 30, false))
         graph.messages.upsert(MessageEntity("m1", "c1", MessageRole.USER, "How do I deploy?", null, MessageStatus.COMPLETE, null, 4, null, 1_100, 0))
         graph.messages.upsert(MessageEntity("m2", "c1", MessageRole.ASSISTANT, "Run `make deploy`.", null, MessageStatus.COMPLETE, null, 5, "auto/best-coding", 1_200, 1))
         assertEquals(VmResult.Success(Unit), client.syncAllChatsToServer())
@@ -143,7 +144,8 @@ class VmProjectHubClientTest {
         context.deleteDatabase("vmstudio.db")
         graph = HubGraph(context)
         assertEquals(VmResult.Success(1), client.syncAllChatsFromServer(force = true))
-        assertEquals("Deploy help", graph.conversations.getById("c1")!!.title)
+        val chat = graph.conversations.getById("c1")!!
+        assertEquals(listOf("Deploy help", null), listOf(chat.title, chat.projectId))
         val restored = graph.messages.observeForConversation("c1").first()
         assertEquals(listOf("How do I deploy?", "Run `make deploy`."), restored.map { it.content })
         assertEquals(listOf(MessageRole.USER, MessageRole.ASSISTANT), restored.map { it.role })
