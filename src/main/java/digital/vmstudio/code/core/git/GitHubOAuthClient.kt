@@ -106,9 +106,9 @@ class GitHubOAuthClient @Inject constructor(
                     if (json == null || clientId.isNullOrBlank()) {
                         VmResult.Failure(
                             VmError.Authentication(
-                                message = json?.optString("message")?.takeIf { it.isNotBlank() }
+                                summary = json?.optString("message")?.takeIf { it.isNotBlank() }
                                     ?: "GitHub OAuth is not configured on X-Brain.",
-                                suggestion = "Configure GitHub OAuth Client ID and Secret on X-Brain (/wp-json/xcodes/v1/auth/github).",
+                                reason = "Configure GitHub OAuth Client ID and Secret on X-Brain (/wp-json/xcodes/v1/auth/github).",
                             ),
                         )
                     } else {
@@ -221,7 +221,7 @@ class GitHubOAuthClient @Inject constructor(
                     if (token.isNullOrBlank()) {
                         VmResult.Failure(
                             VmError.Authentication(
-                                message = json?.optString("message")?.takeIf { it.isNotBlank() }
+                                summary = json?.optString("message")?.takeIf { it.isNotBlank() }
                                     ?: json?.optString("error_description")?.takeIf { it.isNotBlank() }
                                     ?: "GitHub OAuth token exchange failed.",
                             ),
@@ -238,6 +238,12 @@ class GitHubOAuthClient @Inject constructor(
      * Reads the in-memory values first and stored preferences second, so it still works after
      * process death. Both the verifier and a matching state are required.
      */
+    /** Exchanges the [code] of a redirect from the flow that buildAuthorizationUri started last. */
+    suspend fun exchangeAuthorizationCode(code: String): VmResult<String> {
+        val state = activeState ?: runCatching { prefs.getString(KEY_STATE, null) }.getOrNull()
+        return exchangeCodeForAccessToken(code, state.orEmpty())
+    }
+
     private fun consumeAuthorizationCodeVerifier(state: String): VmResult<String> {
         val storedVerifier = activeCodeVerifier
             ?: runCatching { prefs.getString(KEY_VERIFIER, null) }.getOrNull()
@@ -250,8 +256,8 @@ class GitHubOAuthClient @Inject constructor(
         if (storedVerifier.isNullOrBlank() || !stateMatches) {
             return VmResult.Failure(
                 VmError.Authentication(
-                    message = "GitHub authorization expired or invalid",
-                    userMessage = "The OAuth state or PKCE verifier is missing. Tap Continue with GitHub to try again.",
+                    summary = "GitHub authorization expired or invalid",
+                    reason = "The OAuth state or PKCE verifier is missing. Tap Continue with GitHub to try again.",
                 ),
             )
         }

@@ -20,7 +20,7 @@ object GitHubPaths {
         val parts = remainder.split(*charArrayOf()).filter { it.isNotEmpty() }
         if (parts.size < 2) return null
         return GitHubWorkspacePath(
-            gitRepositoryName = "${parts[0]}/${parts[1]}",
+            repoFullName = "${parts[0]}/${parts[1]}",
             path = parts.drop(2).joinToString("/"),
         )
     }

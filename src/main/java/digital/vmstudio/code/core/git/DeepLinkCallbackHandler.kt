@@ -33,15 +33,15 @@ internal class DeepLinkCallbackHandler(
       coordinator.pendingDeepLinkState = null
       coordinator.authPollingJob?.cancel()
       val failure = VmError.Network(
-        debugMessage = "GitHub authorization failed",
-        userMessage = errorMessage,
+        summary = "GitHub authorization failed",
+        reason = errorMessage,
       )
       coordinator._state.update {
         it.copy(
           isAuthenticating = false,
           pendingDeviceAuth = null,
-          error = errorMessage,
-          errorDetail = failure,
+          statusMessage = errorMessage,
+          error = failure,
         )
       }
       return
@@ -50,14 +50,14 @@ internal class DeepLinkCallbackHandler(
     if (cleanedCode.isNotBlank()) {
       coordinator.authPollingJob?.cancel()
       coordinator.pendingDeepLinkState = null
-      // Here the error field carries a progress message rather than a failure.
+      // The status message carries the progress.
       coordinator._state.update {
         it.copy(
           isAuthenticating = true,
-          error = "Completing GitHub OAuth sign-in…",
+          statusMessage = "Completing GitHub OAuth sign-in…",
         )
       }
-      when (val exchange = coordinator.oauthClient.exchangeCodeForAccessToken(cleanedCode, state)) {
+      when (val exchange = coordinator.oauthClient.exchangeCodeForAccessToken(cleanedCode, state.orEmpty())) {
         is VmResult.Failure -> coordinator.failSignIn(exchange.error)
         is VmResult.Success -> {
           // A callback supplied with this link takes precedence over the one stored when sign-in
@@ -88,8 +88,8 @@ internal class DeepLinkCallbackHandler(
     if (!legacyMatches && !pkceMatches) {
       coordinator.failSignIn(
         VmError.Authentication(
-          debugMessage = "GitHub authorization rejected (invalid OAuth state)",
-          userMessage = "Start sign-in from inside X-Codes.",
+          summary = "GitHub authorization rejected (invalid OAuth state)",
+          reason = "Start sign-in from inside X-Codes.",
         ),
       )
       return

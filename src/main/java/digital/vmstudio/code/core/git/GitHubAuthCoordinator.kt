@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.update
 @Singleton
 class GitHubAuthCoordinator @Inject constructor(
     private val githubClient: GitHubRepositoryClient,
-    private val oauthClient: GitHubOAuthClient,
+    internal val oauthClient: GitHubOAuthClient,
     private val preferences: UserPreferencesRepository,
     @MainDispatcher private val mainDispatcher: CoroutineDispatcher,
     @IoDispatcher private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -49,24 +49,24 @@ class GitHubAuthCoordinator @Inject constructor(
      * Every change goes through update, which applies the copy atomically, so concurrent
      * coroutines do not overwrite each other's fields.
      */
-    private val _state = MutableStateFlow(GitHubAuthState())
+    internal val _state = MutableStateFlow(GitHubAuthState())
     val state: StateFlow<GitHubAuthState> = _state.asStateFlow()
 
     /**
      * Holds the coroutine of the current one-click attempt so that a new attempt, cancelSignIn or
      * signOut can stop polling.
      */
-    private var authPollingJob: Job? = null
+    internal var authPollingJob: Job? = null
 
     /**
      * Written on the caller's thread and read inside IO coroutines, which is why it is volatile;
      * the redirect callback must echo this value back to be accepted.
      */
     @Volatile
-    private var pendingDeepLinkState: String? = null
+    internal var pendingDeepLinkState: String? = null
 
     @Volatile
-    private var pendingOnSignedIn: (() -> Unit)? = null
+    internal var pendingOnSignedIn: (() -> Unit)? = null
 
     init {
         // Reload repositories whenever the stored token reference changes.
@@ -77,10 +77,10 @@ class GitHubAuthCoordinator @Inject constructor(
             // collectLatest cancels an unfinished refresh when newer preferences arrive, and the
             // next emission then decides again whether to refresh.
             preferences.preferences.collectLatest { prefs ->
-                val tokenId = prefs.gitHubTokenReferenceId
+                val tokenId = prefs.githubTokenCredentialId
                 // A blank id means no token is stored; the signed-out state is reset elsewhere, so
                 // nothing is done here.
-                if (tokenId.isBlank() || tokenId == previousTokenId) return@collectLatest
+                if (tokenId.isNullOrBlank() || tokenId == previousTokenId) return@collectLatest
                 // Recorded before refreshing, so a refresh cancelled by a newer emission with the
                 // same id is not retried.
                 previousTokenId = tokenId
@@ -104,10 +104,10 @@ class GitHubAuthCoordinator @Inject constructor(
         authPollingJob = scope.launch {
             _state.update {
                 it.copy(
-                    busy = true,
-                    pendingAuth = null,
-                    message = "Opening GitHub OAuth…",
-                    lastError = null,
+                    isAuthenticating = true,
+                    pendingDeviceAuth = null,
+                    statusMessage = "Opening GitHub OAuth…",
+                    error = null,
                 )
             }
             val deviceResult = githubClient.requestDeviceCode()
@@ -116,8 +116,8 @@ class GitHubAuthCoordinator @Inject constructor(
                     val auth = deviceResult.value
                     _state.update {
                         it.copy(
-                            message = "Approve authorization in your browser (code ${auth.userCode})…",
-                            pendingAuth = auth,
+                            statusMessage = "Approve authorization in your browser (code ${auth.userCode})…",
+                            pendingDeviceAuth = auth,
                         )
                     }
                     // openUrl comes from the caller and may touch UI, so it runs on the main
@@ -136,11 +136,15 @@ class GitHubAuthCoordinator @Inject constructor(
                             // In this branch the attempt finishes only when the browser redirects
                             // back into handleDeepLinkCallback; this job ends right after opening
                             // the URL.
-                            val authorizeUrl = oauthClient.buildAuthorizationUri(config).toString()
+                            val authorizeUri = oauthClient.buildAuthorizationUri(config)
+                            val authorizeUrl = authorizeUri.toString()
+                            // The redirect echoes the OAuth client's state, so that is the state
+                            // this attempt waits for.
+                            pendingDeepLinkState = authorizeUri.getQueryParameter("state")
                             _state.update {
                                 it.copy(
-                                    pendingAuth = null,
-                                    message = "Authorize X-Codes in your browser to finish GitHub login…",
+                                    pendingDeviceAuth = null,
+                                    statusMessage = "Authorize X-Codes in your browser to finish GitHub login…",
                                 )
                             }
                             withContext(mainDispatcher) { openUrl(authorizeUrl) }
@@ -153,16 +157,16 @@ class GitHubAuthCoordinator @Inject constructor(
     }
 
     /**
-     * Shared end for failed sign-in paths: it clears busy and the pending device code and puts the
-     * error's summary in the message.
+     * Shared end for failed sign-in paths: it clears isAuthenticating and the pending device code
+     * and puts the error's summary in the status message.
      */
-    private fun failSignIn(error: VmError) {
+    internal fun failSignIn(error: VmError) {
         _state.update {
             it.copy(
-                busy = false,
-                message = error.summary,
-                pendingAuth = null,
-                lastError = error,
+                isAuthenticating = false,
+                statusMessage = error.summary,
+                pendingDeviceAuth = null,
+                error = error,
             )
         }
     }
@@ -179,10 +183,10 @@ class GitHubAuthCoordinator @Inject constructor(
         if (System.currentTimeMillis() >= deadlineMs) {
             _state.update {
                 it.copy(
-                    busy = false,
-                    pendingAuth = null,
-                    message = "Authorization code expired. Try again.",
-                    lastError = VmError.Network("GitHub sign-in timed out. Tap Continue with GitHub to try again."),
+                    isAuthenticating = false,
+                    pendingDeviceAuth = null,
+                    statusMessage = "Authorization code expired. Try again.",
+                    error = VmError.Network("GitHub sign-in timed out. Tap Continue with GitHub to try again."),
                 )
             }
             return
@@ -197,10 +201,10 @@ class GitHubAuthCoordinator @Inject constructor(
             is VmResult.Failure -> {
                 _state.update {
                     it.copy(
-                        busy = false,
-                        pendingAuth = null,
-                        message = poll.error.summary,
-                        lastError = poll.error,
+                        isAuthenticating = false,
+                        pendingDeviceAuth = null,
+                        statusMessage = poll.error.summary,
+                        error = poll.error,
                     )
                 }
                 return
@@ -222,10 +226,10 @@ class GitHubAuthCoordinator @Inject constructor(
                         is VmResult.Failure -> {
                             _state.update {
                                 it.copy(
-                                    busy = false,
-                                    pendingAuth = null,
-                                    message = saveResult.error.summary,
-                                    lastError = saveResult.error,
+                                    isAuthenticating = false,
+                                    pendingDeviceAuth = null,
+                                    statusMessage = saveResult.error.summary,
+                                    error = saveResult.error,
                                 )
                             }
                             return
@@ -234,8 +238,8 @@ class GitHubAuthCoordinator @Inject constructor(
                             _state.update {
                                 it.copy(
                                     isConnected = true,
-                                    busy = false,
-                                    pendingAuth = null,
+                                    isAuthenticating = false,
+                                    pendingDeviceAuth = null,
                                 )
                             }
                             // Loads username and repositories before the caller is told sign-in
@@ -253,7 +257,7 @@ class GitHubAuthCoordinator @Inject constructor(
                     // becomes the error's reason.
                     val error = VmError.Network("GitHub authorization did not complete", outcome.message)
                     _state.update {
-                        it.copy(busy = false, pendingAuth = null, message = outcome.message, lastError = error)
+                        it.copy(isAuthenticating = false, pendingDeviceAuth = null, statusMessage = outcome.message, error = error)
                     }
                     return
                 }
@@ -264,10 +268,10 @@ class GitHubAuthCoordinator @Inject constructor(
             if (System.currentTimeMillis() >= deadlineMs) {
                 _state.update {
                     it.copy(
-                        busy = false,
-                        pendingAuth = null,
-                        message = "Authorization code expired. Try again.",
-                        lastError = VmError.Network("GitHub sign-in timed out. Tap Continue with GitHub to try again."),
+                        isAuthenticating = false,
+                        pendingDeviceAuth = null,
+                        statusMessage = "Authorization code expired. Try again.",
+                        error = VmError.Network("GitHub sign-in timed out. Tap Continue with GitHub to try again."),
                     )
                 }
                 return
@@ -306,7 +310,7 @@ class GitHubAuthCoordinator @Inject constructor(
                 // exchanged for a token.
                 !code.isNullOrBlank() -> {
                     _state.update {
-                        it.copy(busy = true, message = "Finishing GitHub authorization…", lastError = null)
+                        it.copy(isAuthenticating = true, statusMessage = "Finishing GitHub authorization…", error = null)
                     }
                     when (val result = oauthClient.exchangeAuthorizationCode(code)) {
                         is VmResult.Success -> finalizeGitHubToken(result.value, onSignedIn)
@@ -329,7 +333,7 @@ class GitHubAuthCoordinator @Inject constructor(
      * Shared final step for the redirect flow: it saves the token, marks the state connected,
      * refreshes repositories, then runs the callback on the main dispatcher.
      */
-    private suspend fun finalizeGitHubToken(token: String, onSignedIn: (() -> Unit)?) {
+    internal suspend fun finalizeGitHubToken(token: String, onSignedIn: (() -> Unit)?) {
         when (val saveResult = githubClient.saveToken(token)) {
             is VmResult.Failure -> failSignIn(saveResult.error)
             is VmResult.Success -> {
@@ -337,9 +341,9 @@ class GitHubAuthCoordinator @Inject constructor(
                 _state.update {
                     it.copy(
                         isConnected = true,
-                        busy = false,
-                        pendingAuth = null,
-                        lastError = null,
+                        isAuthenticating = false,
+                        pendingDeviceAuth = null,
+                        error = null,
                     )
                 }
                 refreshRepositories(forceRefresh = true)
@@ -352,13 +356,13 @@ class GitHubAuthCoordinator @Inject constructor(
 
     /**
      * Stops device-flow polling and clears the progress fields; connection, repositories and
-     * lastError stay as they are.
+     * error stay as they are.
      */
     fun cancelSignIn() {
         authPollingJob?.cancel()
         authPollingJob = null
         _state.update {
-            it.copy(busy = false, pendingAuth = null, message = null)
+            it.copy(isAuthenticating = false, pendingDeviceAuth = null, statusMessage = null)
         }
     }
 
@@ -374,7 +378,7 @@ class GitHubAuthCoordinator @Inject constructor(
             _state.update {
                 it.copy(
                     isConnected = false,
-                    isSyncing = false,
+                    isSyncingRepos = false,
                     username = null,
                     repositories = emptyList(),
                 )
@@ -382,7 +386,7 @@ class GitHubAuthCoordinator @Inject constructor(
             return VmResult.Success(emptyList())
         }
 
-        _state.update { it.copy(isSyncing = true, lastError = null) }
+        _state.update { it.copy(isSyncingRepos = true, error = null) }
         return try {
             val userResult = githubClient.refreshUsername()
             // A failed or empty username lookup keeps the last known username instead of clearing
@@ -398,14 +402,14 @@ class GitHubAuthCoordinator @Inject constructor(
                             isConnected = true,
                             username = username,
                             repositories = repos.value,
-                            isSyncing = false,
-                            message = buildString {
+                            isSyncingRepos = false,
+                            statusMessage = buildString {
                                 // Gives, for example, "@dev · 12 repositories synced", or just "12
                                 // repositories synced" when the username is unknown.
                                 if (username != null) append("@$username · ")
                                 append("${repos.value.size} repositories synced")
                             },
-                            lastError = null,
+                            error = null,
                         )
                     }
                     repos
@@ -428,9 +432,9 @@ class GitHubAuthCoordinator @Inject constructor(
                                 isConnected = false,
                                 username = null,
                                 repositories = emptyList(),
-                                isSyncing = false,
-                                message = "GitHub session expired or missing. Tap Continue with GitHub to reconnect.",
-                                lastError = repos.error,
+                                isSyncingRepos = false,
+                                statusMessage = "GitHub session expired or missing. Tap Continue with GitHub to reconnect.",
+                                error = repos.error,
                             )
                         }
                     } else {
@@ -439,9 +443,9 @@ class GitHubAuthCoordinator @Inject constructor(
                         _state.update {
                             it.copy(
                                 username = username,
-                                isSyncing = false,
-                                message = repos.error.summary,
-                                lastError = repos.error,
+                                isSyncingRepos = false,
+                                statusMessage = repos.error.summary,
+                                error = repos.error,
                             )
                         }
                     }
@@ -457,10 +461,15 @@ class GitHubAuthCoordinator @Inject constructor(
             // so callers always get a VmResult.
             val vmError = VmError.Network("Could not load GitHub repositories", error.message)
             _state.update {
-                it.copy(isSyncing = false, message = vmError.summary, lastError = vmError)
+                it.copy(isSyncingRepos = false, statusMessage = vmError.summary, error = vmError)
             }
             VmResult.Failure(vmError)
         }
+    }
+
+    /** Reloads the connection, username and repositories for the stored token. */
+    suspend fun refreshStatus() {
+        refreshRepositories(forceRefresh = false)
     }
 
     /**
@@ -474,7 +483,7 @@ class GitHubAuthCoordinator @Inject constructor(
 
         val deviceUrl = "https://github.com/login/device/code"
         val deviceResult = when (val deviceResponse = githubClient.requestDeviceCode(
-            bypassOfflineGuard = bypassOfflineCheck,
+            bypassOfflineCheck = bypassOfflineCheck,
         )) {
             is VmResult.Success -> GitHubConnectionResult.Ok(
                 "Device flow endpoint reachable",
@@ -486,7 +495,7 @@ class GitHubAuthCoordinator @Inject constructor(
         }
         checks.add(
             GitHubConnectionCheck(
-                label = "GitHub Device Code (github.com/login/device/code)",
+                name = "GitHub Device Code (github.com/login/device/code)",
                 url = deviceUrl,
                 result = deviceResult,
             ),
@@ -506,7 +515,7 @@ class GitHubAuthCoordinator @Inject constructor(
         }
         checks.add(
             GitHubConnectionCheck(
-                label = configLabel,
+                name = configLabel,
                 url = configUrl,
                 result = configResult,
             ),
@@ -519,7 +528,7 @@ class GitHubAuthCoordinator @Inject constructor(
             val apiUrl = "https://api.github.com/user"
             checks.add(
                 GitHubConnectionCheck(
-                    label = "GitHub API (api.github.com/user)",
+                    name = "GitHub API (api.github.com/user)",
                     url = apiUrl,
                     result = GitHubConnectionResult.Skipped("No token stored; skipped"),
                 ),
@@ -538,7 +547,7 @@ class GitHubAuthCoordinator @Inject constructor(
             }
             checks.add(
                 GitHubConnectionCheck(
-                    label = "GitHub API (api.github.com/user)",
+                    name = "GitHub API (api.github.com/user)",
                     url = apiUrl,
                     result = apiResult,
                 ),
@@ -559,7 +568,7 @@ class GitHubAuthCoordinator @Inject constructor(
         scope.launch {
             githubClient.clearToken()
             _state.update {
-                GitHubAuthState(isConnected = false, message = "Signed out of GitHub")
+                GitHubAuthState(isConnected = false, statusMessage = "Signed out of GitHub")
             }
             onComplete?.let { callback ->
                 withContext(mainDispatcher) { callback() }
