@@ -1402,10 +1402,10 @@ class GitHubRepositoryClient @Inject constructor(
         if (indexFile.exists()) {
             val content = indexFile.readText()
             // Reads every "path": digits pair out of the JSON text with a regex instead of a
-            // parser, so any nesting is ignored.
+            // parser, so any nesting is ignored. JSONObject writes '/' as "\/", which is undone.
             val regex = """"([^"]+)"\s*:\s*(\d+)""".toRegex()
             regex.findAll(content).forEach { match ->
-                val path = match.groupValues[1]
+                val path = match.groupValues[1].replace("\\/", "/")
                 // A digit run too long for a Long falls back to 0, so any existing file at that
                 // path counts as modified.
                 val mtime = match.groupValues[2].toLongOrNull() ?: 0L
