@@ -1416,13 +1416,13 @@ class GitHubRepositoryClient @Inject constructor(
         val changes = mutableListOf<LocalFileChange>()
         val currentFiles = mutableSetOf<String>()
 
+        val skippedFolders = listOf(".git/", "build/", ".gradle/", ".idea/")
         val walk = destinationDirectory.walkTopDown()
         for (file in walk) {
             if (file.isFile) {
                 val relativePath = file.relativeTo(destinationDirectory).path.replace('\\', '/')
                 if (relativePath == ".github_workspace.json" || relativePath == ".github_index.json") continue
-                if (relativePath.startsWith(".git/") || relativePath.startsWith("build/") || 
-                    relativePath.startsWith(".gradle/") || relativePath.startsWith(".idea/")) continue
+                if (skippedFolders.any { relativePath.startsWith(it) }) continue
 
                 currentFiles.add(relativePath)
 
@@ -1442,7 +1442,8 @@ class GitHubRepositoryClient @Inject constructor(
         }
 
         for ((path, _) in originalIndex) {
-            if (!currentFiles.contains(path)) {
+            // The index also lists files of the skipped folders; they are not deleted either.
+            if (!currentFiles.contains(path) && skippedFolders.none { path.startsWith(it) }) {
                 // A deleted entry has no file on disk, so it carries null.
                 changes.add(LocalFileChange(path, LocalFileChange.ChangeType.DELETED, null))
             }
@@ -1588,14 +1589,16 @@ class GitHubRepositoryClient @Inject constructor(
                     // Create blobs
                     val treeItems = JSONArray()
                     var blobFailed = false
-                    // Blobs are created in change order. One deletion anywhere stops the loop even
-                    // if earlier blobs were uploaded, and then every file goes through the
-                    // per-file path.
+                    // Blobs are created in change order; a deleted file needs no blob.
                     for ((idx, change) in changedFiles.withIndex()) {
                         onProgress("Uploading file ${idx + 1}/${changedFiles.size}: ${change.relativePath}")
                         if (change.type == LocalFileChange.ChangeType.DELETED) {
-                            blobFailed = true // Deletions fall back to the Contents API
-                            break
+                            // A null sha removes the path from the new tree.
+                            treeItems.put(
+                                JSONObject().put("path", change.relativePath).put("mode", "100644").put("type", "blob")
+                                    .put("sha", JSONObject.NULL),
+                            )
+                            continue
                         }
                         // A change without a file uploads an empty blob, and Base64 with NO_WRAP
                         // keeps the JSON string free of line breaks.

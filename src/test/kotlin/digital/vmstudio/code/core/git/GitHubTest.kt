@@ -89,15 +89,17 @@ class GitHubTest {
 
         File(dir, "src/App.kt").apply { writeText("v2") }.setLastModified(System.currentTimeMillis() + 5_000)
         File(dir, "NOTES.md").writeText("new")
+        File(dir, "README.md").delete()
         assertEquals(
-            setOf("src/App.kt" to ChangeType.MODIFIED, "NOTES.md" to ChangeType.ADDED),
+            setOf("src/App.kt" to ChangeType.MODIFIED, "NOTES.md" to ChangeType.ADDED, "README.md" to ChangeType.DELETED),
             client.scanLocalChanges(dir).map { it.relativePath to it.type }.toSet(),
         )
         val synced = client.syncPhoneRepositoryToGitHub(dir, "phone edits", null) {}.value()
-        assertEquals(2, synced.filesChanged)
+        assertEquals(3, synced.filesChanged)
         assertNotEquals("contents-api", synced.commitSha)
         assertEquals("v2", client.getFileContent(repo, "src/App.kt").value())
         assertEquals("new", client.getFileContent(repo, "NOTES.md").value())
+        assertEquals(404, ((client.getFileContent(repo, "README.md") as VmResult.Failure).error as VmError.Network).statusCode)
         assertTrue(client.scanLocalChanges(dir).isEmpty())
         assertNull(client.syncPhoneRepositoryToGitHub(dir, "again", null) {}.value().commitSha)
     }
