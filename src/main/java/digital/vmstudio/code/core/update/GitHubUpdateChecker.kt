@@ -82,7 +82,7 @@ class GitHubUpdateChecker @Inject constructor(
 
     private companion object {
         /** The app's own repository; its releases carry the signed APKs. */
-        const val RELEASES_URL = "https://api.github.com/repos/vmstudio-digital/vmstudio-code/releases"
+        const val RELEASES_URL = "https://api.github.com/repos/example/vmstudio-code/releases"
 
         /** Compares dotted numbers: "v0.25.0" is newer than "0.24.3"; a suffix such as "-rc1" counts as 0. */
         fun isNewer(tag: String, installed: String): Boolean {

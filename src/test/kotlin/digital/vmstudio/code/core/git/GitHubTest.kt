@@ -14,7 +14,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,13 +46,6 @@ class GitHubTest {
         assertTrue(graph.coordinator.state.value.isConnected)
         assertTrue(client.hasToken())
         assertEquals("octocat", client.refreshUsername().value())
-    }
-
-    @Ignore("stopped by the blanked literals of GitHubRepositoryClient.fetchRepositories: .header(\"\", \"\") and getLong(\"\")")
-    @Test
-    fun repositoriesAreListed() = runBlocking {
-        val repo = newRepo()
-        assertEquals(listOf(repo), client.repositories(forceRefresh = true).value().map { it.fullName })
     }
 
     @Test

@@ -33,13 +33,13 @@ class UpdateTest {
 
     /** The app's release repository in the stand-in, with one release per tag, each with an APK. */
     private suspend fun publish(vararg releases: Pair<String, Boolean>): ByteArray {
-        graph.signIn("vmstudio-digital")
+        graph.signIn("example")
         graph.createRepo("vmstudio-code")
         val apk = ByteArray(300_000) { (it % 251).toByte() }
         for ((tag, prerelease) in releases) {
-            val release = graph.api("POST", "/repos/vmstudio-digital/vmstudio-code/releases",
+            val release = graph.api("POST", "/repos/example/vmstudio-code/releases",
                 JSONObject().put("tag_name", tag).put("body", "Notes of $tag").put("prerelease", prerelease).toString().toByteArray())
-            graph.api("POST", "/repos/vmstudio-digital/vmstudio-code/releases/${release.getLong("id")}/assets?name=vmstudio-$tag.apk",
+            graph.api("POST", "/repos/example/vmstudio-code/releases/${release.getLong("id")}/assets?name=vmstudio-$tag.apk",
                 apk, "application/vnd.android.package-archive")
         }
         return apk

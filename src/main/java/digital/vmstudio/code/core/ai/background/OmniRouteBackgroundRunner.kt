@@ -95,7 +95,9 @@ class OmniRouteBackgroundRunner @Inject constructor(
             }
             val keyWritten = remoteFileSystem.writeText(serverId, "$dir/key", access.key.useAsString { it })
             if (keyWritten is VmResult.Failure) return@withContext keyWritten
-            val launch = "cd ${shellQuotePath(directory)} && " +
+            // Only the script goes to the background, with every stream of its own, so the SSH command
+            // returns at once.
+            val launch = "cd ${shellQuotePath(directory)} || exit 1; " +
                 "nohup sh ${shellQuotePath("$dir/run.sh")} > ${shellQuotePath("$dir/log")} 2>&1 < /dev/null &"
             when (val started = commandGuard.run(serverId, launch, CommandLimits.QUICK, requestedByAgent = false, bypassConfirmation = true)) {
                 is VmResult.Failure -> started
