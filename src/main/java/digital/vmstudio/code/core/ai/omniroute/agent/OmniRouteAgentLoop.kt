@@ -4,7 +4,9 @@
  * makes is run and its result sent back, until the model answers without tools or the run's
  * iteration limit is reached. Shell commands go through the command guard (which asks for
  * approval as the user's preferences say), file reads and edits through the remote file system,
- * and every file change waits for the file-edit approval unless the run may edit freely.
+ * and every file change waits for the file-edit approval unless the run may edit freely. GitHub
+ * Actions, the hub's shared Drive and MCP servers are reached through their clients; the tools
+ * whose services the app has no client for are not offered.
  */
 package digital.vmstudio.code.core.ai.omniroute.agent
 
@@ -232,6 +234,28 @@ class OmniRouteAgentLoop @Inject constructor(
                 )
                 OmniRouteTool.MCP_RESOURCE_READ -> mcpManager.readMcpResource(arg("server"), required("uri"), config.workingDirectory)
                 OmniRouteTool.ASK_USER -> VmResult.Success("Ask the user and end this turn: ${required("question")}")
+                OmniRouteTool.XBRAIN_DRIVE_LIST -> hubClient.listSharedDriveFiles(arg("folder_id")).map { page ->
+                    page.files.joinToString("\n") { (if (it.isFolder) "folder " else "file ") + "${it.name} (${it.id})" }
+                }
+                OmniRouteTool.GITHUB_LIST_WORKFLOWS -> gitHub.listWorkflows(required("repo")).map { workflows ->
+                    workflows.joinToString("\n") { "${it.name}: ${it.path} (${it.state})" }
+                }
+                OmniRouteTool.GITHUB_DISPATCH_ACTION -> gitHub.dispatchWorkflow(required("repo"), required("workflow_id"), arg("ref") ?: "main")
+                    .map { "Dispatched ${required("workflow_id")} on ${required("repo")}" }
+                OmniRouteTool.GITHUB_LIST_RUNS -> gitHub.listWorkflowRuns(required("repo"), arg("workflow_id")).map { runs ->
+                    runs.joinToString("\n") { "#${it.runNumber} ${it.id} ${it.name} on ${it.headBranch}: ${it.status} ${it.conclusion.orEmpty()}" }
+                }
+                OmniRouteTool.GITHUB_GET_RUN_JOBS -> gitHub.getWorkflowRunJobs(required("repo"), required("run_id").toLong()).map { jobs ->
+                    jobs.joinToString("\n") { job ->
+                        "${job.id} ${job.name}: ${job.status} ${job.conclusion.orEmpty()}" +
+                            job.steps.joinToString("") { "\n  ${it.number}. ${it.name}: ${it.status} ${it.conclusion.orEmpty()}" }
+                    }
+                }
+                OmniRouteTool.GITHUB_GET_JOB_LOGS -> gitHub.getWorkflowJobLogs(required("repo"), required("job_id").toLong())
+                OmniRouteTool.GITHUB_CREATE_WORKFLOW -> gitHub.putFileContent(
+                    required("repo"), ".github/workflows/${required("file_name")}", required("yaml_content"),
+                    "Add workflow ${required("file_name")}", null,
+                ).map { "Wrote .github/workflows/${required("file_name")}" }
                 else -> VmResult.Failure(VmError.Validation("The tool ${tool.toolName} is not available in this run"))
             }
         } catch (invalid: IllegalArgumentException) {
@@ -363,6 +387,13 @@ class OmniRouteAgentLoop @Inject constructor(
             OmniRouteTool.MCP_CALL to listOf("server", "tool", "arguments"),
             OmniRouteTool.MCP_RESOURCE_READ to listOf("server", "uri"),
             OmniRouteTool.ASK_USER to listOf("question"),
+            OmniRouteTool.XBRAIN_DRIVE_LIST to listOf("folder_id"),
+            OmniRouteTool.GITHUB_LIST_WORKFLOWS to listOf("repo"),
+            OmniRouteTool.GITHUB_DISPATCH_ACTION to listOf("repo", "workflow_id", "ref"),
+            OmniRouteTool.GITHUB_LIST_RUNS to listOf("repo", "workflow_id"),
+            OmniRouteTool.GITHUB_GET_RUN_JOBS to listOf("repo", "run_id"),
+            OmniRouteTool.GITHUB_GET_JOB_LOGS to listOf("repo", "job_id"),
+            OmniRouteTool.GITHUB_CREATE_WORKFLOW to listOf("repo", "file_name", "yaml_content"),
         )
 
         fun schema(arguments: List<String>) = buildJsonObject {
@@ -371,6 +402,6 @@ class OmniRouteAgentLoop @Inject constructor(
             putJsonArray("required") { arguments.filterNot { it in OPTIONAL }.forEach { add(JsonPrimitive(it)) } }
         }
 
-        val OPTIONAL = setOf("server", "arguments")
+        val OPTIONAL = setOf("server", "arguments", "folder_id", "ref", "workflow_id")
     }
 }
