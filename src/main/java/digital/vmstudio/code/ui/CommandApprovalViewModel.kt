@@ -5,11 +5,13 @@
 package digital.vmstudio.code.ui
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.ssh.command.CommandApprovalGate
 import digital.vmstudio.code.core.ssh.command.CommandApprovalRequest
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 
+@HiltViewModel
 class CommandApprovalViewModel @Inject constructor(
     private val approvalGate: CommandApprovalGate
 ) : ViewModel() {

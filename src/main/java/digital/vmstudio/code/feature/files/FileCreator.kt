@@ -18,7 +18,7 @@ internal class FileCreator(
         // The name is trimmed first, then blank, ".", ".." and any slash or backslash are refused;
         // the error reports the untrimmed name.
         if (clean.isBlank() || clean == "." || clean == ".." || clean.contains('/') || clean.contains('\\')) {
-            return VmResult.Failure(VmError.Validation("Invalid file name", input = name))
+            return VmResult.Failure(VmError.Validation("Invalid file name", reason = name))
         }
         return viewModel.remoteFileSystem.createFile(server, RemotePath.join(path, clean))
     }

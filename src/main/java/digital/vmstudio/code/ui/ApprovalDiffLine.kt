@@ -3,7 +3,7 @@
  */
 package digital.vmstudio.code.ui
 
-private data class ApprovalDiffLine(
+internal data class ApprovalDiffLine(
     val prefix: String,
     val text: String,
     val isAdded: Boolean = false,

@@ -71,9 +71,6 @@ fun FileEditApprovalHost(
  */
 private val PREVIEW_MAX_HEIGHT = 220.dp
 
-// Helper class to describe diffing lines visually
-private data class ApprovalDiffLine(val prefix: String, val text: String, val isAdded: Boolean, val isRemoved: Boolean)
-
 /**
  * Builds a simple line diff preview, capped at [maxLines] entries.
  */

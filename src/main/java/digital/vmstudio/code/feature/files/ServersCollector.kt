@@ -29,7 +29,7 @@ internal class ServersCollector(
         if (viewModel.serverId.isEmpty()) {
             val fallbackId = viewModel.serverSelectionResolver.select(
                 servers = value,
-                requestedPath = startPath,
+                path = startPath,
             ).server?.id ?: "local"
             viewModel.openServer(fallbackId, startPath)
         }

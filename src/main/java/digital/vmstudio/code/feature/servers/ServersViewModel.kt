@@ -10,6 +10,7 @@ package digital.vmstudio.code.feature.servers
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.common.error.VmError
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.database.entity.ServerEnvironment
@@ -36,6 +37,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class ServersViewModel @Inject constructor(
     private val serverRepository: ServerRepository,
     private val connectionManager: SshConnectionManager,
@@ -43,7 +45,7 @@ class ServersViewModel @Inject constructor(
 ) : ViewModel() {
 
     /**
-     * Holds the last repository failure, shown as errorMessage; null means no error.
+     * Holds the last repository failure, shown as error; null means no error.
      */
     private val transientError = MutableStateFlow<VmError?>(null)
     private val isScanningRadar = MutableStateFlow(false)
@@ -81,8 +83,8 @@ class ServersViewModel @Inject constructor(
                 groups = values[1] as List<ServerGroup>,
                 isScanningRadar = values[3] as Boolean,
                 discoveredHosts = values[4] as List<DiscoveredHost>,
-                phoneVpsListening = values[5] as Boolean,
-                errorMessage = values[2] as VmError?
+                isPhoneVpsListening = values[5] as Boolean,
+                error = values[2] as VmError?
             )
         }.stateIn(
             scope = viewModelScope,
@@ -163,7 +165,7 @@ class ServersViewModel @Inject constructor(
                 port = port.toString(),
                 username = username,
                 authMethod = SshAuthMethod.PASSWORD,
-                password = password,
+                secretInput = password,
                 environment = ServerEnvironment.DEVELOPMENT,
                 preferredShell = preferredShell,
                 defaultDirectory = defaultDirectory

@@ -22,7 +22,7 @@ internal suspend fun FilesViewModel.renameEntry(
     if (name.isBlank() || name == "." || name == ".." ||
         '/' in name || '\\' in name
     ) {
-        return VmResult.Failure(VmError.Validation("Invalid file name", detail = newName))
+        return VmResult.Failure(VmError.Validation("Invalid file name", reason = newName))
     }
     val target = RemotePath.join(path, name)
     return remoteFileSystem.rename(server, entry.path, target)

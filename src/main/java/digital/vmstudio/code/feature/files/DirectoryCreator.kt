@@ -18,7 +18,7 @@ internal class DirectoryCreator(
         // Blank names, ".", ".." and names with either slash are refused, so the result is always
         // one direct child of path; " logs " is created as "logs", while "a/b" fails.
         if (clean.isBlank() || clean == "." || clean == ".." || clean.contains('/') || clean.contains('\\')) {
-            return VmResult.Failure(VmError.Validation("Invalid directory name", input = name))
+            return VmResult.Failure(VmError.Validation("Invalid directory name", reason = name))
         }
         return viewModel.remoteFileSystem.createDirectory(server, RemotePath.join(path, clean))
     }
