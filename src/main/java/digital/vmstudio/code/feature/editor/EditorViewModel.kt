@@ -1,10 +1,11 @@
 /*
  * Backs the editor for one file (route arguments "serverId" and "path"): loads its text, keeps the
- * edits with undo and redo, and saves. A server file is read and written over SFTP; before saving,
- * its size and modification time are compared with those it had when loaded, and a file changed on
- * the server is reported as a conflict instead of being overwritten (overwrite() saves anyway,
- * reload() takes the server's version). A file of the "github" server, at /github/owner/repo/path,
- * is read and committed through the GitHub contents API. Each save is written to the activity log.
+ * edits with undo and redo, and saves. The file is read and written through the remote file system
+ * (SFTP, or this device's storage for the local ids, GitHub clones included); before saving, its
+ * size and modification time are compared with those it had when loaded, and a file changed on the
+ * server is reported as a conflict instead of being overwritten (overwrite() saves anyway, reload()
+ * takes the server's version). Each save is written to the activity log. The GitHub client the
+ * component passes is not used.
  */
 package digital.vmstudio.code.feature.editor
 
@@ -21,7 +22,6 @@ import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.database.entity.ActivityCategory
 import digital.vmstudio.code.core.database.repository.ActivityRepository
 import digital.vmstudio.code.core.editor.EditorSnapshot
-import digital.vmstudio.code.core.git.GitHubPaths
 import digital.vmstudio.code.core.git.GitHubRepositoryClient
 import digital.vmstudio.code.core.sftp.fs.RemoteFileSystem
 import digital.vmstudio.code.core.ssh.repository.ServerRepository
@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class EditorViewModel @Inject constructor(
     private val remoteFileSystem: RemoteFileSystem,
-    private val gitHubRepositoryClient: GitHubRepositoryClient,
+    @Suppress("UNUSED_PARAMETER") gitHubRepositoryClient: GitHubRepositoryClient,
     private val serverRepository: ServerRepository,
     private val activityRepository: ActivityRepository,
     savedStateHandle: SavedStateHandle,
@@ -56,7 +56,7 @@ class EditorViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            val name = if (serverId == GITHUB) "GitHub" else (serverRepository.get(serverId) as? VmResult.Success)?.value?.name ?: serverId
+            val name = (serverRepository.get(serverId) as? VmResult.Success)?.value?.name ?: serverId
             _uiState.update { it.copy(serverName = name) }
         }
         load()
@@ -102,16 +102,8 @@ class EditorViewModel @Inject constructor(
     private fun load() {
         _uiState.update { it.copy(isLoading = true, loadError = null, saveError = null) }
         viewModelScope.launch {
-            val github = if (serverId == GITHUB) GitHubPaths.parseWorkspacePath(path) else null
-            val text = when {
-                serverId == GITHUB && github == null -> VmResult.Failure(VmError.Validation("Not a GitHub repository path", path))
-                github != null -> gitHubRepositoryClient.getFileContent(github.repoFullName, github.path)
-                else -> {
-                    loadedVersion = version()
-                    remoteFileSystem.readText(serverId, path)
-                }
-            }
-            when (text) {
+            loadedVersion = version()
+            when (val text = remoteFileSystem.readText(serverId, path)) {
                 is VmResult.Success -> {
                     textFieldValue = TextFieldValue(text.value)
                     _uiState.update { it.copy(isLoading = false, snapshot = EditorSnapshot(text.value, text.value)) }
@@ -125,9 +117,7 @@ class EditorViewModel @Inject constructor(
         val text = _uiState.value.snapshot?.text ?: return
         _uiState.update { it.copy(isSaving = true, saveError = null) }
         viewModelScope.launch {
-            val github = if (serverId == GITHUB) GitHubPaths.parseWorkspacePath(path) else null
             val result = when {
-                github != null -> gitHubRepositoryClient.putFileContent(github.repoFullName, github.path, text, "Update ${github.path}", null)
                 !force && loadedVersion != null && version() != loadedVersion -> VmResult.Failure(
                     VmError.FileSystem(CONFLICT, "Someone changed $path after it was opened. Reload it or overwrite it.", path = path),
                 )
@@ -152,7 +142,6 @@ class EditorViewModel @Inject constructor(
         (remoteFileSystem.stat(serverId, path) as? VmResult.Success)?.value?.let { it.sizeBytes to it.modifiedEpochSeconds }
 
     private companion object {
-        const val GITHUB = "github"
         const val CONFLICT = "This file changed on the server"
         const val MAX_UNDO = 200
     }
