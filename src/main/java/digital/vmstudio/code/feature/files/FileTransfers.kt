@@ -36,7 +36,7 @@ class FileTransfers @Inject constructor(
     suspend fun download(server: String, entry: RemoteFileEntry, onProgress: (TransferProgress) -> Unit): VmResult<File> {
         val folder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: File(context.filesDir, "downloads")
         val local = File(folder, entry.name)
-        return run(remoteFileSystem.download(server, entry.path, local), entry.path, onProgress)?.let { VmResult.Failure(it) }
+        return transferError(remoteFileSystem.download(server, entry.path, local), entry.path, onProgress)?.let { VmResult.Failure(it) }
             ?: VmResult.Success(local)
     }
 
@@ -54,7 +54,7 @@ class FileTransfers @Inject constructor(
     }
 
     suspend fun upload(server: String, local: File, remotePath: String, onProgress: (TransferProgress) -> Unit): VmResult<Unit> =
-        run(remoteFileSystem.upload(server, local, remotePath, resume = false), remotePath, onProgress)?.let { VmResult.Failure(it) }
+        transferError(remoteFileSystem.upload(server, local, remotePath, resume = false), remotePath, onProgress)?.let { VmResult.Failure(it) }
             ?: VmResult.Success(Unit)
 
     suspend fun discard(file: File) {
@@ -69,14 +69,14 @@ class FileTransfers @Inject constructor(
 
     suspend fun loadImage(server: String, entry: RemoteFileEntry, onProgress: (TransferProgress) -> Unit): PreviewContent {
         val local = File(File(context.cacheDir, "previews"), entry.name)
-        run(remoteFileSystem.download(server, entry.path, local, resume = false), entry.path, onProgress)?.let { return PreviewContent.Failed(it) }
+        transferError(remoteFileSystem.download(server, entry.path, local, resume = false), entry.path, onProgress)?.let { return PreviewContent.Failed(it) }
         val bitmap = withContext(ioDispatcher) { BitmapFactory.decodeFile(local.path) }
         discard(local)
         return bitmap?.let { PreviewContent.Image(it.asImageBitmap()) }
             ?: PreviewContent.Failed(VmError.FileSystem("Not an image that can be shown", path = entry.path))
     }
 
-    private suspend fun run(events: Flow<TransferEvent>, path: String, onProgress: (TransferProgress) -> Unit): VmError? {
+    private suspend fun transferError(events: Flow<TransferEvent>, path: String, onProgress: (TransferProgress) -> Unit): VmError? {
         var last: TransferEvent? = null
         events.collect { event ->
             last = event
