@@ -77,6 +77,7 @@ import digital.vmstudio.code.core.connectors.GitHubConnector;
 import digital.vmstudio.code.core.connectors.GoogleDriveConnector;
 import digital.vmstudio.code.core.connectors.HubConnector;
 import digital.vmstudio.code.core.connectors.McpConnector;
+import digital.vmstudio.code.core.connectors.OmniRouteConnector;
 import digital.vmstudio.code.core.connectors.XServerConnector;
 import digital.vmstudio.code.core.connectors.di.ConnectorsModule_ProvideConnectorRegistryFactory;
 import digital.vmstudio.code.core.connectors.drive.GoogleDriveClient;
@@ -938,9 +939,9 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
           return (T) new HtmlPreviewViewModel(singletonCImpl.sftpRemoteFileSystemProvider.get(), singletonCImpl.defaultServerRepositoryProvider.get());
 
           case 6: // digital.vmstudio.code.feature.connectors.ConnectorDetailViewModel 
-          // Resolving the ConnectorRegistry builds all six connectors at once on first use,
+          // Resolving the ConnectorRegistry builds all seven connectors at once on first use,
           // GoogleDriveConnector, EvolutionApiConnector, GitHubConnector, HubConnector,
-          // McpConnector and XServerConnector, together with their clients.
+          // McpConnector, XServerConnector and OmniRouteConnector, together with their clients.
           return (T) new ConnectorDetailViewModel(singletonCImpl.provideConnectorRegistryProvider.get(), singletonCImpl.gitHubAuthCoordinatorProvider.get(), singletonCImpl.mcpManagerProvider.get(), singletonCImpl.userPreferencesRepositoryProvider.get());
 
           case 7: // digital.vmstudio.code.feature.connectors.ConnectorsListViewModel 
@@ -1293,6 +1294,8 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
 
     Provider<XServerConnector> xServerConnectorProvider;
 
+    Provider<OmniRouteConnector> omniRouteConnectorProvider;
+
     Provider<DevRadar> devRadarProvider;
 
     Provider<VaultCrypto> vaultCryptoProvider;
@@ -1489,7 +1492,7 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
 
     @SuppressWarnings("unchecked")
     private void initialize3(final ApplicationContextModule applicationContextModuleParam) {
-      // Assigns ids 60 to 74, finishing the root's providers; after this step every
+      // Assigns ids 60 to 75, finishing the root's providers; after this step every
       // SwitchingProvider case can find all the fields it reads.
       this.googleDriveManagerProvider = DoubleCheck.provider(new SwitchingProvider<GoogleDriveManager>(singletonCImpl, 62));
       this.googleDriveConnectorProvider = DoubleCheck.provider(new SwitchingProvider<GoogleDriveConnector>(singletonCImpl, 61));
@@ -1499,7 +1502,8 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
       this.hubConnectorProvider = DoubleCheck.provider(new SwitchingProvider<HubConnector>(singletonCImpl, 67));
       this.mcpConnectorProvider = DoubleCheck.provider(new SwitchingProvider<McpConnector>(singletonCImpl, 68));
       this.xServerConnectorProvider = DoubleCheck.provider(new SwitchingProvider<XServerConnector>(singletonCImpl, 69));
-      // The registry (60) is assigned after the six connectors it combines, though on first get()
+      this.omniRouteConnectorProvider = DoubleCheck.provider(new SwitchingProvider<OmniRouteConnector>(singletonCImpl, 75));
+      // The registry (60) is assigned after the seven connectors it combines, though on first get()
       // it fetches each through its own cached provider regardless.
       this.provideConnectorRegistryProvider = DoubleCheck.provider(new SwitchingProvider<ConnectorRegistry>(singletonCImpl, 60));
       this.devRadarProvider = DoubleCheck.provider(new SwitchingProvider<DevRadar>(singletonCImpl, 70));
@@ -1855,9 +1859,9 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
           return (T) new GoogleDriveOAuthState();
 
           case 60: // digital.vmstudio.code.core.connectors.ConnectorRegistry 
-          // Combines the six connectors in a fixed argument order; each connector is fetched
+          // Combines the seven connectors in a fixed argument order; each connector is fetched
           // through its own cached provider, so they are the same instances used anywhere else.
-          return (T) ConnectorsModule_ProvideConnectorRegistryFactory.provideConnectorRegistry(singletonCImpl.googleDriveConnectorProvider.get(), singletonCImpl.evolutionApiConnectorProvider.get(), singletonCImpl.gitHubConnectorProvider.get(), singletonCImpl.hubConnectorProvider.get(), singletonCImpl.mcpConnectorProvider.get(), singletonCImpl.xServerConnectorProvider.get());
+          return (T) ConnectorsModule_ProvideConnectorRegistryFactory.provideConnectorRegistry(singletonCImpl.googleDriveConnectorProvider.get(), singletonCImpl.evolutionApiConnectorProvider.get(), singletonCImpl.gitHubConnectorProvider.get(), singletonCImpl.hubConnectorProvider.get(), singletonCImpl.mcpConnectorProvider.get(), singletonCImpl.xServerConnectorProvider.get(), singletonCImpl.omniRouteConnectorProvider.get());
 
           case 61: // digital.vmstudio.code.core.connectors.GoogleDriveConnector 
           // Takes GoogleDriveManager (62), which in turn takes GoogleDriveClient (63), SFTP and
@@ -1920,7 +1924,10 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
           // Only the application Context is passed.
           return (T) new AgentRunNotifications(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
 
-          // Reached only for an id outside 0 to 74, which no provider created in the initialize
+          case 75: // digital.vmstudio.code.core.connectors.OmniRouteConnector 
+          return (T) new OmniRouteConnector(singletonCImpl.vmProjectHubClientProvider.get(), singletonCImpl.aiProviderRegistryProvider.get(), singletonCImpl.userPreferencesRepositoryProvider.get(), singletonCImpl.fileSecureCredentialStoreProvider.get());
+
+          // Reached only for an id outside 0 to 75, which no provider created in the initialize
           // steps uses.
           default: throw new AssertionError(id);
         }

@@ -9,6 +9,7 @@ package digital.vmstudio.code.core.connectors
  * @param isSecret whether the input holds a secret.
  * @param defaultValue initial value.
  * @param required whether the field is required.
+ * @param helperText guidance shown under the field.
  */
 data class ConnectorFieldSpec(
     val key: String,
@@ -17,4 +18,5 @@ data class ConnectorFieldSpec(
     val isSecret: Boolean = false,
     val defaultValue: String = "",
     val required: Boolean = true,
+    val helperText: String = "",
 )

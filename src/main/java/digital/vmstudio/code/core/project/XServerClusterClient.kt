@@ -3,8 +3,9 @@
  * credential store and only its credential id and the host in user preferences. pair checks its
  * input and runs discover against the single host to prove the token works. It then stores the
  * token, records the host and id, and deletes any older credential. discover asks each distinct
- * host for its info, pins an unknown node's TLS fingerprint on first sight, then requests a
- * heartbeat checked against the pinned fingerprint. storedPairingToken reads the token back
+ * host for its info, pins an unknown node's TLS fingerprint on first sight and refuses a known node
+ * whose fingerprint changed, then requests a heartbeat over the pinned certificate and checks its
+ * signature against the node's device key. storedPairingToken reads the token back
  * through the saved id, and unpair clears the credential, the preferences and every pinned
  * fingerprint.
  */
@@ -13,6 +14,7 @@ package digital.vmstudio.code.core.project
 import digital.vmstudio.code.core.common.preferences.UserPreferencesRepository
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.network.xserver.XServerClient
+import digital.vmstudio.code.core.network.xserver.XServerHeartbeatVerifier
 import digital.vmstudio.code.core.network.xserver.XServerResult
 import digital.vmstudio.code.core.network.xserver.XServerTrustStore
 import digital.vmstudio.code.core.security.model.Secret
@@ -178,18 +180,23 @@ class XServerClusterClient @Inject constructor(
                     }
                     info.tlsFingerprint
                 } else {
-                    // A node that is already known keeps its stored fingerprint, so the heartbeat
-                    // is checked against that fingerprint and not the one just reported.
-                    trustStore.fingerprint(info.nodeId)
+                    // A node that is already known must present the certificate pinned on first
+                    // contact; one whose certificate changed is refused.
+                    trustStore.fingerprint(info.nodeId)?.takeIf { it == info.tlsFingerprint } ?: return@forEach
                 }
-                // A heartbeat failure does not drop the node; it is still listed, but offline.
+                // A heartbeat failure, or one not signed by the node's device key, does not drop the
+                // node; it is still listed, but offline.
                 val heartbeat = xServerClient.getHeartbeat(
                     host = host,
                     pairingToken = pairingToken,
                     pinnedTlsSha256 = expectedFingerprint,
                 ).let { result ->
                     when (result) {
-                        is XServerResult.Success -> result.value
+                        is XServerResult.Success -> result.value.takeIf {
+                            XServerHeartbeatVerifier.verify(
+                                it.signedPayloadJson, it.signatureBase64, it.publicKeySpkiBase64, info.deviceKeySha256, it,
+                            ).isSuccess
+                        }
                         is XServerResult.Failure -> null
                     }
                 }

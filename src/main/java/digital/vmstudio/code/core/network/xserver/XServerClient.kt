@@ -27,8 +27,11 @@ class XServerClient(
         port: Int = 19091,
         pairingToken: String,
         pinnedTlsSha256: String? = null,
-    ): XServerResult<XServerInfo> = request(host, port, pairingToken, pinnedTlsSha256, "/info") { body ->
-        json.decodeFromString(body)
+    ): XServerResult<XServerInfo> = request(host, port, pairingToken, pinnedTlsSha256, "/info") { body, presented ->
+        // The reported fingerprint must be the presented certificate's, so pinning it pins that certificate.
+        json.decodeFromString<XServerInfo>(body).also {
+            require(it.tlsFingerprint == presented) { "X-Server reported another certificate than it presented" }
+        }
     }
 
     suspend fun getHeartbeat(
@@ -36,7 +39,7 @@ class XServerClient(
         port: Int = 19091,
         pairingToken: String,
         pinnedTlsSha256: String? = null,
-    ): XServerResult<XServerHeartbeat> = request(host, port, pairingToken, pinnedTlsSha256, "/heartbeat") { body ->
+    ): XServerResult<XServerHeartbeat> = request(host, port, pairingToken, pinnedTlsSha256, "/heartbeat") { body, _ ->
         val root = json.parseToJsonElement(body) as? JsonObject ?: throw IllegalArgumentException("Invalid heartbeat response")
         val payloadElement = root["payload"] ?: throw IllegalArgumentException("Missing heartbeat payload")
         val payloadJson = (root["payloadJson"] as? JsonPrimitive)?.content ?: payloadElement.toString()
@@ -55,7 +58,7 @@ class XServerClient(
         pairingToken: String,
         pinnedTlsSha256: String?,
         path: String,
-        decode: (String) -> T,
+        decode: (String, String?) -> T,
     ): XServerResult<T> = withContext(Dispatchers.IO) {
         runCatching {
             val trustManager = PinnedTrustManager(pinnedTlsSha256)
@@ -87,7 +90,7 @@ class XServerClient(
                 if (status != 200) throw IllegalStateException("X-Server returned HTTP $status")
                 responseBody
             }
-            decode(body)
+            decode(body, trustManager.presented)
         }.fold(
             onSuccess = { XServerResult.Success(it) },
             onFailure = { error -> XServerResult.Failure("Could not contact X-Server", error.message) },
@@ -98,11 +101,15 @@ class XServerClient(
     private class PinnedTrustManager(
         private val pinnedSha256: String?,
     ) : X509TrustManager {
+        /** The SHA-256 of the certificate the server presented, once the handshake has checked it. */
+        var presented: String? = null
+
         override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) = Unit
 
         override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
             val certificate = chain?.firstOrNull() ?: throw IllegalStateException("Missing server certificate")
             val actual = sha256(certificate)
+            presented = actual
             if (!pinnedSha256.isNullOrBlank() && pinnedSha256 != actual) {
                 throw IllegalStateException("X-Server certificate fingerprint mismatch")
             }

@@ -26,13 +26,13 @@ class McpConnector @Inject constructor(
         category = ConnectorCategory.DEV_TOOLS,
         description = "Connect Model Context Protocol tools over Streamable HTTP, HTTP, SSE, or WordPress.",
         capabilities = setOf(ConnectorCapability.TEST_CONNECTION, ConnectorCapability.LIST_FILES),
-        isConfigurable = true,
+        requiresConfiguration = true,
         configFields = listOf(
-            ConnectorFieldSpec(field = "name", label = "Server Name", placeholder = "e.g. WordPress MCP", required = true),
-            ConnectorFieldSpec(field = "endpoint", label = "Endpoint URL", placeholder = "https://example.com/mcp", required = true),
-            ConnectorFieldSpec(field = "serverType", label = "Protocol (STREAMABLE_HTTP / HTTP / WORDPRESS)", placeholder = "STREAMABLE_HTTP", defaultValue = "STREAMABLE_HTTP", required = false),
-            ConnectorFieldSpec(field = "apiKey", label = "Bearer Token / API Key", placeholder = "Stored securely", secret = true, required = false),
-            ConnectorFieldSpec(field = "projectPath", label = "Project Scope", placeholder = "Leave blank for all projects", required = false)
+            ConnectorFieldSpec(key = "name", label = "Server Name", placeholder = "e.g. WordPress MCP", required = true),
+            ConnectorFieldSpec(key = "endpoint", label = "Endpoint URL", placeholder = "https://example.com/mcp", required = true),
+            ConnectorFieldSpec(key = "serverType", label = "Protocol (STREAMABLE_HTTP / HTTP / WORDPRESS)", placeholder = "STREAMABLE_HTTP", defaultValue = "STREAMABLE_HTTP", required = false),
+            ConnectorFieldSpec(key = "apiKey", label = "Bearer Token / API Key", placeholder = "Stored securely", isSecret = true, required = false),
+            ConnectorFieldSpec(key = "projectPath", label = "Project Scope", placeholder = "Leave blank for all projects", required = false)
         )
     )
 

@@ -41,9 +41,8 @@ class GitHubConnector @Inject constructor(
             ConnectorCapability.READ_FILE,
             ConnectorCapability.TEST_CONNECTION,
         ),
-        supportsOneClickOAuth = true,
-        fields = emptyList(),
-        primaryActionLabel = "Continue with GitHub",
+        configFields = emptyList(),
+        primaryOAuthLabel = "Continue with GitHub",
     )
 
     // In-memory status cache, refreshed by status() and the connection actions
@@ -78,8 +77,8 @@ class GitHubConnector @Inject constructor(
         cachedStatus = ConnectorStatus.CONNECTING
         // Sign-in continues in the browser; the status flips to CONNECTED once it completes.
         authCoordinator.startOneClickSignIn(
-            openVerification = openUrl,
-            onCompleted = {
+            openUrl = openUrl,
+            onSignedIn = {
                 cachedStatus = ConnectorStatus.CONNECTED
             },
         )

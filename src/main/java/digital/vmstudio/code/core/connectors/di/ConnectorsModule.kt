@@ -1,12 +1,14 @@
 /*
  * Supplies the app's connectors through Dagger in two forms: a ConnectorRegistry built over them
- * and a plain List<Connector>. Both are built from the same six injected connector types, listed
+ * and a plain List<Connector>. Both are built from the same seven injected connector types, listed
  * in the same order.
  */
 package digital.vmstudio.code.core.connectors.di
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import digital.vmstudio.code.core.connectors.Connector
 import digital.vmstudio.code.core.connectors.ConnectorRegistry
 import digital.vmstudio.code.core.connectors.DefaultConnectorRegistry
@@ -15,10 +17,12 @@ import digital.vmstudio.code.core.connectors.GitHubConnector
 import digital.vmstudio.code.core.connectors.GoogleDriveConnector
 import digital.vmstudio.code.core.connectors.HubConnector
 import digital.vmstudio.code.core.connectors.McpConnector
+import digital.vmstudio.code.core.connectors.OmniRouteConnector
 import digital.vmstudio.code.core.connectors.XServerConnector
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object ConnectorsModule {
 
     @Provides
@@ -30,8 +34,9 @@ object ConnectorsModule {
         hub: HubConnector,
         mcp: McpConnector,
         xServer: XServerConnector,
+        omniRoute: OmniRouteConnector,
     ): ConnectorRegistry = DefaultConnectorRegistry(
-        listOf(googleDrive, evolution, github, hub, mcp, xServer),
+        listOf(googleDrive, evolution, github, hub, mcp, xServer, omniRoute),
     )
 
     /**
@@ -46,5 +51,6 @@ object ConnectorsModule {
         hub: HubConnector,
         mcp: McpConnector,
         xServer: XServerConnector,
-    ): List<Connector> = listOf(googleDrive, evolution, github, hub, mcp, xServer)
+        omniRoute: OmniRouteConnector,
+    ): List<Connector> = listOf(googleDrive, evolution, github, hub, mcp, xServer, omniRoute)
 }

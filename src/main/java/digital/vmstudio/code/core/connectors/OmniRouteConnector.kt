@@ -35,18 +35,17 @@ class OmniRouteConnector @Inject constructor(
      */
     override val info = ConnectorInfo(
         id = "omniroute",
-        displayName = "OmniRoute AI Gateway",
+        name = "OmniRoute AI Gateway",
         category = ConnectorCategory.AI,
         description = "Configure and test the OmniRoute AI gateway, or sync its credentials from VM Project Hub.",
         capabilities = setOf(ConnectorCapability.TEST_CONNECTION, ConnectorCapability.SYNC),
-        supportsOneClickOAuth = true,
-        oneClickOAuthLabel = "Sync Key & Model from X-Brain Plugin",
-        fields = listOf(
+        primaryOAuthLabel = "Sync Key & Model from X-Brain Plugin",
+        configFields = listOf(
             ConnectorFieldSpec(
                 key = "baseUrl",
                 label = "Gateway Base URL",
                 placeholder = "",
-                secret = false,
+                isSecret = false,
                 helperText = "",
                 required = true,
             ),
@@ -54,14 +53,14 @@ class OmniRouteConnector @Inject constructor(
                 key = "apiKey",
                 label = "OmniRoute API Key (or sync from X-Brain)",
                 placeholder = "sk-...",
-                secret = true,
+                isSecret = true,
                 required = false,
             ),
             ConnectorFieldSpec(
                 key = "model",
                 label = "Default Model ID",
                 placeholder = "",
-                secret = false,
+                isSecret = false,
                 helperText = "",
                 required = false,
             ),
@@ -89,7 +88,7 @@ class OmniRouteConnector @Inject constructor(
         // NOT_CONFIGURED once the stored reference no longer resolves.
         cachedStatus = when {
             ref.isNullOrBlank() -> ConnectorStatus.NOT_CONFIGURED
-            credentialStore.reference(ref) !is VmResult.Success -> ConnectorStatus.NOT_CONFIGURED
+            (credentialStore.reference(ref) as? VmResult.Success)?.value == null -> ConnectorStatus.NOT_CONFIGURED
             // Keep the outcome of the last connection test if there was one.
             cachedStatus == ConnectorStatus.CONNECTED || cachedStatus == ConnectorStatus.ERROR -> cachedStatus
             else -> ConnectorStatus.CONFIGURED

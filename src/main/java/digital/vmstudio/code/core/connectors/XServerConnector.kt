@@ -26,27 +26,26 @@ class XServerConnector @Inject constructor(
      */
     override val info: ConnectorInfo = ConnectorInfo(
         id = "xserver",
-        displayName = "X-Server",
+        name = "X-Server",
         category = ConnectorCategory.DEV_TOOLS,
         description = "Pair an Android phone as a managed X-Server cluster node.",
         capabilities = setOf(
             ConnectorCapability.TEST_CONNECTION,
             ConnectorCapability.SYNC,
         ),
-        active = true,
-        fields = listOf(
+        configFields = listOf(
             ConnectorFieldSpec(
                 key = "host",
                 label = "X-Server Host / IP",
                 placeholder = "192.168.1.50 or phone.tailnet.ts.net",
-                secret = false,
+                isSecret = false,
                 required = true,
             ),
             ConnectorFieldSpec(
                 key = "pairingToken",
                 label = "Pairing Token",
                 placeholder = "Paste token shown in X-Server",
-                secret = true,
+                isSecret = true,
                 required = true,
             ),
         ),

@@ -84,7 +84,7 @@ class EvolutionApiClient @Inject constructor(
                     // parse error.
                     throw e
                 } catch (t: Throwable) {
-                    VmResult.Failure(VmError.Unexpected(message = t.message, cause = t))
+                    VmResult.Failure(VmError.Unexpected(summary = t.message ?: "Unexpected Evolution API response", cause = t))
                 }
             }
         }
@@ -95,7 +95,7 @@ class EvolutionApiClient @Inject constructor(
         // validation here before any network call.
         val cleanNumber = number.filter { it.isDigit() }
         if (cleanNumber.isBlank()) {
-            return VmResult.Failure(VmError.Validation(message = "Invalid WhatsApp number", detail = "Number must contain digits"))
+            return VmResult.Failure(VmError.Validation(summary = "Invalid WhatsApp number", reason = "Number must contain digits"))
         }
         val base = sanitizeBaseUrl(config.baseUrl)
         val url = "$base/message/sendText/${encodeSegment(config.instance)}"
@@ -123,7 +123,7 @@ class EvolutionApiClient @Inject constructor(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t: Throwable) {
-                    VmResult.Failure(VmError.Unexpected(message = t.message, cause = t))
+                    VmResult.Failure(VmError.Unexpected(summary = t.message ?: "Unexpected Evolution API response", cause = t))
                 }
             }
         }
@@ -139,7 +139,7 @@ class EvolutionApiClient @Inject constructor(
     ): VmResult<EvolutionSendResponse> {
         val cleanNumber = number.filter { it.isDigit() }
         if (cleanNumber.isBlank()) {
-            return VmResult.Failure(VmError.Validation(message = "Invalid WhatsApp number", detail = "Number must contain digits"))
+            return VmResult.Failure(VmError.Validation(summary = "Invalid WhatsApp number", reason = "Number must contain digits"))
         }
         val base = sanitizeBaseUrl(config.baseUrl)
         val url = "$base/message/sendMedia/${encodeSegment(config.instance)}"
@@ -173,7 +173,7 @@ class EvolutionApiClient @Inject constructor(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t: Throwable) {
-                    VmResult.Failure(VmError.Unexpected(message = t.message, cause = t))
+                    VmResult.Failure(VmError.Unexpected(summary = t.message ?: "Unexpected Evolution API response", cause = t))
                 }
             }
         }
@@ -189,15 +189,15 @@ class EvolutionApiClient @Inject constructor(
         caption: String? = null
     ): VmResult<EvolutionSendResponse> {
         if (!apkFile.exists()) {
-            return VmResult.Failure(VmError.FileSystem(message = "APK file not found", detail = apkFile.absolutePath))
+            return VmResult.Failure(VmError.FileSystem(summary = "APK file not found", path = apkFile.absolutePath))
         }
         
         // Limit check: 50MB for direct WhatsApp upload
         if (apkFile.length() > 50 * 1024 * 1024) {
             return VmResult.Failure(
                 VmError.FileSystem(
-                    message = "APK is too large to send directly via WhatsApp (${apkFile.length() / (1024 * 1024)} MB)",
-                    detail = "Direct upload limit is 50MB. Please use the download link instead."
+                    summary = "APK is too large to send directly via WhatsApp (${apkFile.length() / (1024 * 1024)} MB)",
+                    reason = "Direct upload limit is 50MB. Please use the download link instead."
                 )
             )
         }
@@ -207,7 +207,7 @@ class EvolutionApiClient @Inject constructor(
         val bytes = try {
             apkFile.readBytes()
         } catch (t: Throwable) {
-            return VmResult.Failure(VmError.FileSystem(message = "Could not read APK", detail = t.message))
+            return VmResult.Failure(VmError.FileSystem(summary = "Could not read APK", reason = t.message, cause = t, path = apkFile.absolutePath))
         }
 
         // NO_WRAP keeps the base64 on one line, so the data URI is a single unbroken string.

@@ -89,7 +89,7 @@ class GoogleWorkspaceTokenProvider @Inject constructor(
             val reference = credentialStore.reference(accessId)
             if (
                 reference is VmResult.Success &&
-                reference.value.label == "Hub Google Drive Token"
+                reference.value?.label == "Hub Google Drive Token"
             ) {
                 return VmResult.Failure(
                     VmError.Authentication("Connect your Google account to open personal Drive."),
@@ -114,9 +114,8 @@ class GoogleWorkspaceTokenProvider @Inject constructor(
                 }
                 is VmResult.Failure -> VmResult.Failure(
                     VmError.Authentication(
-                        message = "Google access credential is unavailable",
-                        detail = stored.error.summary,
-                        suggestion = "Disconnect Google Workspace and sign in again.",
+                        summary = "Google access credential is unavailable",
+                        reason = "${stored.error.summary}. Disconnect Google Workspace and sign in again.",
                     ),
                 )
             }
@@ -127,9 +126,8 @@ class GoogleWorkspaceTokenProvider @Inject constructor(
             is VmResult.Success -> stored.value
             is VmResult.Failure -> return VmResult.Failure(
                 VmError.Authentication(
-                    message = "Google refresh credential is unavailable",
-                    detail = stored.error.summary,
-                    suggestion = "Disconnect Google Workspace and sign in again.",
+                    summary = "Google refresh credential is unavailable",
+                    reason = "${stored.error.summary}. Disconnect Google Workspace and sign in again.",
                 ),
             )
         }

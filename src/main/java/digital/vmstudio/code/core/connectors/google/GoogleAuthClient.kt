@@ -181,8 +181,8 @@ class GoogleAuthClient @Inject constructor(
                 val userInfo = json.decodeFromString<GoogleUserInfoResponse>(userInfoResult.value)
                 GoogleUserProfile(
                     email = userInfo.email?.takeIf(String::isNotBlank) ?: "google-user@app.example",
-                    displayName = userInfo.name ?: userInfo.given_name,
-                    pictureUrl = userInfo.picture,
+                    name = userInfo.name ?: userInfo.given_name,
+                    picture = userInfo.picture,
                     accessToken = accessToken,
                 )
             }.getOrElse {
@@ -235,8 +235,8 @@ class GoogleAuthClient @Inject constructor(
                 } catch (error: Exception) {
                     return@withContext VmResult.Failure(
                         VmError.Network(
-                            message = "Failed to parse Google Drive refresh response",
-                            debugMessage = error.message,
+                            summary = "Failed to parse Google Drive refresh response",
+                            reason = error.message,
                             cause = error,
                         ),
                     )
@@ -247,8 +247,8 @@ class GoogleAuthClient @Inject constructor(
                 if (!tokenData.error.isNullOrBlank()) {
                     return@withContext VmResult.Failure(
                         VmError.Authentication(
-                            message = "Google Drive authorization expired: ${tokenData.error}",
-                            debugMessage = tokenData.error_description,
+                            summary = "Google Drive authorization expired: ${tokenData.error}",
+                            reason = tokenData.error_description,
                         ),
                     )
                 }
@@ -300,8 +300,8 @@ class GoogleAuthClient @Inject constructor(
                 } catch (error: Exception) {
                     return@withContext VmResult.Failure(
                         VmError.Network(
-                            message = "Failed to parse Google OAuth token response",
-                            debugMessage = error.message,
+                            summary = "Failed to parse Google OAuth token response",
+                            reason = error.message,
                             cause = error,
                         ),
                     )
@@ -312,8 +312,8 @@ class GoogleAuthClient @Inject constructor(
                 if (!tokenData.error.isNullOrBlank()) {
                     return@withContext VmResult.Failure(
                         VmError.Authentication(
-                            message = "Google authorization failed: ${tokenData.error}",
-                            debugMessage = tokenData.error_description ?: tokenData.error,
+                            summary = "Google authorization failed: ${tokenData.error}",
+                            reason = tokenData.error_description ?: tokenData.error,
                         ),
                     )
                 }
@@ -347,8 +347,8 @@ class GoogleAuthClient @Inject constructor(
         if (codeVerifier.isNullOrBlank() || expectedFlow != flow || !stateMatches) {
             return VmResult.Failure(
                 VmError.Authentication(
-                    message = "Google authorization expired or invalid",
-                    debugMessage = "The OAuth state or PKCE verifier is missing. Restart Google sign-in.",
+                    summary = "Google authorization expired or invalid",
+                    reason = "The OAuth state or PKCE verifier is missing. Restart Google sign-in.",
                 ),
             )
         }

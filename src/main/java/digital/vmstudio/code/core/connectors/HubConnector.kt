@@ -36,7 +36,7 @@ class HubConnector @Inject constructor(
      */
     override val info = ConnectorInfo(
         id = "vm-hub",
-        displayName = "VM Project Hub (X-Brain)",
+        name = "VM Project Hub (X-Brain)",
         category = ConnectorCategory.DEV_TOOLS,
         description = "X-Brain companion: pair via 1-click Google Sign-In or Hub API key to sync workspaces, tasks, OmniRoute AI, and VPS.",
         capabilities = setOf(
@@ -44,13 +44,12 @@ class HubConnector @Inject constructor(
             ConnectorCapability.SYNC,
             ConnectorCapability.BACKUP,
         ),
-        supportsOneClickOAuth = true,
-        fields = listOf(
+        configFields = listOf(
             ConnectorFieldSpec(
                 key = "baseUrl",
                 label = "Hub Base URL",
                 placeholder = "https://hub.example",
-                secret = false,
+                isSecret = false,
                 defaultValue = "https://hub.example",
                 required = false,
             ),
@@ -58,11 +57,11 @@ class HubConnector @Inject constructor(
                 key = "key",
                 label = "Hub API Key (from WordPress X-Brain plugin)",
                 placeholder = "vmhub_...",
-                secret = true,
+                isSecret = true,
                 required = false,
             ),
         ),
-        oneClickLabel = "Continue with Google (X-Brain)",
+        primaryOAuthLabel = "Continue with Google (X-Brain)",
     )
 
     /**
@@ -106,7 +105,7 @@ class HubConnector @Inject constructor(
         val authUrl = googleAuthClient.buildAuthorizationUri().toString()
         openUrl(authUrl)
         return ConnectorResult(
-            ok = true,
+            success = true,
             message = "Complete Google Sign-In in your browser to pair X-Brain…",
         )
     }
@@ -120,7 +119,7 @@ class HubConnector @Inject constructor(
         if (key.isNullOrBlank()) {
             cachedStatus = ConnectorStatus.NOT_CONFIGURED
             return ConnectorResult(
-                ok = false,
+                success = false,
                 message = null,
                 error = "Not paired with X-Brain. Sign in with Google above or enter your Hub API key.",
             )

@@ -43,17 +43,16 @@ class GoogleDriveConnector @Inject constructor(
             ConnectorCapability.SYNC,
             ConnectorCapability.LIST_FILES,
         ),
-        supportsOAuth = true,
-        setupFields = listOf(
+        configFields = listOf(
             ConnectorFieldSpec(
                 key = "token",
                 label = "Custom OAuth Access Token (optional override)",
                 placeholder = "ya29...",
-                secret = true,
+                isSecret = true,
                 required = false,
             ),
         ),
-        docsHint = "1-Click Google Workspace (Drive, Sheets & Gmail)",
+        primaryOAuthLabel = "1-Click Google Workspace (Drive, Sheets & Gmail)",
     )
 
     /**
@@ -75,10 +74,10 @@ class GoogleDriveConnector @Inject constructor(
     override suspend fun status(): ConnectorStatus {
         val prefs = preferencesRepository.getPreferences().first()
         val hasRefresh = prefs.googleDriveRefreshTokenCredentialId?.let {
-            credentialStore.reference(it) is VmResult.Success
+            (credentialStore.reference(it) as? VmResult.Success)?.value != null
         } ?: false
         val hasAccess = prefs.googleDriveTokenCredentialId?.let {
-            credentialStore.reference(it) is VmResult.Success
+            (credentialStore.reference(it) as? VmResult.Success)?.value != null
         } ?: false
         cachedStatus = when {
             hasRefresh || hasAccess -> ConnectorStatus.CONNECTED
@@ -162,7 +161,7 @@ class GoogleDriveConnector @Inject constructor(
                 }
                 is VmResult.Failure -> {
                     // Drop the dangling pointer when the stored credential is gone.
-                    if (credentialStore.reference(refreshCredId) is VmResult.Failure) {
+                    if (credentialStore.reference(refreshCredId).let { it is VmResult.Success && it.value == null }) {
                         // The id is cleared only when the entry is gone too; a read failure on an
                         // entry that still exists leaves the preference untouched.
                         preferencesRepository.setGoogleDriveRefreshTokenCredential(null)
@@ -180,7 +179,7 @@ class GoogleDriveConnector @Inject constructor(
             }
             is VmResult.Failure -> {
                 // Same rule as for the refresh id: only a missing entry unlinks the preference.
-                if (credentialStore.reference(accessCredId) is VmResult.Failure) {
+                if (credentialStore.reference(accessCredId).let { it is VmResult.Success && it.value == null }) {
                     preferencesRepository.setGoogleDriveTokenCredential(null)
                 }
                 null

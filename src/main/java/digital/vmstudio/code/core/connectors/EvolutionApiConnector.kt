@@ -50,29 +50,29 @@ class EvolutionApiConnector
                         ConnectorCapability.SEND_MESSAGE,
                         ConnectorCapability.TEST_CONNECTION,
                     ),
-                requiresActivation = true,
-                fieldSpecs =
+                requiresConfiguration = true,
+                configFields =
                     listOf(
                         ConnectorFieldSpec(
-                            id = "baseUrl",
+                            key = "baseUrl",
                             label = "Evolution API Base URL",
-                            hint = "https://evo.example.com",
+                            placeholder = "https://evo.example.com",
                         ),
                         ConnectorFieldSpec(
-                            id = "instance",
+                            key = "instance",
                             label = "Instance Name",
-                            hint = "xcodes-alerts",
+                            placeholder = "xcodes-alerts",
                         ),
                         ConnectorFieldSpec(
-                            id = "apiKey",
+                            key = "apiKey",
                             label = "Global / Instance API Key",
                             isSecret = true,
-                            hint = "Stored encrypted",
+                            placeholder = "Stored encrypted",
                         ),
                         ConnectorFieldSpec(
-                            id = "recipientNumber",
+                            key = "recipientNumber",
                             label = "Default Recipient Phone (optional)",
-                            hint = "+15551234567",
+                            placeholder = "+15551234567",
                             required = false,
                         ),
                     ),
@@ -96,7 +96,7 @@ class EvolutionApiConnector
             }
             // Connected only while the stored credential reference still resolves
             val next =
-                if (credentialStore.reference(credentialId) is VmResult.Success) {
+                if ((credentialStore.reference(credentialId) as? VmResult.Success)?.value != null) {
                     ConnectorStatus.CONNECTED
                 } else {
                     ConnectorStatus.NOT_CONFIGURED
@@ -121,7 +121,7 @@ class EvolutionApiConnector
                 return ConnectorResult(
                     success = false,
                     message = null,
-                    errorMessage = "Base URL, instance, and API key are required",
+                    error = "Base URL, instance, and API key are required",
                 )
             }
 
@@ -145,7 +145,7 @@ class EvolutionApiConnector
                         return ConnectorResult(
                             success = false,
                             message = null,
-                            errorMessage = read.error.displayText(),
+                            error = read.error.displayText(),
                         )
                     }
                 }
@@ -157,7 +157,7 @@ class EvolutionApiConnector
                 return ConnectorResult(
                     success = false,
                     message = null,
-                    errorMessage = "Stored API key is empty",
+                    error = "Stored API key is empty",
                 )
             }
 
@@ -181,7 +181,7 @@ class EvolutionApiConnector
                         } else {
                             "Instance reached but WhatsApp Web is not linked"
                         },
-                        errorMessage = if (!result.value) "WhatsApp Web not linked" else null,
+                        error = if (!result.value) "WhatsApp Web not linked" else null,
                     )
                 }
                 is VmResult.Failure -> {
@@ -189,7 +189,7 @@ class EvolutionApiConnector
                     ConnectorResult(
                         success = false,
                         message = null,
-                        errorMessage = result.error.displayText(),
+                        error = result.error.displayText(),
                     )
                 }
             }
@@ -208,7 +208,7 @@ class EvolutionApiConnector
                 return ConnectorResult(
                     success = false,
                     message = null,
-                    errorMessage = "Base URL, instance, and API key are required",
+                    error = "Base URL, instance, and API key are required",
                 )
             }
 
@@ -221,7 +221,7 @@ class EvolutionApiConnector
                     credentialStore.put(
                         type = SecretType.GENERIC,
                         label = "Evolution API Key",
-                        value = secret,
+                        secret = secret,
                     )
                 } finally {
                     // The in-memory copy is wiped whether `put` succeeds, fails or throws. The
@@ -236,7 +236,7 @@ class EvolutionApiConnector
                         return ConnectorResult(
                             success = false,
                             message = null,
-                            errorMessage = stored.error.displayText(),
+                            error = stored.error.displayText(),
                         )
                     }
                 }
