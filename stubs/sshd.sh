@@ -39,7 +39,12 @@ CONF
   printf 'host=127.0.0.1\nport=%s\nuser=%s\npassword=%s\nkey=%s\nhome=%s\n' "$port" "$user" "$password" "$dir/id_ed25519" "$home" > "$dir/env"
   ;;
 stop)
-  [ -f "$dir/sshd.pid" ] && kill "$(cat "$dir/sshd.pid")" 2>/dev/null || true
+  if [ -f "$dir/sshd.pid" ]; then
+    pid=$(cat "$dir/sshd.pid")
+    kill "$pid" 2>/dev/null || true
+    # a restart binds the same port, so wait until this server is gone
+    for _ in $(seq 100); do kill -0 "$pid" 2>/dev/null || break; sleep 0.05; done
+  fi
   rm -f "$dir/sshd.pid"
   ;;
 *) echo "usage: $0 start DIR PORT | stop DIR" >&2; exit 2 ;;

@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +32,7 @@ class FileEditApprovalHostTest {
     fun agentsEditShowsItsDiffAndIsAppliedWhenAllowed() {
         val gate = DefaultFileEditApprovalGate()
         rule.setContent { VmTheme { FileEditApprovalHost(viewModel = FileEditApprovalViewModel(gate)) } }
-        val answer = CoroutineScope(Dispatchers.Default).async {
+        val answer = CoroutineScope(Dispatchers.Unconfined).async {
             gate.request(FileEditApprovalRequest(path = "/srv/app/main.py", oldContent = "a\nb\n", newContent = "a\nc\n", isNewFile = false, serverName = "vps", isProduction = true))
         }
         rule.waitFor(hasText("Approve File Edit?"))
@@ -41,6 +40,7 @@ class FileEditApprovalHostTest {
         rule.onNodeWithText("- b").assertExists()
         rule.onNodeWithText("Production").assertExists()
         rule.onNodeWithText("Apply Changes").performClick()
-        assertTrue(runBlocking { withTimeout(5_000) { answer.await() } })
+        rule.waitUntil(5_000) { answer.isCompleted }
+        assertTrue(runBlocking { answer.await() })
     }
 }

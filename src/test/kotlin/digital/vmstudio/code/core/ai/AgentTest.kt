@@ -18,10 +18,10 @@ import digital.vmstudio.code.core.ssh.model.ServerDraft
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -60,11 +60,21 @@ class AgentTest {
 
     /** Runs one prompt through the coordinator as the chat does and returns the events it published. */
     private suspend fun turn(serverId: String, conversationId: String, prompt: String): List<AgentEvent> {
-        val started = graph.coordinator.enqueueOrStart(conversationId, "q-$prompt", prompt, 0) { handle ->
-            graph.conversations.appendUserPrompt(conversationId, prompt)
-            graph.provider.run(AgentRunConfig(serverId, sshd.home, prompt)).collect { handle.emitEvent(it) }
+        val events = mutableListOf<AgentEvent>()
+        val done = CompletableDeferred<Unit>()
+        graph.coordinator.enqueueOrStart(conversationId, "q-$prompt", prompt, 0) { handle ->
+            try {
+                graph.conversations.appendUserPrompt(conversationId, prompt)
+                graph.provider.run(AgentRunConfig(serverId, sshd.home, prompt)).collect {
+                    handle.emitEvent(it)
+                    events += it
+                }
+            } finally {
+                done.complete(Unit)
+            }
         }
-        return withTimeout(30_000) { started.attached!!.events.toList() }
+        withTimeout(30_000) { done.await() }
+        return events
     }
 
     @Test
