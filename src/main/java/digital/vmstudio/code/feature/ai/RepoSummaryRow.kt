@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import digital.vmstudio.code.core.git.GitHubRepository
 
 @Composable
-private fun RepoSummaryRow(isSelected: Boolean, repo: GitHubRepository) {
+internal fun RepoSummaryRow(isSelected: Boolean, repo: GitHubRepository) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

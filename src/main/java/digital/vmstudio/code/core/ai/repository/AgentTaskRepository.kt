@@ -29,6 +29,9 @@ interface AgentTaskRepository {
 
     suspend fun delete(taskId: String): VmResult<Unit>
 
+    /** Saves a running task of [projectId] for an agent run in [conversationId]; returns its id. */
+    suspend fun start(projectId: String, conversationId: String, title: String): VmResult<String>
+
     suspend fun recordToolCall(taskId: String): VmResult<Unit>
 
     suspend fun recordChangedFile(taskId: String, path: String): VmResult<Unit>

@@ -11,6 +11,8 @@ import digital.vmstudio.code.core.database.dao.AgentTaskDao
 import digital.vmstudio.code.core.database.dao.ProjectDao
 import digital.vmstudio.code.core.database.entity.AgentTaskEntity
 import digital.vmstudio.code.core.database.entity.AgentTaskStatus
+import digital.vmstudio.code.core.database.entity.TaskPriority
+import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CancellationException
@@ -33,6 +35,25 @@ class DefaultAgentTaskRepository @Inject constructor(
     override suspend fun serverIdFor(projectId: String): String? = withContext(ioDispatcher) { projectDao.getById(projectId)?.serverId }
 
     override suspend fun delete(taskId: String): VmResult<Unit> = update(taskId) { null }
+
+    override suspend fun start(projectId: String, conversationId: String, title: String): VmResult<String> =
+        withContext(ioDispatcher) {
+            try {
+                val now = System.currentTimeMillis()
+                val id = "task_${UUID.randomUUID()}"
+                agentTaskDao.upsert(
+                    AgentTaskEntity(
+                        id, projectId, conversationId, title, "", AgentTaskStatus.RUNNING, TaskPriority.NORMAL,
+                        createdAtMillis = now, updatedAtMillis = now,
+                    ),
+                )
+                VmResult.Success(id)
+            } catch (cancellation: CancellationException) {
+                throw cancellation
+            } catch (failure: Throwable) {
+                VmResult.Failure(VmError.Storage("The task could not be saved", failure.message, failure))
+            }
+        }
 
     override suspend fun recordToolCall(taskId: String) = update(taskId) { it.copy(commandCount = it.commandCount + 1) }
 

@@ -9,7 +9,7 @@ import digital.vmstudio.code.core.ai.omniroute.agent.ToolApprovalRequest
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ApprovalsCollector(private val viewModel: AgentChatViewModel) : FlowCollector<Map<String, ToolApprovalRequest>> {
+internal class ApprovalsCollector(private val viewModel: AgentChatViewModel) : FlowCollector<Map<String, ToolApprovalRequest>> {
     override suspend fun emit(pending: Map<String, ToolApprovalRequest>) {
         viewModel._uiState.update { state ->
             val updatedTranscript = state.transcript.map { item ->
@@ -30,7 +30,7 @@ private class ApprovalsCollector(private val viewModel: AgentChatViewModel) : Fl
             // no open tool call are dropped.
             state.copy(
                 transcript = updatedTranscript,
-                pendingApprovals = updatedTranscript
+                pendingToolCalls = updatedTranscript
                     .filterIsInstance<TranscriptItem.ToolCall>()
                     .filter { it.isPendingApproval }
                     .associateBy { it.id },

@@ -3,7 +3,7 @@
  * model, the permission mode, the transcript as conversation turns and the context character
  * limit. On success it calls onStarted, posts a diagnostic naming the run and records the
  * connected server. On failure it puts the error in the UI state. Every path that returns normally
- * clears isSending.
+ * clears isStartingBackgroundRun.
  */
 package digital.vmstudio.code.feature.ai
 
@@ -22,11 +22,11 @@ internal suspend fun AgentChatViewModel.runSendInBackground(promptText: String, 
             is VmResult.Failure -> {
                 _uiState.update {
                     it.copy(
-                        isSending = false,
+                        isStartingBackgroundRun = false,
                         error = staged.error,
                     )
                 }
-                // A staging failure stops before any run starts. This branch clears isSending
+                // A staging failure stops before any run starts. This branch clears isStartingBackgroundRun
                 // itself because the final update at the end is skipped.
                 return
             }
@@ -57,7 +57,7 @@ internal suspend fun AgentChatViewModel.runSendInBackground(promptText: String, 
             )
             _uiState.update {
                 it.copy(
-                    connectedServerId = server,
+                    watchServerId = server,
                 )
             }
             // Keep polling the run list for a minute so the new run shows up.
@@ -77,7 +77,7 @@ internal suspend fun AgentChatViewModel.runSendInBackground(promptText: String, 
     // Runs after both success and failure of the start call.
     _uiState.update {
         it.copy(
-            isSending = false,
+            isStartingBackgroundRun = false,
         )
     }
 }

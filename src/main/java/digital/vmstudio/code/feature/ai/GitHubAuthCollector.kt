@@ -21,8 +21,8 @@ internal class GitHubAuthCollector(private val viewModel: AgentChatViewModel) : 
                     value.isConnected.not() -> emptyList()
                     else -> state.githubRepositories
                 },
-                githubConnected = value.isConnected,
-                githubAuthenticating = value.isAuthenticating,
+                isGithubConnected = value.isConnected,
+                isAuthenticatingGithub = value.isAuthenticating,
                 githubUsername = value.username,
                 githubError = value.error ?: state.githubError,
             )

@@ -13,7 +13,7 @@ internal class PreferencesCollector(private val viewModel: AgentChatViewModel) :
             // Only these three fields are copied, and every other state field keeps its current
             // value.
             it.copy(
-                aiToolsEnabled = value.aiToolsEnabled,
+                agentToolsEnabled = value.aiToolsEnabled,
                 projectVerificationCommands = value.projectVerificationCommands,
                 chatBubbleColorHex = value.chatBubbleColorHex,
             )

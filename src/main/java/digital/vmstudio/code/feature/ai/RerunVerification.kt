@@ -40,7 +40,7 @@ internal open class RerunVerification(
                 server,
                 "cd ${shellQuotePath(directory)} && $command",
                 CommandLimits.LONG_RUNNING,
-                directory = directory,
+                projectRoot = directory,
             )
             val failed: Boolean
             val output: String

@@ -9,6 +9,7 @@ package digital.vmstudio.code.feature.ai
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.common.error.VmError
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.sftp.fs.RemoteFileSystem
@@ -24,11 +25,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class FolderPickerViewModel @Inject constructor(
     private val remoteFileSystem: RemoteFileSystem,
 ) : ViewModel() {
     private val _state = MutableStateFlow(FolderPickerState())
-    val state: StateFlow<FolderPickerState> = _state.asStateFlow()
+    internal val state: StateFlow<FolderPickerState> = _state.asStateFlow()
     /**
      * Held so a newer open call can cancel an older load before its result overwrites the newer
      * state.
@@ -44,7 +46,7 @@ class FolderPickerViewModel @Inject constructor(
     fun open(serverId: String, path: String) {
         loading?.cancel()
         // Show the requested path right away while the home directory and listing are resolved.
-        _state.update { it.copy(path = path.ifBlank { "/" }, loading = true, error = null) }
+        _state.update { it.copy(path = path.ifBlank { "/" }, isLoading = true, error = null) }
         loading = viewModelScope.launch {
             val target = if (path.isBlank()) {
                 // A failed lookup and a lookup that runs past 4 seconds both fall back to "/".
@@ -64,21 +66,21 @@ class FolderPickerViewModel @Inject constructor(
                 is VmResult.Success -> _state.value =
                     FolderPickerState(
                         path = target,
-                        entries =
+                        folders =
                             result.value
                                 .filter { entry ->
                                     entry.type == RemoteFileType.DIRECTORY || entry.symlinkTarget != null
                                 }
                                 .map { entry -> entry.name }
                                 .sortedBy { name -> name.lowercase(Locale.ROOT) },
-                        loading = false,
+                        isLoading = false,
                     )
                 is VmResult.Failure -> _state.value =
-                    FolderPickerState(path = target, entries = emptyList(), loading = false, error = result.error)
+                    FolderPickerState(path = target, folders = emptyList(), isLoading = false, error = result.error)
                 // A timeout keeps the previous entries through copy, while a failure clears them.
                 null -> _state.update {
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         error = VmError.Unexpected("Folder listing timed out. You can still use '$target' or enter a path manually below."),
                     )
                 }

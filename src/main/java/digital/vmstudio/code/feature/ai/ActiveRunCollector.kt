@@ -8,7 +8,7 @@ package digital.vmstudio.code.feature.ai
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ActiveRunCollector(private val viewModel: AgentChatViewModel) : FlowCollector<Map<String, String>> {
+internal class ActiveRunCollector(private val viewModel: AgentChatViewModel) : FlowCollector<Map<String, String>> {
     override suspend fun emit(runIds: Map<String, String>) {
         // With no open conversation, nothing is synced.
         val conversationId = viewModel._uiState.value.conversationId ?: return

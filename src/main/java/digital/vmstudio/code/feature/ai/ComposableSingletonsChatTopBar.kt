@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -119,6 +120,7 @@ val vpsCloudLabel: @Composable () -> Unit = @Composable { Text("VPS Cloud") }
  * Wraps the default drag handle in a lambda so it can be handed to a bottom sheet's drag-handle
  * slot.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 val sheetDragHandle: @Composable () -> Unit = @Composable { BottomSheetDefaults.DragHandle() }
 
 val workspaceSearchPlaceholder: @Composable () -> Unit = @Composable { Text("Search repositories or switch workspace…", style = MaterialTheme.typography.bodyMedium) }

@@ -108,7 +108,7 @@ fun AgentConversationsScreen(
   // finds its chats even though only the id is stored.
   val visible = state.conversations.filter { conversation ->
     (targetFilter == null || workspaceTarget(conversation) == targetFilter) &&
-      (!runningOnly || conversation.isRunning()) &&
+      (!runningOnly || conversation.isRunning) &&
       listOfNotNull(conversation.title, conversation.projectName, conversation.workingDirectory, conversation.serverId?.let(state.serverNames::get))
         .any { it.contains(needle, ignoreCase = true) }
   }
@@ -138,7 +138,7 @@ fun AgentConversationsScreen(
           }
         },
         actions = {
-          IconButton(onClick = viewModel::refresh) {
+          IconButton(onClick = viewModel::syncWithHub) {
             Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
           }
           IconButton(onClick = onOpenTasks) {
@@ -325,7 +325,7 @@ private fun ConversationRow(
           verticalAlignment = Alignment.CenterVertically,
           modifier = Modifier.padding(top = spacing.xs),
         ) {
-          if (conversation.isRunning()) {
+          if (conversation.isRunning) {
             CircularProgressIndicator(
               modifier = Modifier.size(12.dp),
               strokeWidth = 2.dp,
@@ -338,7 +338,7 @@ private fun ConversationRow(
           if (conversation.totalTokens > 0L) {
             VmChip("${conversation.totalTokens} tokens", assistant = true)
           }
-          if (conversation.isResumable()) {
+          if (conversation.isResumable) {
             VmChip("Resumable")
           }
         }

@@ -13,7 +13,7 @@ internal class ServersCollector(private val viewModel: AgentChatViewModel) : Flo
             // The fixed "local" phone entry always comes first, followed by one option per emitted
             // server in order, so an empty list still leaves the phone option.
             it.copy(
-                serverOptions = listOf(
+                availableServers = listOf(
                     ChatServerOption(
                         id = "local",
                         name = "This Phone",

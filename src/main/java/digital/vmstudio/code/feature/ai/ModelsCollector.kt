@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.update
 
 internal class ModelsCollector(private val viewModel: AgentChatViewModel) : FlowCollector<OmniRouteModels> {
     override suspend fun emit(value: OmniRouteModels) {
-        viewModel._uiState.update { it.copy(models = value) }
+        viewModel._uiState.update { it.copy(omniModels = value) }
     }
 }

@@ -43,7 +43,7 @@ object CodeRecipesCatalog {
             prompt = "Walk me through this project: what does it do, what modules and architecture patterns are used, and where are the main entry points?",
             category = "Beginner",
             icon = Icons.Default.Folder,
-            color = Color(0xFF10B981),
+            accentColor = Color(0xFF10B981),
             tags = listOf("explain", "architecture", "overview")
         ),
         CodeRecipe(
@@ -53,7 +53,7 @@ object CodeRecipesCatalog {
             prompt = "Explain how this screen or component works step-by-step in plain English: how is state managed, where do events go, and how is data fetched?",
             category = "Beginner",
             icon = Icons.Default.Code,
-            color = Color(0xFF38BDF8),
+            accentColor = Color(0xFF38BDF8),
             tags = listOf("explain", "state", "ui")
         ),
         CodeRecipe(
@@ -63,7 +63,7 @@ object CodeRecipesCatalog {
             prompt = "Provide exact commands and step-by-step instructions to compile, test, and package this project into a release APK.",
             category = "Beginner",
             icon = Icons.Default.PlayArrow,
-            color = Color(0xFFA855F7),
+            accentColor = Color(0xFFA855F7),
             tags = listOf("build", "run", "guide")
         ),
 
@@ -75,7 +75,7 @@ object CodeRecipesCatalog {
             prompt = "Analyze the recent error or stack trace, identify the exact root cause, explain why it happened, and apply a minimal and correct fix.",
             category = "Debug",
             icon = Icons.Default.BugReport,
-            color = Color(0xFFEF4444),
+            accentColor = Color(0xFFEF4444),
             tags = listOf("fix", "crash", "error")
         ),
         CodeRecipe(
@@ -85,7 +85,7 @@ object CodeRecipesCatalog {
             prompt = "Inspect this module for memory leaks, unclosed streams or cursors, unnecessary Compose recompositions, and uncancelled CoroutineScopes.",
             category = "Debug",
             icon = Icons.Default.AutoAwesome,
-            color = Color(0xFFF97316),
+            accentColor = Color(0xFFF97316),
             tags = listOf("leak", "memory", "coroutines")
         ),
         CodeRecipe(
@@ -95,7 +95,7 @@ object CodeRecipesCatalog {
             prompt = "Inspect this Jetpack Compose layout for UI glitches, keyboard overlap, clipping issues, and ensure smooth Material 3 scrolling.",
             category = "Debug",
             icon = Icons.Default.Build,
-            color = Color(0xFFEC4899),
+            accentColor = Color(0xFFEC4899),
             tags = listOf("compose", "ui", "layout")
         ),
 
@@ -107,7 +107,7 @@ object CodeRecipesCatalog {
             prompt = "Implement a modern Material 3 Jetpack Compose screen with StateFlow state handling, smooth animations, empty/loading states, and dark mode support.",
             category = "Features",
             icon = Icons.Default.Code,
-            color = Color(0xFF6366F1),
+            accentColor = Color(0xFF6366F1),
             tags = listOf("screen", "compose", "m3")
         ),
         CodeRecipe(
@@ -117,7 +117,7 @@ object CodeRecipesCatalog {
             prompt = "Implement an offline-first Room database entity, DAO, and repository pattern with Flow streaming updates for this data model.",
             category = "Features",
             icon = Icons.Default.Folder,
-            color = Color(0xFF14B8A6),
+            accentColor = Color(0xFF14B8A6),
             tags = listOf("room", "database", "offline")
         ),
         CodeRecipe(
@@ -127,7 +127,7 @@ object CodeRecipesCatalog {
             prompt = "Add robust form input validation with inline helper texts, error borders, sanitized input handling, and subtle haptic feedback.",
             category = "Features",
             icon = Icons.Default.Check,
-            color = Color(0xFFEAB308),
+            accentColor = Color(0xFFEAB308),
             tags = listOf("validation", "form", "input")
         ),
 
@@ -139,7 +139,7 @@ object CodeRecipesCatalog {
             prompt = "Write comprehensive unit tests with MockK and Kotlin Coroutines Test covering happy paths, edge cases, error states, and boundary conditions.",
             category = "Testing",
             icon = Icons.Default.Security,
-            color = Color(0xFF06B6D4),
+            accentColor = Color(0xFF06B6D4),
             tags = listOf("test", "mockk", "junit")
         ),
         CodeRecipe(
@@ -149,7 +149,7 @@ object CodeRecipesCatalog {
             prompt = "Run a strict security audit on this module. Check for hardcoded API keys, exposed credentials, plaintext secrets, and insecure endpoints.",
             category = "Testing",
             icon = Icons.Default.Security,
-            color = Color(0xFFF43F5E),
+            accentColor = Color(0xFFF43F5E),
             tags = listOf("security", "audit", "secrets")
         ),
 
@@ -161,7 +161,7 @@ object CodeRecipesCatalog {
             prompt = "@git-diff Review all uncommitted changes in detail. Highlight any potential regressions, style inconsistencies, or missing imports before committing.",
             category = "Release",
             icon = Icons.Default.Source,
-            color = Color(0xFFF59E0B),
+            accentColor = Color(0xFFF59E0B),
             tags = listOf("diff", "git", "review")
         ),
         CodeRecipe(
@@ -171,7 +171,7 @@ object CodeRecipesCatalog {
             prompt = "Audit the Gradle release configuration, Proguard/R8 rules, and asset packaging to ensure clean, shrink-optimized APK compilation without runtime crashes.",
             category = "Release",
             icon = Icons.Default.Build,
-            color = Color(0xFF8B5CF6),
+            accentColor = Color(0xFF8B5CF6),
             tags = listOf("gradle", "r8", "release")
         ),
         CodeRecipe(
@@ -181,7 +181,7 @@ object CodeRecipesCatalog {
             prompt = "@paperclip Dispatch this autonomous development task to the Paperclip fleet on dispatch.example: plan architecture, apply fixes, and report diff.",
             category = "Release",
             icon = Icons.Default.PlayArrow,
-            color = Color(0xFF6366F1),
+            accentColor = Color(0xFF6366F1),
             tags = listOf("paperclip", "vps", "fleet")
         )
     )

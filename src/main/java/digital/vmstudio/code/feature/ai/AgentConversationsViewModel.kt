@@ -63,7 +63,7 @@ class AgentConversationsViewModel
                 error,
                 combine(
                     projects.observeAll(),
-                    servers.servers,
+                    servers.getServers(),
                 ) { a, b -> a to b },
             ) { list, running, colors, err, data ->
                 val (projects, servers) = data
@@ -131,7 +131,9 @@ class AgentConversationsViewModel
                 try {
                     // Exceptions from the server delete are logged and swallowed so the local
                     // delete still runs. Cancellation is rethrown so it still stops the coroutine.
-                    projectHubClient.deleteChatFromServer(id)
+                    (projectHubClient.deleteChatFromServer(id) as? VmResult.Failure)?.let {
+                        VmLog.w(LogCategory.AI, "AgentConversationsVM", "Delete chat from server failed: ${it.error.summary}")
+                    }
                 } catch (ce: CancellationException) {
                     throw ce
                 } catch (e: Exception) {

@@ -9,6 +9,7 @@ package digital.vmstudio.code.feature.ai
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.sftp.fs.RemoteFileSystem
 import digital.vmstudio.code.core.ssh.repository.ServerRepository
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class HtmlPreviewViewModel @Inject constructor(
     private val remoteFileSystem: RemoteFileSystem,
     private val serverRepository: ServerRepository
@@ -37,7 +39,7 @@ class HtmlPreviewViewModel @Inject constructor(
             val server = serverRepository.get(serverId)
             // A failed lookup still gives a usable URL, pointed at localhost.
             val host = if (server is VmResult.Success) server.value.host else "localhost"
-            _state.update { it.copy(path = initialPath, url = "http://$host:3000", serverHost = host) }
+            _state.update { it.copy(path = initialPath, liveUrl = "http://$host:3000", serverHost = host) }
             
             // Auto-detect mode
             if (initialPath.endsWith(".html", ignoreCase = true) || initialPath.endsWith(".htm", ignoreCase = true)) {
@@ -65,7 +67,7 @@ class HtmlPreviewViewModel @Inject constructor(
             val result = remoteFileSystem.readText(effectiveServerId, path)
             when (result) {
                 is VmResult.Success -> {
-                    _state.update { it.copy(isLoading = false, content = result.value) }
+                    _state.update { it.copy(isLoading = false, htmlContent = result.value) }
                 }
                 is VmResult.Failure -> {
                     // Only the error is set here, so content from a previous successful load stays
@@ -78,12 +80,12 @@ class HtmlPreviewViewModel @Inject constructor(
 
     fun selectPort(port: Int) {
         val url = "http://${_state.value.serverHost}:$port"
-        _state.update { it.copy(mode = PreviewMode.PORT, url = url, port = port, isLoading = false, error = null) }
+        _state.update { it.copy(mode = PreviewMode.PORT, liveUrl = url, selectedPort = port, isLoading = false, error = null) }
     }
 
     fun updateCustomUrl(url: String) {
         val formattedUrl = if (!url.startsWith("http://") && !url.startsWith("https://")) "http://$url" else url
-        _state.update { it.copy(mode = PreviewMode.PORT, url = formattedUrl) }
+        _state.update { it.copy(mode = PreviewMode.PORT, liveUrl = formattedUrl) }
     }
 
     fun toggleMobileView() {

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.update
 
 internal class ProjectsCollector(private val viewModel: AgentChatViewModel) : FlowCollector<List<Project>> {
     override suspend fun emit(value: List<Project>) {
-        viewModel._uiState.update { it.copy(projects = value) }
+        viewModel._uiState.update { it.copy(availableProjects = value) }
     }
 }

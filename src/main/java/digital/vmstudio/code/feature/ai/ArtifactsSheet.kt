@@ -115,7 +115,7 @@ internal fun ArtifactsSheet(
         // Pairs each command with its check kind. A command with null text gets a null kind and
         // falls into otherCommands. partition keeps the original order within both groups.
         commands
-            .map { command -> command to command.command?.checkKind() }
+            .map { command -> command to command.command?.let(::checkKind) }
             .partition { (_, kind) -> kind != null }
     }
     ModalBottomSheet(
@@ -231,10 +231,10 @@ private fun ReviewCommandRow(
     // Each row keeps its own expanded flag, which survives scrolling and configuration changes.
     var expanded by rememberSaveable { mutableStateOf(false) }
     // The redacted text is both what is displayed and what onDraftFix receives.
-    val command = SecretRedactor.redact(tool.command)
+    val command = SecretRedactor.redact(tool.command.orEmpty())
     // The outcome depends on isRunning, so the same call can be labelled differently while a turn
     // is in progress.
-    val outcome = tool.commandOutcome(isRunning)
+    val outcome = commandOutcome(tool, isRunning)
     Surface(
         Modifier.fillMaxWidth(),
         RoundedCornerShape(12.dp),
@@ -260,7 +260,7 @@ private fun ReviewCommandRow(
             if (expanded) {
                 // Output is redacted only when the row is expanded, so collapsed rows never touch
                 // it.
-                val output = SecretRedactor.redact(tool.output)
+                val output = SecretRedactor.redact(tool.output.orEmpty())
                 // Shows at most the first 12,000 characters. Output that is empty or only
                 // whitespace shows a placeholder instead.
                 Text(

@@ -1,0 +1,177 @@
+package digital.vmstudio.code.feature.ai
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import digital.vmstudio.code.StandIn
+import digital.vmstudio.code.core.common.preferences.AgentAutonomyLevel
+import digital.vmstudio.code.core.ssh.command.CommandApprovalRequest
+import digital.vmstudio.code.ui.CommandApprovalViewModel
+import digital.vmstudio.code.core.common.result.VmResult
+import digital.vmstudio.code.core.security.model.Secret
+import digital.vmstudio.code.core.security.model.SecretType
+import digital.vmstudio.code.core.ssh.Sshd
+import digital.vmstudio.code.core.ssh.model.ServerDraft
+import digital.vmstudio.code.core.ui.theme.VmTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat screen on its view model as the app builds them, against the gateway stand-in and the local sshd. */
+@RunWith(RobolectricTestRunner::class)
+class AgentChatScreenTest {
+    private val screen = ComposeOnActivity()
+    private val compose = screen.compose
+
+    @get:Rule
+    val rules = screen.rules
+    private val graph by lazy { ChatGraph(compose.activity) }
+
+    private fun <T> VmResult<T>.value(): T = when (this) {
+        is VmResult.Success -> value
+        is VmResult.Failure -> throw AssertionError("failed: $error")
+    }
+
+    /** A saved, trusted server and the gateway configured; returns the server id. */
+    private fun server(tools: Boolean): String = runBlocking {
+        val ssh = graph.ssh
+        val id = ssh.servers.save(
+            ServerDraft(name = "box", host = "127.0.0.1", port = sshd.port.toString(), username = sshd.user, secretInput = sshd.password),
+        ).value().id
+        if (ssh.connections.session(id) is VmResult.Failure) ssh.connections.trustPendingHostKey(id).value()
+        ssh.preferences.setAiBaseUrl(gateway.baseUrl)
+        ssh.preferences.setAiApiKeyCredentialId(ssh.credentials.put(SecretType.AI_API_KEY, "gateway", Secret.of("test-key")).value().id)
+        ssh.preferences.setAiToolsEnabled(tools)
+        ssh.preferences.setAgentAutonomyLevel(AgentAutonomyLevel.ASK_EVERY_TIME)
+        id
+    }
+
+    private fun send(prompt: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(prompt)
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    private fun showChat(chat: AgentChatViewModel) = compose.setContent {
+        VmTheme { AgentChatScreen(onBack = {}, onOpenDiff = { _, _ -> }, onOpenFile = { _, _ -> }, viewModel = chat) }
+    }
+
+    /** Waits for the command approval the agent's command asks for. */
+    private fun approvalFor(command: String): CommandApprovalRequest {
+        screen.waitFor { graph.ssh.approvals.pending.value?.command?.contains(command) == true }
+        return graph.ssh.approvals.pending.value!!
+    }
+
+    @Test
+    fun promptOnAServerFolderIsAnsweredListedAndReopened() {
+        val id = server(tools = false)
+        val list = graph.conversations()
+        var chat by mutableStateOf(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
+        var showList by mutableStateOf(false)
+        compose.setContent {
+            VmTheme {
+                if (showList) {
+                    AgentConversationsScreen(
+                        onOpenConversation = {}, onNewConversation = {}, onNewProjectChat = { _, _ -> }, onOpenProjects = {},
+                        onOpenServers = {}, onOpenConnectors = {}, onOpenSettings = {}, viewModel = list,
+                    )
+                } else {
+                    AgentChatScreen(onBack = {}, onOpenDiff = { _, _ -> }, onOpenFile = { _, _ -> }, viewModel = chat)
+                }
+            }
+        }
+        send("hello agent")
+        screen.waitForText("You said: hello agent")
+        val conversationId = chat.uiState.value.conversationId!!
+
+        showList = true
+        screen.waitForText("hello agent")
+        compose.onNodeWithText(sshd.home).assertExists()
+
+        chat = graph.chat(ARG_CONVERSATION_ID to conversationId)
+        showList = false
+        screen.waitForText("You said: hello agent")
+        compose.onNodeWithText("hello agent").assertExists()
+    }
+
+    @Test
+    fun commandAsksForApprovalAndItsResultIsShown() {
+        val id = server(tools = true)
+        showChat(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
+        send("please run `echo vm-chat-ok`")
+        val request = approvalFor("echo vm-chat-ok")
+        compose.onNodeWithText("run_command", substring = true).assertExists()
+        compose.onNodeWithText("Running…").assertExists()
+
+        CommandApprovalViewModel(graph.ssh.approvals).resolve(request.id, approved = true)
+        screen.waitForText("Tool result: vm-chat-ok")
+        screen.waitUntilGone("Running…")
+    }
+
+    @Test
+    fun queuedPromptRunsAfterTheCurrentOneAndStopEndsARun() {
+        val id = server(tools = true)
+        val chat = graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home)
+        showChat(chat)
+        send("please run `echo first-run`")
+        val first = approvalFor("echo first-run")
+        send("second prompt")
+        screen.waitForText("Queued: second prompt")
+        compose.onNodeWithText("You said: second prompt").assertDoesNotExist()
+
+        graph.ssh.approvals.resolve(first.id, approved = true)
+        screen.waitForText("Tool result: first-run")
+        screen.waitForText("You said: second prompt")
+        compose.onNodeWithText("Queued: second prompt").assertDoesNotExist()
+
+        send("please run `echo never-run`")
+        approvalFor("echo never-run")
+        compose.onNodeWithContentDescription("Stop").performClick()
+        screen.waitForText("Stopped.")
+        screen.waitFor { graph.ssh.approvals.pending.value == null }
+        assertFalse(graph.ai.coordinator.isRunning(chat.uiState.value.conversationId!!))
+        compose.onNodeWithContentDescription("Stop").assertDoesNotExist()
+    }
+
+    @Test
+    fun refusedGatewayKeyShowsTheFailure() {
+        val id = server(tools = false)
+        runBlocking {
+            graph.ssh.preferences.setAiApiKeyCredentialId(
+                graph.ssh.credentials.put(SecretType.AI_API_KEY, "gateway", Secret.of("wrong-key")).value().id,
+            )
+        }
+        showChat(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
+        send("hello agent")
+        screen.waitForText("answered HTTP 401")
+        compose.onNodeWithText("You said: hello agent").assertDoesNotExist()
+    }
+
+    companion object {
+        private lateinit var sshd: Sshd
+        private lateinit var gateway: StandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun start() {
+            sshd = Sshd()
+            gateway = StandIn("gateway")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stop() {
+            gateway.close()
+            sshd.close()
+        }
+    }
+}
