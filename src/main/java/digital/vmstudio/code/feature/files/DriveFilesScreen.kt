@@ -57,8 +57,8 @@ fun DriveFilesScreen(
       // Source toggle
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Both chips read the same boolean, so exactly one is selected at a time.
-        FilterChip(viewModel.personal, { viewModel.selectSource(true) }) { Text("Personal") }
-        FilterChip(!viewModel.personal, { viewModel.selectSource(false) }) { Text("Workspace Hub") }
+        FilterChip(viewModel.personal, { viewModel.selectSource(true) }, label = { Text("Personal") })
+        FilterChip(!viewModel.personal, { viewModel.selectSource(false) }, label = { Text("Workspace Hub") })
       }
       // Navigation
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

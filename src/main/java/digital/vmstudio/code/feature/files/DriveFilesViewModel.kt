@@ -13,8 +13,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.common.preferences.UserPreferencesRepository
 import digital.vmstudio.code.core.common.result.VmResult
+import digital.vmstudio.code.core.common.result.map
 import digital.vmstudio.code.core.connectors.drive.GoogleDriveClient
 import digital.vmstudio.code.core.connectors.google.GoogleWorkspaceTokenProvider
 import digital.vmstudio.code.core.project.VmProjectHubClient
@@ -25,6 +27,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class DriveFilesViewModel @Inject constructor(
     private val hub: VmProjectHubClient,
     private val drive: GoogleDriveClient,
@@ -95,6 +98,11 @@ class DriveFilesViewModel @Inject constructor(
 
     fun openFolder(file: DriveFileRow) {
         folders = folders + file
+        refresh()
+    }
+
+    fun goRoot() {
+        folders = emptyList()
         refresh()
     }
 
