@@ -3,4 +3,4 @@
  */
 package digital.vmstudio.code.feature.settings
 
-private enum class SettingsModelTab { SMART, FREE, ALL }
+internal enum class SettingsModelTab { SMART, FREE, ALL }

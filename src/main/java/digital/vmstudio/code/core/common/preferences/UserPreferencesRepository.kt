@@ -12,6 +12,8 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
@@ -90,6 +92,24 @@ class UserPreferencesRepository @Inject constructor(
     suspend fun setAiToolsEnabled(enabled: Boolean) = edit { it[Keys.aiToolsEnabled] = enabled }
 
     suspend fun setAgentAutonomyLevel(level: AgentAutonomyLevel) = edit { it[Keys.agentAutonomyLevel] = level.name }
+
+    suspend fun setThemePreference(theme: ThemePreference) = edit { it[Keys.themePreference] = theme.name }
+
+    suspend fun setEditorFontSize(sizeSp: Float) = edit { it[Keys.editorFontSizeSp] = sizeSp }
+
+    suspend fun setTerminalFontSize(sizeSp: Float) = edit { it[Keys.terminalFontSizeSp] = sizeSp }
+
+    suspend fun setBiometricLockEnabled(enabled: Boolean) = edit { it[Keys.biometricLockEnabled] = enabled }
+
+    suspend fun setConfirmDestructiveCommands(confirm: Boolean) = edit { it[Keys.confirmDestructiveCommands] = confirm }
+
+    suspend fun setReleaseChannel(channel: ReleaseChannel) = edit { it[Keys.releaseChannel] = channel.name }
+
+    suspend fun setAgentMaxIterations(iterations: Int) = edit { it[Keys.agentMaxIterations] = iterations }
+
+    suspend fun setAiWebAccessEnabled(enabled: Boolean) = edit { it[Keys.aiWebAccessEnabled] = enabled }
+
+    suspend fun setAiContextSize(size: String) = edit { it[Keys.aiContextSize] = size }
 
     suspend fun setLastChatModel(model: String) = edit { it[Keys.lastChatModel] = model }
 
@@ -170,6 +190,15 @@ class UserPreferencesRepository @Inject constructor(
             aiModelsSyncedAtMillis = this[Keys.aiModelsSyncedAtMillis] ?: defaults.aiModelsSyncedAtMillis,
             aiToolsEnabled = this[Keys.aiToolsEnabled] ?: defaults.aiToolsEnabled,
             agentAutonomyLevel = this[Keys.agentAutonomyLevel]?.let { AgentAutonomyLevel.valueOf(it) } ?: defaults.agentAutonomyLevel,
+            themePreference = this[Keys.themePreference]?.let { ThemePreference.valueOf(it) } ?: defaults.themePreference,
+            editorFontSizeSp = this[Keys.editorFontSizeSp] ?: defaults.editorFontSizeSp,
+            terminalFontSizeSp = this[Keys.terminalFontSizeSp] ?: defaults.terminalFontSizeSp,
+            biometricLockEnabled = this[Keys.biometricLockEnabled] ?: defaults.biometricLockEnabled,
+            confirmDestructiveCommands = this[Keys.confirmDestructiveCommands] ?: defaults.confirmDestructiveCommands,
+            releaseChannel = this[Keys.releaseChannel]?.let { ReleaseChannel.valueOf(it) } ?: defaults.releaseChannel,
+            agentMaxIterations = this[Keys.agentMaxIterations] ?: defaults.agentMaxIterations,
+            aiWebAccessEnabled = this[Keys.aiWebAccessEnabled] ?: defaults.aiWebAccessEnabled,
+            aiContextSize = this[Keys.aiContextSize] ?: defaults.aiContextSize,
             lastChatModel = this[Keys.lastChatModel],
             autoConnectServerId = this[Keys.autoConnectServerId],
             chatColors = readMap(Keys.chatColors),
@@ -212,6 +241,15 @@ class UserPreferencesRepository @Inject constructor(
         val aiModelsSyncedAtMillis = longPreferencesKey("ai_models_synced_at")
         val aiToolsEnabled = booleanPreferencesKey("ai_tools_enabled")
         val agentAutonomyLevel = stringPreferencesKey("agent_autonomy_level")
+        val themePreference = stringPreferencesKey("theme_preference")
+        val editorFontSizeSp = floatPreferencesKey("editor_font_size_sp")
+        val terminalFontSizeSp = floatPreferencesKey("terminal_font_size_sp")
+        val biometricLockEnabled = booleanPreferencesKey("biometric_lock_enabled")
+        val confirmDestructiveCommands = booleanPreferencesKey("confirm_destructive_commands")
+        val releaseChannel = stringPreferencesKey("release_channel")
+        val agentMaxIterations = intPreferencesKey("agent_max_iterations")
+        val aiWebAccessEnabled = booleanPreferencesKey("ai_web_access_enabled")
+        val aiContextSize = stringPreferencesKey("ai_context_size")
         val lastChatModel = stringPreferencesKey("last_chat_model")
         val autoConnectServerId = stringPreferencesKey("auto_connect_server_id")
         val chatColors = stringPreferencesKey("chat_colors")
