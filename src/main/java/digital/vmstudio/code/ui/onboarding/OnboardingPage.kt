@@ -5,7 +5,7 @@ package digital.vmstudio.code.ui.onboarding
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class OnboardingPage(
+internal data class OnboardingPage(
     val title: String,
     val subtitle: String,
     val description: String,

@@ -141,7 +141,7 @@ class MainActivity : Hilt_MainActivity() {
                     val error = uri.getQueryParameter("error")
                     if (error != null) {
                         authViewModel.handleGoogleAuthError(
-                            message = error,
+                            error = error,
                             state = uri.getQueryParameter("state"),
                         )
                     }

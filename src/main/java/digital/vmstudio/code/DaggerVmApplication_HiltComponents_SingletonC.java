@@ -1553,7 +1553,8 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
       // instance every other consumer gets.
       VmApplication_MembersInjector.injectStartupReconciler(instance, DoubleCheck.lazy(startupReconcilerProvider));
       VmApplication_MembersInjector.injectUpdateManager(instance, DoubleCheck.lazy(updateManagerProvider));
-      VmApplication_MembersInjector.injectConversations(instance, DoubleCheck.lazy(defaultAgentConversationRepositoryProvider));
+      // The field holds the interface; the raw cast lets the implementation's provider stand in.
+      VmApplication_MembersInjector.injectConversations(instance, DoubleCheck.lazy((Provider) defaultAgentConversationRepositoryProvider));
       VmApplication_MembersInjector.injectProjectHubClient(instance, DoubleCheck.lazy(vmProjectHubClientProvider));
       VmApplication_MembersInjector.injectModelCatalog(instance, DoubleCheck.lazy(omniRouteModelCatalogProvider));
       VmApplication_MembersInjector.injectPreferencesRepository(instance, DoubleCheck.lazy(userPreferencesRepositoryProvider));

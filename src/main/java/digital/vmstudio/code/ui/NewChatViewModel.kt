@@ -31,7 +31,7 @@ class NewChatViewModel @Inject constructor(
      * whose lastConnectedAtMillis is zero are skipped, so times 0 and 1200 pick the 1200 one.
      */
     val target: StateFlow<NewChatTarget> = combine(
-        serverRepository.servers,
+        serverRepository.getServers(),
         preferences.preferences,
     ) { servers, p ->
         // A recorded server that no longer exists yields no selection (general chat).

@@ -38,7 +38,7 @@ class MainViewModel @Inject constructor(
             // connection attempt.
             val preferences = preferencesRepository.preferences.first()
             if (!preferences.vpsAutoConnectEnabled) return@launch
-            val servers = serverRepository.servers.first()
+            val servers = serverRepository.getServers().first()
             // When the resolver yields no server, the elvis return ends the coroutine without
             // connecting.
             val serverId = serverSelectionResolver.select(

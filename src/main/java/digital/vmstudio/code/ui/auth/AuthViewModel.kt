@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 class AuthViewModel @Inject constructor(
     private val preferencesRepository: UserPreferencesRepository,
     private val googleAuthClient: GoogleAuthClient,
-    private val projectHubClient: VmProjectHubClient,
+    internal val projectHubClient: VmProjectHubClient,
     private val credentialStore: SecureCredentialStore,
     private val hubCredentialManager: HubCredentialManager,
     private val driveOAuthState: GoogleDriveOAuthState,
@@ -53,7 +53,7 @@ class AuthViewModel @Inject constructor(
      * Every update replaces the value with copy(), so fields a copy does not name keep their
      * earlier values; for example, isSignedIn stays true once set.
      */
-    private val _uiState = MutableStateFlow(AuthUiState())
+    internal val _uiState = MutableStateFlow(AuthUiState())
     val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
     /**
      * The GitHub flow's own progress is read from the coordinator's state, not from _uiState.
@@ -72,15 +72,15 @@ class AuthViewModel @Inject constructor(
         // message back into error.
         _uiState.value = _uiState.value.copy(error = null)
 
-        // The coordinator decides when onCallbackFallback fires; when it does, sign-in completes
+        // The coordinator decides when onSignedIn fires; when it does, sign-in completes
         // through completeGitHubAppSignIn inside viewModelScope.
         gitHubAuthCoordinator.startOneClickSignIn(
-            openAuthorizationWebPage = { url ->
+            openUrl = { url ->
                 openOAuthBrowser(context, url) { message ->
                     _uiState.value = _uiState.value.copy(error = message)
                 }
             },
-            onCallbackFallback = {
+            onSignedIn = {
                 viewModelScope.launch { completeGitHubAppSignIn() }
             },
         )
@@ -115,7 +115,7 @@ class AuthViewModel @Inject constructor(
     /**
      * Stores a GitHub-based profile and marks the user as signed in.
      */
-    private suspend fun completeGitHubAppSignIn() {
+    internal suspend fun completeGitHubAppSignIn() {
         val login = gitHubAuthCoordinator.state.value.username
             ?.takeIf { it.isNotBlank() }
         val displayName = login?.let { "@$it" } ?: "GitHub Developer"
@@ -275,7 +275,7 @@ class AuthViewModel @Inject constructor(
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             driveOAuthState.updateStatus("Completing Google Workspace authorization…")
             try {
-                when (val result = googleAuthClient.exchangeCodeForWorkspaceSession(code, state)) {
+                when (val result = googleAuthClient.exchangeCodeForWorkspaceSession(code, state.orEmpty())) {
                     is VmResult.Success -> {
                         val session = result.value
                         // The refresh token is preferred when present, and the secret type follows
