@@ -82,6 +82,7 @@ class ProjectsTest {
         rule.onNodeWithText("Folder").performTextReplacement(path)
         rule.onNodeWithText("Create project").performScrollTo().performClick()
 
+        waitForText("Projects")
         waitForText("storefront")
         rule.onNodeWithText("storefront").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Branch main · ahead 0 · behind 0")

@@ -1,6 +1,7 @@
 package digital.vmstudio.code.feature.settings
 
 import androidx.compose.runtime.remember
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,7 +44,11 @@ class SettingsTest {
     private val graph = FeatureGraph(context)
 
     @After
-    fun close() = graph.ssh.db.close()
+    fun close() {
+        graph.ssh.db.close()
+        // FileProvider keeps the folders of the first app it served for the whole JVM; later tests' apps have others.
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
+    }
 
     @Test
     fun appearanceChangeIsKeptInThePreferences() {

@@ -52,7 +52,7 @@ class ConnectorsListViewModel @Inject constructor(
                     capabilities = connector.info.capabilities.map { it.name },
                 )
             }
-            _uiState.update { it.copy(items = items, isLoading = false) }
+            _uiState.update { it.copy(connectors = items, isLoading = false) }
         }
     }
 }

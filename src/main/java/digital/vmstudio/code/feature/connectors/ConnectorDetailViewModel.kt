@@ -64,7 +64,7 @@ class ConnectorDetailViewModel @Inject constructor(
             _uiState.update {
                 // Only the id and message change here; other fields keep their earlier values and
                 // no observation is started.
-                it.copy(connectorId = connectorId, errorMessage = "Connector '$connectorId' not found.")
+                it.copy(connectorId = connectorId, error = "Connector '$connectorId' not found.")
             }
             return
         }
@@ -80,7 +80,7 @@ class ConnectorDetailViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 connectorId = info.id,
-                name = info.name,
+                connectorName = info.name,
                 description = info.description,
                 category = info.category.name.replace('_', ' '),
                 status = connector.status,
@@ -88,7 +88,7 @@ class ConnectorDetailViewModel @Inject constructor(
                 configFields = info.configFields,
                 fieldValues = if (it.connectorId == info.id && it.fieldValues.isNotEmpty()) it.fieldValues else defaults,
                 primaryOAuthLabel = info.primaryOAuthLabel,
-                errorMessage = null,
+                error = null,
             )
         }
 
@@ -122,8 +122,8 @@ class ConnectorDetailViewModel @Inject constructor(
                             }
                             cur.copy(
                                 status = newStatus,
-                                oauthUserCode = gh.pendingDeviceAuth?.userCode,
-                                oauthVerificationUrl = gh.pendingDeviceAuth?.verificationUrlWithCode,
+                                githubPendingCode = gh.pendingDeviceAuth?.userCode,
+                                githubVerificationUrl = gh.pendingDeviceAuth?.verificationUrlWithCode,
                                 configResult = if (gh.statusMessage != null) {
                                     ConnectorResult(
                                         success = gh.error == null,
@@ -177,7 +177,7 @@ class ConnectorDetailViewModel @Inject constructor(
         val connector = registry.find(id) ?: return
         activeJob?.cancel()
         activeJob = viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, errorMessage = null, configResult = null) }
+            _uiState.update { it.copy(isConfiguring = true, error = null, configResult = null) }
             try {
                 val result = connector.startOneClickOAuth(openUrl)
                 
@@ -193,7 +193,7 @@ class ConnectorDetailViewModel @Inject constructor(
                 
                 _uiState.update { cur ->
                     cur.copy(
-                        isBusy = false, 
+                        isConfiguring = false, 
                         configResult = result,
                         status = newStatus,
                         fieldValues = cur.fieldValues + persisted
@@ -202,7 +202,7 @@ class ConnectorDetailViewModel @Inject constructor(
             } catch (e: Exception) {
                 // Clears the busy flag and shows the exception message, which replaces any earlier
                 // error even when the message is null.
-                _uiState.update { it.copy(isBusy = false, errorMessage = e.message) }
+                _uiState.update { it.copy(isConfiguring = false, error = e.message) }
             }
         }
     }
@@ -216,7 +216,7 @@ class ConnectorDetailViewModel @Inject constructor(
         val connector = registry.find(id) ?: return
         activeJob?.cancel()
         activeJob = viewModelScope.launch {
-            _uiState.update { it.copy(isTesting = true, testResult = null, errorMessage = null) }
+            _uiState.update { it.copy(isTesting = true, testResult = null, error = null) }
             try {
                 val result = connector.testConnection()
                 val freshStatus = connector.status()
@@ -228,7 +228,7 @@ class ConnectorDetailViewModel @Inject constructor(
                 }
                 _uiState.update { it.copy(isTesting = false, testResult = result, status = nextStatus) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isTesting = false, errorMessage = e.message) }
+                _uiState.update { it.copy(isTesting = false, error = e.message) }
             }
         }
     }
@@ -238,19 +238,19 @@ class ConnectorDetailViewModel @Inject constructor(
         val connector = registry.find(id) ?: return
         activeJob?.cancel()
         activeJob = viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, errorMessage = null, configResult = null) }
+            _uiState.update { it.copy(isConfiguring = true, error = null, configResult = null) }
             try {
                 val result = connector.configure(settings)
                 val freshStatus = connector.status()
                 _uiState.update { 
                     it.copy(
-                        isBusy = false, 
+                        isConfiguring = false, 
                         configResult = result, 
                         status = if (result.success) freshStatus else ConnectorStatus.ERROR
                     ) 
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isBusy = false, errorMessage = e.message) }
+                _uiState.update { it.copy(isConfiguring = false, error = e.message) }
             }
         }
     }
@@ -260,14 +260,14 @@ class ConnectorDetailViewModel @Inject constructor(
         // a `HubConnector`.
         val connector = registry.find("vm-hub") as? HubConnector ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSyncing = true, testResult = null) }
+            _uiState.update { it.copy(isSyncingHub = true, testResult = null) }
             val result = connector.syncProjects()
             _uiState.update { cur ->
                 val finalRes = when (result) {
                     is VmResult.Success -> ConnectorResult(true, "Synced ${result.value} X-Brain workspaces & tasks")
                     is VmResult.Failure -> ConnectorResult(false, null, result.error.displayText())
                 }
-                cur.copy(isSyncing = false, testResult = finalRes)
+                cur.copy(isSyncingHub = false, testResult = finalRes)
             }
         }
     }
@@ -294,7 +294,7 @@ class ConnectorDetailViewModel @Inject constructor(
                     cur.copy(isTesting = false, testResult = res)
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isTesting = false, errorMessage = e.message) }
+                _uiState.update { it.copy(isTesting = false, error = e.message) }
             }
         }
     }
