@@ -7,6 +7,7 @@ package digital.vmstudio.code.feature.settings
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import digital.vmstudio.code.core.ai.omniroute.GatewayModelPricing
 import digital.vmstudio.code.core.ai.provider.AiProviderHealth
 import digital.vmstudio.code.core.ai.provider.AiProviderRegistry
 import digital.vmstudio.code.core.common.preferences.UserPreferencesRepository
@@ -75,7 +76,7 @@ class AiSettingsViewModel @Inject constructor(
             if (result is VmResult.Success && result.value.availableModels.isNotEmpty()) {
                 val models = result.value.availableModels
                 val free = preferencesRepository.preferences.first().aiFreeModelIds.filter { it in models }.toSet() +
-                    models.filter { it.endsWith(":free") }
+                    models.filter(GatewayModelPricing::isFreeModelId)
                 preferencesRepository.setAiModels(models, free)
             }
             test.update {
