@@ -43,6 +43,7 @@ class CommandRulesTest {
     @Test
     fun pathsAreQuotedAndNormalised() {
         assertEquals("'/srv/it'\\''s dir'", shellQuotePath("/srv/it's dir"))
+        assertEquals("~/'projects/app'", shellQuotePath("~/projects/app"))
         assertEquals("/srv/app", RemotePath.normalise("/srv//x/../app/./"))
         assertEquals("/srv/app/b.txt", RemotePath.join("/srv/app/", "b.txt"))
         assertEquals("/etc/hosts", RemotePath.join("/srv", "/etc/hosts"))

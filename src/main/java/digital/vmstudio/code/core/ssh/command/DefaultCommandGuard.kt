@@ -84,9 +84,7 @@ class DefaultCommandGuard @Inject constructor(
             is VmResult.Failure -> return opened
             is VmResult.Success -> opened.value
         }
-        // A leading ~/ stays outside the quotes so the shell still expands it.
-        val root = projectRoot?.let { if (it.startsWith("~/")) "~/" + shellQuotePath(it.removePrefix("~/")) else shellQuotePath(it) }
-        val script = root?.let { "cd $it && $command" } ?: command
+        val script = projectRoot?.let { "cd ${shellQuotePath(it)} && $command" } ?: command
         return try {
             VmResult.Success(session.exec(script, limits))
         } catch (timeout: TimeoutCancellationException) {
