@@ -4,13 +4,11 @@
  */
 package digital.vmstudio.code.core.ai.omniroute.agent
 
+import digital.vmstudio.code.core.common.approval.ApprovalQueue
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 
 data class FileEditApprovalRequest(
     val id: String = UUID.randomUUID().toString(),
@@ -32,26 +30,10 @@ interface FileEditApprovalGate {
 
 @Singleton
 class DefaultFileEditApprovalGate @Inject constructor() : FileEditApprovalGate {
-    private val waiting = LinkedHashMap<String, Pair<FileEditApprovalRequest, CompletableDeferred<Boolean>>>()
-    private val _pending = MutableStateFlow<FileEditApprovalRequest?>(null)
-    override val pending: StateFlow<FileEditApprovalRequest?> = _pending.asStateFlow()
+    private val queue = ApprovalQueue<FileEditApprovalRequest>()
+    override val pending: StateFlow<FileEditApprovalRequest?> = queue.pending
 
-    override suspend fun request(request: FileEditApprovalRequest): Boolean {
-        val answer = CompletableDeferred<Boolean>()
-        update { waiting[request.id] = request to answer }
-        try {
-            return answer.await()
-        } finally {
-            update { waiting.remove(request.id) }
-        }
-    }
+    override suspend fun request(request: FileEditApprovalRequest): Boolean = queue.request(request.id, request)
 
-    override fun resolve(id: String, approved: Boolean) {
-        update { waiting.remove(id)?.second?.complete(approved) }
-    }
-
-    private fun update(change: () -> Unit) = synchronized(waiting) {
-        change()
-        _pending.value = waiting.values.firstOrNull()?.first
-    }
+    override fun resolve(id: String, approved: Boolean) = queue.resolve(id, approved)
 }
