@@ -4,9 +4,10 @@ It keeps one workspace in memory (projects, tasks, the credentials bundle, chats
 folder tree and a server file tree) and computes every answer from the request and that state:
 project progress is counted from the tasks, a task status change is kept, chats are stored as
 uploaded and listed, read and deleted from that store, a Google code is exchanged once for a
-session token that works as a hub key until it is logged out, and listings are paged or filtered
-from the trees. The VPS in the credentials is on loopback: host 127.0.0.1, port HUB_VPS_PORT
-(default 22), user vmtest, password vmtest-pass (stubs/sshd.sh's throwaway user).
+session token that works as a hub key until it is logged out, the GitHub OAuth client's config is
+given out, and listings are paged or filtered from the trees. The VPS in the credentials is on
+loopback: host 127.0.0.1, port HUB_VPS_PORT (default 22), user vmtest, password vmtest-pass
+(stubs/sshd.sh's throwaway user).
 
 usage: python3 stubs/hub.py --host 127.0.0.1 --port 8443 --tls DIR  (hub key: "hub-test-key", or
 HUB_KEY in the environment); point the app's hubBaseUrl at https://127.0.0.1:8443
@@ -105,6 +106,11 @@ def google(req):
     STATE["sessions"].add(token)
     expires = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(time.time() + 30 * 86400))
     return {"ok": True, "access_token": token, "expires_at": expires, "user": USER}
+
+
+@route("GET", API + r"/auth/github/config")
+def github_config(req):
+    return {"client_id": "Iv1.standinhub", "redirect_uri": "https://hub.example/auth/github/callback/"}
 
 
 @route("POST", API + r"/auth/logout")
