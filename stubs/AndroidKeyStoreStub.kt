@@ -72,8 +72,11 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-
     companion object {
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
+        /** Registers the provider; one that another Robolectric sandbox's class loader left is replaced. */
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStub())
+            if (Security.getProvider("AndroidKeyStore") is AndroidKeyStoreStub) return
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(AndroidKeyStoreStub())
         }
     }
 }
