@@ -1,19 +1,11 @@
 package digital.vmstudio.code
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import digital.vmstudio.code.core.common.preferences.UserPreferencesRepository
-import digital.vmstudio.code.stubs.AndroidKeyStoreStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The whole app from its start: areas open from the drawer, the hub-tasks extra and the GitHub deep link. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,31 +36,16 @@ class AppShellTest {
     }
 
     @Before
-    fun host() {
-        AndroidKeyStoreStub.install()
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-        )
-    }
+    fun host() = startHost()
 
     private fun nodes(controller: ActivityController<MainActivity>): List<SemanticsNode> {
-        fun roots(view: View): List<ViewRootForTest> = when (view) {
-            is ViewRootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-            else -> emptyList()
-        }
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
         // Without a drawing pass Robolectric never lays the new screen out, so the roots are laid out here.
-        return roots(controller.get().window.decorView).onEach { it.measureAndLayoutForTest() }
+        return composeRoots(controller.get().window.decorView).onEach { it.measureAndLayoutForTest() }
             .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
-    private fun texts(controller: ActivityController<MainActivity>) = nodes(controller).flatMap { node ->
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-    }
+    private fun texts(controller: ActivityController<MainActivity>) = nodes(controller).flatMap { it.labels() }
 
     /** Idles the main looper until [done] holds, for up to ten seconds. */
     private fun await(what: () -> String, done: () -> Boolean) {
@@ -85,10 +61,7 @@ class AppShellTest {
         await({ "\"$text\" not shown: ${texts(controller)}" }) { text in texts(controller) }
 
     private fun click(controller: ActivityController<MainActivity>, label: String) {
-        val node = nodes(controller).first { n ->
-            label in n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } ||
-                label in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        }
+        val node = nodes(controller).first { label in it.labels() }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -35,22 +35,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class StartApp {
     @Test
     fun appStartsOnItsFirstScreen() {
-        // The host's part: the device keystore and a network with internet access.
-        AndroidKeyStoreStub.install()
-        val app = RuntimeEnvironment.getApplication()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
-        )
-        assertTrue(app is VmApplication)
+        startHost()
+        assertTrue(RuntimeEnvironment.getApplication() is VmApplication)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
         val root = activity.window.decorView
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += it }
+            texts += node.labels()
             node.children.forEach(::walk)
         }
         composeRoots(root).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -60,10 +52,25 @@ class StartApp {
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(texts.toString(), texts.isNotEmpty())
     }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }
+
+/** The host's part of a start: the device keystore and a network with internet access. */
+internal fun startHost() {
+    AndroidKeyStoreStub.install()
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(
+        connectivity.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) },
+    )
+}
+
+/** The Compose roots under [view]. */
+internal fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+    is ViewRootForTest -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** What a node shows: its texts and content descriptions. */
+internal fun SemanticsNode.labels(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
