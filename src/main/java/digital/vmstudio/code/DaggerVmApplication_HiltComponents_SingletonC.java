@@ -1029,8 +1029,8 @@ public final class DaggerVmApplication_HiltComponents_SingletonC {
           return (T) new MainViewModel(singletonCImpl.userPreferencesRepositoryProvider.get(), singletonCImpl.connectivityNetworkMonitorProvider.get(), singletonCImpl.defaultServerRepositoryProvider.get(), singletonCImpl.defaultSshConnectionManagerProvider.get(), singletonCImpl.serverSelectionResolverProvider.get());
 
           case 24: // digital.vmstudio.code.ui.VmAppViewModel 
-          // Depends only on the preferences repository.
-          return (T) new VmAppViewModel(singletonCImpl.userPreferencesRepositoryProvider.get());
+          // Depends on the preferences and project repositories.
+          return (T) new VmAppViewModel(singletonCImpl.userPreferencesRepositoryProvider.get(), singletonCImpl.defaultProjectRepositoryProvider.get());
 
           case 25: // digital.vmstudio.code.ui.activity.ActivityViewModel 
           // ActivityRepository wraps the activity DAO with the IO dispatcher and is shared with

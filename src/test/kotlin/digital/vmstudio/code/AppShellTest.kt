@@ -1,14 +1,27 @@
 package digital.vmstudio.code
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import digital.vmstudio.code.core.common.preferences.UserPreferencesRepository
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import digital.vmstudio.code.core.common.preferences.ThemePreference
+import digital.vmstudio.code.core.common.result.VmResult
+import digital.vmstudio.code.core.project.HubGraph
+import digital.vmstudio.code.core.ssh.Sshd
+import digital.vmstudio.code.core.ssh.model.Server
+import digital.vmstudio.code.core.ssh.model.ServerDraft
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +31,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** The whole app from its start: areas open from the drawer, the hub-tasks extra and the GitHub deep link. */
+/**
+ * The whole app from its start: areas open from the drawer, the hub-tasks extra, GitHub sign-in, new
+ * chats, pins, the Files screen's connector links, a hub task's chat, the host-key prompt, the
+ * auto-connect switch and the light theme.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = VmApplication::class)
 class AppShellTest {
     private lateinit var app: ActivityController<MainActivity>
+
+    /** The app's stores opened beside it, for the rows and settings a test starts from. */
+    private val graph = HubGraph(RuntimeEnvironment.getApplication())
+    private val preferences = graph.ssh.preferences
 
     /**
      * Closes the activity and lets its last frame run: Compose's main dispatcher outlives the test,
@@ -33,15 +55,28 @@ class AppShellTest {
     fun close() {
         app.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        graph.ssh.db.close()
     }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { awaitText(it, "No conversations yet") }
+
+    private fun saveServer(port: Int = 22, password: String = "pw"): Server = runBlocking {
+        val saved = graph.ssh.servers.save(ServerDraft(name = "Box", host = "127.0.0.1", port = "$port", username = "vmtest", secretInput = password))
+        (saved as VmResult.Success).value
+    }
+
+    private fun editableTexts(controller: ActivityController<MainActivity>) =
+        nodes(controller).mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
 
     @Before
     fun host() = startHost()
 
     private fun nodes(controller: ActivityController<MainActivity>): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        // Without a drawing pass Robolectric never lays the new screen out, so the roots are laid out here.
-        return composeRoots(controller.get().window.decorView).onEach { it.measureAndLayoutForTest() }
+        // Every window's roots, dialogs' too; without a drawing pass Robolectric never lays the new
+        // screen out, so the roots are laid out here.
+        val windows = WindowManagerGlobal.getInstance().let { global -> global.viewRootNames.map(global::getRootView) }
+        return windows.flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
             .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
@@ -97,7 +132,6 @@ class AppShellTest {
         // GitHub's device flow can't be reached (no stand-in on github.com), so the app falls back to the
         // browser redirect with the hub's OAuth client; the redirect comes back as the deep link.
         val context = RuntimeEnvironment.getApplication()
-        val preferences = UserPreferencesRepository(context)
         runBlocking {
             preferences.setHubBaseUrl("${hub.baseUrl}/wp-json/xcodes/v1")
             preferences.setHasSignedIn(false)
@@ -111,5 +145,103 @@ class AppShellTest {
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("vmstudio://auth/github?token=gho_standin&state=$state")))
         await({ "not signed in" }) { runBlocking { preferences.preferences.first().hasSignedIn } }
         awaitText(app, "No conversations yet")
+    }
+
+    @Test
+    fun newChatFromTheDrawerOpensOnTheRememberedFolderOfTheServer() {
+        val server = saveServer()
+        runBlocking { preferences.rememberChatWorkspace(server.id, "/home/vmtest/app") }
+        app = launch()
+        click(app, "New chat")
+        awaitText(app, "/home/vmtest/app")
+    }
+
+    @Test
+    fun chatsArePinnedFromTheDrawer() {
+        app = launch()
+        click(app, "Pin") // the first shortcut, Chats
+        await({ "Chats not pinned" }) { runBlocking { preferences.preferences.first().pinnedWorkspaceRoutes.contains("conversations") } }
+    }
+
+    @Test
+    fun filesScreenOpensTheDriveAndHubConnectors() {
+        app = launch()
+        click(app, "Files")
+        click(app, "Connect Google Drive")
+        awaitText(app, "Google Workspace (Drive, Sheets & Gmail)")
+        app.get().onBackPressedDispatcher.onBackPressed()
+        awaitText(app, "Workspace Hub")
+        click(app, "Workspace Hub")
+        awaitText(app, "Sign in to Hub")
+        click(app, "Sign in to Hub")
+        awaitText(app, "VM Project Hub (X-Brain)")
+    }
+
+    @Test
+    fun solveWithAiOpensTheChatOnTheTaskProjectWithItsTitle() = StandIn("hub").use { hub ->
+        val server = saveServer()
+        runBlocking {
+            preferences.setHubBaseUrl("${hub.baseUrl}/wp-json/xcodes/v1")
+            graph.hubKeys.store("hub-test-key")
+            graph.projects.create("Storefront", server.id, "/home/vmtest/storefront")
+        }
+        app = launch()
+        click(app, "Tasks")
+        awaitText(app, "Checkout page")
+        click(app, "Solve with AI") // the first hub task, "Checkout page" of Storefront
+        awaitText(app, "/home/vmtest/storefront")
+        assertTrue(editableTexts(app).toString(), "Checkout page" in editableTexts(app))
+    }
+
+    @Test
+    fun aServerFirstReachedAtStartIsTrustedFromThePrompt() = Sshd().use { sshd ->
+        val server = saveServer(sshd.port, sshd.password)
+        runBlocking { preferences.setAutoConnectServerId(server.id) }
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitText(app, "Trust this host key?")
+        click(app, "Trust")
+        await({ "not connected" }) { runBlocking { (graph.ssh.servers.get(server.id) as VmResult.Success).value.lastConnectedAtMillis > 0 } }
+    }
+
+    @Test
+    fun autoConnectSwitchOnServerDetailSavesTheServer() {
+        val server = saveServer()
+        app = launch()
+        click(app, "Servers")
+        awaitText(app, "Box")
+        click(app, "Box")
+        awaitText(app, "Connect when the app starts")
+        val bounds = nodes(app).first { SemanticsProperties.ToggleableState in it.config }.boundsInWindow
+        val decor = app.get().window.decorView
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bounds.center.x, bounds.center.y, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        await({ "auto-connect not saved" }) { runBlocking { preferences.preferences.first().autoConnectServerId == server.id } }
+    }
+
+    @Test
+    fun gitHubSignInShowsTheDeviceCode() = StandIn("github", host = "127.0.0.2", port = 443).use {
+        runBlocking { preferences.setHasSignedIn(false) }
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitText(app, "Continue with GitHub")
+        click(app, "Continue with GitHub")
+        await({ "no code shown: ${texts(app)}" }) { texts(app).any { it.startsWith("Enter this code on GitHub: ") } }
+        assertEquals("https://github.com/login/device", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun lightThemeDrawsPagesOnItsLightBackground() {
+        runBlocking { preferences.setThemePreference(ThemePreference.LIGHT) }
+        app = launch()
+        click(app, "Settings")
+        awaitText(app, "About")
+        val root = app.get().window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        // Below the list of settings pages only the page's background is drawn.
+        val pixel = bitmap.getPixel(root.width / 2, root.height - 2)
+        assertTrue(Integer.toHexString(pixel), android.graphics.Color.luminance(pixel) > 0.5f)
     }
 }

@@ -34,17 +34,19 @@ sealed class VmDestination(val route: String) {
     data object GitHubSettings : VmDestination("settings/github")
     data object ImageStudio : VmDestination("image-studio")
 
-    /** The route with its {name} arguments filled in; absent ones are left out. */
+    /** The route with its {name} arguments filled in; absent and null ones are left out. */
     fun with(vararg arguments: Pair<String, String?>): String {
         var filled = route
         for ((name, value) in arguments) {
-            filled = filled.replace("{$name}", value?.let(Uri::encode).orEmpty())
+            if (value != null) filled = filled.replace("{$name}", Uri.encode(value))
         }
-        return filled.replace(Regex("[&?][A-Za-z]+=\\{[A-Za-z]+\\}"), "").replace(Regex("[?&]$"), "")
+        filled = filled.replace(Regex("[&?][A-Za-z]+=\\{[A-Za-z]+\\}"), "")
+        // Dropping the first optional argument drops its '?', which the next one then takes.
+        return if ('?' in filled) filled else filled.replaceFirst('&', '?')
     }
 
     companion object {
-        /** The destinations a workspace shortcut may pin. */
-        val pinnable = listOf(Conversations, Projects, Servers, DriveFiles, Tasks, Connectors)
+        /** The destinations a workspace shortcut may pin; built when read, as the objects are set up by then. */
+        val pinnable get() = listOf(Conversations, Projects, Servers, DriveFiles, Tasks, Connectors)
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The host-key trust prompt: a server presented a key the app has never seen, and the operator
  * checks its fingerprint and trusts it (which connects) or rejects it. HostKeyPromptHost shows it
- * for the server it watches; screens that hold the verdict themselves show HostKeyDialog.
+ * for the server it is given, or for any server whose key waits; screens that hold the verdict
+ * themselves show HostKeyDialog.
  */
 package digital.vmstudio.code.ui
 
@@ -21,10 +22,13 @@ import digital.vmstudio.code.feature.ai.HostKeyPromptViewModel
 
 @Composable
 fun HostKeyPromptHost(
-    serverId: String?,
+    serverId: String? = null,
     viewModel: HostKeyPromptViewModel = hiltViewModel(),
 ) {
-    LaunchedEffect(serverId) { viewModel.watch(serverId) }
+    // Without a server of its own it watches the first server whose key waits for trust.
+    val waiting by viewModel.connectionManager.pendingHostKeys.collectAsStateWithLifecycle()
+    val watched = serverId ?: waiting.keys.firstOrNull()
+    LaunchedEffect(watched) { viewModel.watch(watched) }
     val verdict by viewModel.pending.collectAsStateWithLifecycle()
     verdict?.let { HostKeyDialog(it, onTrust = viewModel::trust, onReject = viewModel::reject) }
 }

@@ -1,8 +1,8 @@
 /*
  * The app's root: onboarding on first run, sign-in until the user has signed in, then the drawer
  * and the navigation host with a route for every screen. The file-edit and command approval
- * dialogs are placed once here, over every screen. An offline banner shows while the device has no
- * network, and the hub-tasks notification opens the tasks screen.
+ * dialogs and the host-key trust prompt are placed once here, over every screen. An offline banner
+ * shows while the device has no network, and the hub-tasks notification opens the tasks screen.
  */
 package digital.vmstudio.code.ui
 
@@ -48,6 +48,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import digital.vmstudio.code.feature.ai.AgentChatScreen
@@ -144,16 +145,21 @@ fun VmApp(
             }
         },
     ) {
-        Column(Modifier.fillMaxSize()) {
-            if (!isOnline) {
-                Surface(color = MaterialTheme.colorScheme.errorContainer, modifier = Modifier.fillMaxWidth()) {
-                    Text("Offline: servers and the AI gateway can't be reached", modifier = Modifier.padding(8.dp))
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            Column(Modifier.fillMaxSize()) {
+                if (!isOnline) {
+                    Surface(color = MaterialTheme.colorScheme.errorContainer, modifier = Modifier.fillMaxWidth()) {
+                        Text("Offline: servers and the AI gateway can't be reached", modifier = Modifier.padding(8.dp))
+                    }
                 }
+                Box(Modifier.weight(1f)) { VmNavHost(navController, openMenu, viewModel) }
             }
-            Box(Modifier.weight(1f)) { VmNavHost(navController, openMenu) }
         }
         FileEditApprovalHost()
         CommandApprovalHost()
+        // The server detail screen answers its own server's prompt.
+        val route = navController.currentBackStackEntryAsState().value?.destination?.route
+        if (route != VmDestination.ServerDetail.route) HostKeyPromptHost()
     }
 }
 
@@ -162,8 +168,9 @@ private fun optional(name: String) = navArgument(name) { type = NavType.StringTy
 private val Int.dp get() = androidx.compose.ui.unit.Dp(this.toFloat())
 
 @Composable
-private fun VmNavHost(nav: NavHostController, openMenu: () -> Unit) {
+private fun VmNavHost(nav: NavHostController, openMenu: () -> Unit, viewModel: VmAppViewModel) {
     val back: () -> Unit = { nav.popBackStack() }
+    val scope = rememberCoroutineScope()
     fun open(destination: VmDestination, vararg arguments: Pair<String, String?>) = nav.navigate(destination.with(*arguments))
     NavHost(navController = nav, startDestination = VmDestination.Conversations.route) {
         composable(VmDestination.Conversations.route) {
@@ -205,7 +212,12 @@ private fun VmNavHost(nav: NavHostController, openMenu: () -> Unit) {
                 onOpenConversation = { open(VmDestination.Chat, "conversationId" to it) },
                 onReviewChanges = { serverId, path -> open(VmDestination.DiffReview, "serverId" to serverId, "filePath" to path) },
                 onNavigateBack = back,
-                onSolveWithAi = { serverId, prompt -> open(VmDestination.Chat, "serverId" to serverId, "initialPrompt" to prompt) },
+                onSolveWithAi = { projectName, prompt ->
+                    scope.launch {
+                        val project = viewModel.projectNamed(projectName)
+                        open(VmDestination.Chat, "serverId" to project?.serverId, "path" to project?.remotePath, "initialPrompt" to prompt)
+                    }
+                },
             )
         }
         composable(VmDestination.Projects.route) {
@@ -242,8 +254,8 @@ private fun VmNavHost(nav: NavHostController, openMenu: () -> Unit) {
             DriveFilesScreen(
                 onOpenMenu = openMenu,
                 onOpenDeviceFiles = { open(VmDestination.Files, "serverId" to "local") },
-                onConnectDrive = { open(VmDestination.ConnectorDetail, "connectorId" to "google_drive") },
-                onSignInToHub = { open(VmDestination.ConnectorDetail, "connectorId" to "hub") },
+                onConnectDrive = { open(VmDestination.ConnectorDetail, "connectorId" to "google-drive") },
+                onSignInToHub = { open(VmDestination.ConnectorDetail, "connectorId" to "vm-hub") },
             )
         }
         composable(VmDestination.Connectors.route) { ConnectorsScreen(onOpenConnector = { open(VmDestination.ConnectorDetail, "connectorId" to it) }) }

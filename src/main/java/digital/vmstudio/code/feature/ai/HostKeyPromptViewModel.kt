@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  */
 @HiltViewModel
 class HostKeyPromptViewModel @Inject constructor(
-    private val connectionManager: SshConnectionManager,
+    internal val connectionManager: SshConnectionManager,
 ) : ViewModel() {
 
     /**

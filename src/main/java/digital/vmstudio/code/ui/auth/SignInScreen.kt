@@ -1,6 +1,6 @@
 /*
- * The sign-in screen shown until the user has signed in: GitHub in one click (with a way to reopen
- * or cancel the browser step), Google through the hub, a hub API key or token, or a guest profile.
+ * The sign-in screen shown until the user has signed in: GitHub in one click (with its code, status
+ * and error, and a way to reopen or cancel the browser step), Google through the hub, a hub API key or token, or a guest profile.
  * Its fixed texts and icons are the lambdas of the checked-in ComposableSingletons$AuthScreenKt.
  */
 package digital.vmstudio.code.ui.auth
@@ -25,8 +25,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import digital.vmstudio.code.core.common.error.displayText
 import digital.vmstudio.code.core.ui.component.VmButton
 import digital.vmstudio.code.core.ui.component.VmButtonStyle
 import digital.vmstudio.code.core.ui.theme.VmTheme
@@ -35,6 +37,7 @@ import digital.vmstudio.code.core.ui.theme.VmTheme
 fun SignInScreen(viewModel: AuthViewModel, onSignedIn: () -> Unit) {
     val context = LocalContext.current
     val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val github by viewModel.githubAuthState.collectAsStateWithLifecycle()
     var showToken by rememberSaveable { mutableStateOf(false) }
     var token by rememberSaveable { mutableStateOf("") }
     val texts = `ComposableSingletons$AuthScreenKt`
@@ -50,6 +53,10 @@ fun SignInScreen(viewModel: AuthViewModel, onSignedIn: () -> Unit) {
                 TextButton(onClick = { viewModel.signInWithGitHub(context) }, content = texts.`lambda$44799321`)
                 TextButton(onClick = viewModel::cancelGitHubSignIn, content = texts.`lambda$-1947269010`)
             }
+            // The coordinator's progress: the code to enter on GitHub, then its status or error.
+            github.pendingDeviceAuth?.let { Text("Enter this code on GitHub: ${it.userCode}", fontWeight = FontWeight.Bold) }
+            github.error?.let { Text(it.displayText(), color = MaterialTheme.colorScheme.error) }
+                ?: github.statusMessage?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
             VmButton(text = "Continue with Google", style = VmButtonStyle.Secondary, onClick = { viewModel.signInWithGoogleBrowser(context) })
             TextButton(onClick = { showToken = !showToken }, content = texts.`lambda$8107774`)
             if (showToken) {
