@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import digital.vmstudio.code.core.common.preferences.ThemePreference
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.project.HubGraph
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The whole app from its start: areas open from the drawer, the hub-tasks extra, GitHub sign-in, new
@@ -63,6 +65,12 @@ class AppShellTest {
     private fun saveServer(port: Int = 22, password: String = "pw"): Server = runBlocking {
         val saved = graph.ssh.servers.save(ServerDraft(name = "Box", host = "127.0.0.1", port = "$port", username = "vmtest", secretInput = password))
         (saved as VmResult.Success).value
+    }
+
+    private fun type(controller: ActivityController<MainActivity>, label: String, text: String) {
+        val field = nodes(controller).first { label in it.labels() && SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun editableTexts(controller: ActivityController<MainActivity>) =
@@ -243,5 +251,42 @@ class AppShellTest {
         // Below the list of settings pages only the page's background is drawn.
         val pixel = bitmap.getPixel(root.width / 2, root.height - 2)
         assertTrue(Integer.toHexString(pixel), android.graphics.Color.luminance(pixel) > 0.5f)
+    }
+
+    @Test
+    fun vaultExportEraseAndImportRestoresTheServersPassword() = Sshd().use { sshd ->
+        saveServer(sshd.port, sshd.password)
+        val context = RuntimeEnvironment.getApplication()
+        app = launch()
+        click(app, "Settings")
+        awaitText(app, "Security")
+        click(app, "Security")
+        awaitText(app, "Export Vault")
+        click(app, "Export Vault")
+        awaitText(app, "Master Passphrase")
+        type(app, "Master Passphrase", "correct horse")
+        click(app, "Export & Share")
+        var share: Intent? = null
+        await({ "nothing shared" }) { shadowOf(context).nextStartedActivity?.also { share = it } != null }
+        val vault = share!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        click(app, "Erase all credentials")
+        awaitText(app, "Erase")
+        click(app, "Erase")
+        awaitText(app, "0")
+        click(app, "Import Vault")
+        awaitText(app, "Decrypt & Restore")
+        type(app, "Paste encrypted vault token here", vault)
+        type(app, "Master Passphrase", "correct horse")
+        click(app, "Decrypt & Restore")
+        await({ "no import result" }) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Restored 1 servers!", ShadowToast.getTextOfLatestToast())
+        click(app, "Servers")
+        awaitText(app, "Box")
+        click(app, "Box")
+        awaitText(app, "Connect")
+        click(app, "Connect")
+        awaitText(app, "Trust")
+        click(app, "Trust")
+        awaitText(app, "Connected")
     }
 }

@@ -124,10 +124,13 @@ class SettingsViewModel @Inject constructor(
                 is VmResult.Failure -> opened
                 is VmResult.Success -> vmCatching {
                     val servers = JSONObject(opened.value).getJSONArray("servers")
+                    // Names are unique: a server of the vault's name is restored in place.
+                    val known = serverRepository.getServers().first().associate { it.name to it.id }
                     var saved = 0
                     for (i in 0 until servers.length()) {
                         val entry = servers.getJSONObject(i)
                         val draft = ServerDraft(
+                            id = known[entry.getString("name").trim()],
                             name = entry.getString("name"),
                             host = entry.getString("host"),
                             port = entry.getInt("port").toString(),
