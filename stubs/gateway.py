@@ -2,8 +2,10 @@
 
 It keeps the models it serves and the API key it accepts, and computes every answer from the
 request: a chat reply echoes the last user message; a shell command in backticks in that message
-becomes a call of the agent's run_command tool, and a line "write PATH: TEXT" a write_file call,
-when the request offers those tools; after a tool result it answers with that result. Replies
+becomes a call of the agent's run_command tool, a line "write PATH: TEXT" a write_file call and a
+line "mcp TOOL {JSON}" an mcp_call call (its tool argument named as the offered mcp_call's
+description says: "Requires NAME"), when the request offers those tools; after a tool result it
+answers with that result. Replies
 stream as server-sent events when asked. Images are solid PNGs of the asked size and speech is a
 silent WAV whose length follows the text.
 
@@ -55,6 +57,12 @@ def reply_for(body):
     if last.get("role") == "tool":
         return "Tool result: " + text_of(last).strip(), []
     prompt = next((text_of(m) for m in reversed(messages) if m.get("role") == "user"), "")
+    mcp = re.search(r"^mcp (\S+) (\{.*\})$", prompt, re.M)
+    if mcp and "mcp_call" in tools:
+        # As a model would, it names the tool argument the way the offered tool's description does.
+        described = next(t["function"].get("description", "") for t in body["tools"] if t.get("function", {}).get("name") == "mcp_call")
+        name = re.search(r"Requires (\w+)", described).group(1)
+        return None, [("mcp_call", {name: mcp.group(1), "arguments": mcp.group(2)})]
     command = re.search(r"`([^`]+)`", prompt)
     if command and "run_command" in tools:
         return None, [("run_command", {"command": command.group(1)})]

@@ -4,6 +4,8 @@ import digital.vmstudio.code.StandIn
 import digital.vmstudio.code.core.ai.background.AgentRunWatcher
 import digital.vmstudio.code.core.ai.background.BackgroundAgentRunner
 import digital.vmstudio.code.core.ai.background.OmniRouteBackgroundRunner
+import digital.vmstudio.code.core.ai.mcp.McpServer
+import digital.vmstudio.code.core.ai.mcp.McpServerConfig
 import digital.vmstudio.code.core.ai.model.AgentEvent
 import digital.vmstudio.code.core.ai.model.AgentPermissionMode
 import digital.vmstudio.code.core.ai.model.AgentRunConfig
@@ -122,6 +124,17 @@ class AgentTest {
         turn(id, "chat-3", "write $path: hello file")
         answer.join()
         assertEquals("hello file", graph.ssh.files.readText(id, path).value())
+    }
+
+    @Test
+    fun mcpToolIsCalledWithTheArgumentsItsDescriptionNames() = McpServer().use { server ->
+        runBlocking {
+            val id = setUp(tools = true)
+            graph.mcp.addOrUpdateServer(McpServerConfig(name = "Greeter", endpointUrl = "127.0.0.1:${server.port}/mcp")).value()
+            val events = turn(id, "chat-mcp", "mcp greet {\"name\":\"Ada\"}")
+            val finished = events.filterIsInstance<AgentEvent.ToolFinished>().single()
+            assertEquals("Hello, Ada! (from Hono + WebStandard transport)", finished.output)
+        }
     }
 
     @Test

@@ -273,8 +273,13 @@ class OmniRouteAgentLoop @Inject constructor(
         if (commandCount.incrementAndGet() > maxCommands) {
             return VmResult.Failure(VmError.Validation("This run has used its $maxCommands commands"))
         }
-        return commandGuard.run(config.serverId, command, limits, requestedByAgent = true, projectRoot = config.workingDirectory)
-            .map { "${it.combinedOutput()}\n[exit code ${it.exitCode}]".trim() }
+        // A non-zero exit is a failed tool call, with the same output text.
+        return when (val run = commandGuard.run(config.serverId, command, limits, requestedByAgent = true, projectRoot = config.workingDirectory)) {
+            is VmResult.Failure -> run
+            is VmResult.Success -> "${run.value.combinedOutput()}\n[exit code ${run.value.exitCode}]".trim().let { output ->
+                if (run.value.isSuccess) VmResult.Success(output) else VmResult.Failure(VmError.Command(output, exitCode = run.value.exitCode))
+            }
+        }
     }
 
     /** Writes [content] (or, with [target], replaces target in the file) after the user allows it. */

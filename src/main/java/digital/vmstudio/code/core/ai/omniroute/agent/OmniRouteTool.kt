@@ -101,12 +101,13 @@ enum class OmniRouteTool(val toolName: String, val description: String) {
         "Create or overwrite a file on a remote WordPress site (themes, plugins, templates) via HTTPS REST API."
     ),
     /**
-     * Each of the three MCP entries names its required argument in its description: tool_name with
-     * arguments here, none for listing, and uri for reading resources.
+     * Each of the three MCP entries names its arguments in its description, as the agent loop's
+     * schema names them: server, tool and arguments here, none for listing, and uri for reading
+     * resources.
      */
     MCP_CALL(
         "mcp_call",
-        "Execute an action/tool on a connected Model Context Protocol (MCP) server (e.g. WordPress, external API, custom app, database). Requires tool_name and arguments."
+        "Execute an action/tool on a connected Model Context Protocol (MCP) server (e.g. WordPress, external API, custom app, database). Requires tool, and optionally server and arguments (a JSON object string)."
     ),
     MCP_LIST_TOOLS(
         "mcp_list_tools",
