@@ -310,6 +310,10 @@ class AgentChatViewModel @Inject internal constructor(
         viewModelScope.launch { executionCoordinator.queuedRuns.collect(QueuedPromptsCollector(this@AgentChatViewModel)) }
         viewModelScope.launch {
             _uiState.value.conversationId?.let { id ->
+                // A chat reopened by its id alone gets its stored server and folder back.
+                conversations.observeConversations().first().firstOrNull { it.id == id }?.let { stored ->
+                    _uiState.update { it.copy(serverId = it.serverId ?: stored.serverId, workingDirectory = it.workingDirectory.ifBlank { stored.workingDirectory.orEmpty() }) }
+                }
                 when (val stored = conversations.loadTranscript(id)) {
                     is VmResult.Success -> _uiState.update { it.copy(transcript = RestoredTranscript(stored.value, this@AgentChatViewModel)() + it.transcript) }
                     is VmResult.Failure -> _uiState.update { it.copy(error = stored.error) }
@@ -389,8 +393,9 @@ class AgentChatViewModel @Inject internal constructor(
     fun steerNow(queuedId: String) {
         val conversationId = _uiState.value.conversationId ?: return
         val prompt = _uiState.value.queuedMessages.firstOrNull { it.id == queuedId }?.prompt
-        val session = turnExecutor.steerNow(conversationId, queuedId) ?: return
+        // Taken off before the run starts, so the active-run collector does not show it a second time.
         prompt?.let { queuedPrompts.remove(it) }
+        val session = turnExecutor.steerNow(conversationId, queuedId) ?: return
         append(TranscriptItem.UserPrompt(nextId(), session.snapshot.prompt))
         _uiState.update { it.copy(isRunning = true) }
         attachAndCollect(conversationId, session)
@@ -413,7 +418,7 @@ class AgentChatViewModel @Inject internal constructor(
         _uiState.update {
             it.copy(
                 isRunning = false,
-                transcript = settleStreamingDraft(it.transcript, ::nextId) + TranscriptItem.Diagnostic(nextId(), "Stopped.", false),
+                transcript = endInterruptedTools(settleStreamingDraft(it.transcript, ::nextId)) + TranscriptItem.Diagnostic(nextId(), "Stopped.", false),
             )
         }
     }
@@ -456,7 +461,8 @@ class AgentChatViewModel @Inject internal constructor(
             val tools = snapshot.runningTools.filter { "tool-${it.toolUseId}" !in known }.map(::toolRow)
             val draft = snapshot.streamingText.takeIf { it.isNotBlank() && state.transcript.none { it is TranscriptItem.StreamingText } }
                 ?.let { listOf(TranscriptItem.StreamingText(STREAMING_ID, it)) }.orEmpty()
-            state.copy(isRunning = true, transcript = state.transcript + tools + draft)
+            val running = snapshot.runningTools.map { "tool-${it.toolUseId}" }.toSet()
+            state.copy(isRunning = true, transcript = endInterruptedTools(state.transcript, running) + tools + draft)
         }
         collectJob = viewModelScope.launch {
             session.events.collect { event ->

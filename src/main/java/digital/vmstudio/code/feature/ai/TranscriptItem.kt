@@ -56,3 +56,7 @@ internal fun settleStreamingDraft(transcript: List<TranscriptItem>, nextId: () -
         if (item !is TranscriptItem.StreamingText) item
         else item.text.takeIf(String::isNotBlank)?.let { TranscriptItem.AssistantText(nextId(), it) }
     }
+
+/** Tool rows of a run that was stopped or replaced no longer show as running; [running] are the ids that still run. */
+internal fun endInterruptedTools(transcript: List<TranscriptItem>, running: Set<String> = emptySet()): List<TranscriptItem> =
+    transcript.map { if (it is TranscriptItem.ToolCall && it.isRunning && it.id !in running) it.copy(isRunning = false) else it }

@@ -3,7 +3,9 @@ package digital.vmstudio.code.feature.ai
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +22,7 @@ import digital.vmstudio.code.core.ssh.model.ServerDraft
 import digital.vmstudio.code.core.ui.theme.VmTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -101,6 +104,9 @@ class AgentChatScreenTest {
         showList = false
         screen.waitForText("You said: hello agent")
         compose.onNodeWithText("hello agent").assertExists()
+        // The reopened chat works on its stored server folder again.
+        compose.onNodeWithText(sshd.home).assertExists()
+        assertEquals(id, chat.uiState.value.serverId)
     }
 
     @Test
@@ -133,6 +139,16 @@ class AgentChatScreenTest {
         screen.waitForText("You said: second prompt")
         compose.onNodeWithText("Queued: second prompt").assertDoesNotExist()
 
+        // "Send now" ends the waiting run: its command row settles, the steered prompt shows once.
+        send("please run `echo steered-away`")
+        approvalFor("echo steered-away")
+        send("steered prompt")
+        screen.waitForText("Queued: steered prompt")
+        compose.onNodeWithText("Send now").performClick()
+        screen.waitForText("You said: steered prompt")
+        compose.onAllNodesWithText("steered prompt").assertCountEquals(1)
+        compose.onNodeWithText("Running…").assertDoesNotExist()
+
         send("please run `echo never-run`")
         approvalFor("echo never-run")
         compose.onNodeWithContentDescription("Stop").performClick()
@@ -140,6 +156,7 @@ class AgentChatScreenTest {
         screen.waitFor { graph.ssh.approvals.pending.value == null }
         assertFalse(graph.ai.coordinator.isRunning(chat.uiState.value.conversationId!!))
         compose.onNodeWithContentDescription("Stop").assertDoesNotExist()
+        compose.onNodeWithText("Running…").assertDoesNotExist()
     }
 
     @Test
