@@ -75,8 +75,9 @@ class AgentRunService : Hilt_AgentRunService() {
         /** The servers whose background runs the service watches while it runs. */
         const val EXTRA_SERVER_IDS = "digital.vmstudio.code.extra.SERVER_IDS"
 
-        fun startExecution(context: Context) {
-            context.startForegroundService(Intent(context, AgentRunService::class.java))
+        /** Starts the service; with [serverIds] it also watches those servers' background runs. */
+        fun startExecution(context: Context, serverIds: List<String> = emptyList()) {
+            context.startForegroundService(Intent(context, AgentRunService::class.java).putStringArrayListExtra(EXTRA_SERVER_IDS, ArrayList(serverIds)))
         }
 
         fun stopExecution(context: Context) {

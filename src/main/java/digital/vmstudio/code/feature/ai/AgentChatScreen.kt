@@ -1,13 +1,14 @@
 /*
  * The agent chat screen: the transcript as it streams in (prompts, answers, tool calls with their
  * output, notices and run totals), prompts waiting in the queue with "Send now" and "Remove", and
- * a composer with attachments, the agent-tools switch, Send and Stop. The top bar picks the
- * workspace (a server folder, a GitHub repository, a new project or a phone folder) and the
- * model, and its menu opens the web preview, the task review, the GitHub file list and a
- * background run on the server.
+ * a composer with attachments, voice input, the agent-tools switch, the permission mode, Send and
+ * Stop. The top bar picks the workspace (a server folder, a GitHub repository, a new project or a
+ * phone folder) and the model, and its menu opens the web preview, the task review, the server's
+ * Antigravity sessions, the GitHub file list and a background run on the server.
  */
 package digital.vmstudio.code.feature.ai
 
+import android.Manifest
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -27,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -35,6 +37,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -52,18 +55,22 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dagger.hilt.android.EntryPointAccessors
+import digital.vmstudio.code.core.ai.model.AgentPermissionMode
 import digital.vmstudio.code.core.sftp.fs.RemoteFileSystem
 import digital.vmstudio.code.core.ui.component.VmErrorPanel
 import digital.vmstudio.code.core.ui.markdown.MarkdownText
 import digital.vmstudio.code.core.ui.theme.VmTheme
+import digital.vmstudio.code.core.voice.VoiceManagerEntryPoint
 
-private enum class ChatSheet { WORKSPACE, MODEL, GITHUB_FILES, PREVIEW, REVIEW }
+private enum class ChatSheet { WORKSPACE, MODEL, GITHUB_FILES, PREVIEW, REVIEW, ANTIGRAVITY }
 
 /**
  * [onOpenDiff] and [onOpenFile] get the server and the file's absolute path (a diff review, the
@@ -84,6 +91,15 @@ fun AgentChatScreen(
     var sheet by remember { mutableStateOf<ChatSheet?>(null) }
     var menuOpen by remember { mutableStateOf(false) }
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { attachments += it }
+    val context = LocalContext.current
+    var voiceError by remember { mutableStateOf<String?>(null) }
+    // Recognised speech is added to the prompt; a refused permission or a missing recogniser shows its error.
+    val listen = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        EntryPointAccessors.fromApplication(context, VoiceManagerEntryPoint::class.java).voiceManager().startListening(
+            onResult = { text -> composer.text = composer.text.trimEnd().let { if (it.isEmpty()) text else "$it $text" } },
+            onError = { voiceError = it },
+        )
+    }
     val serverId = state.serverId
     val absolute = { path: String -> if (path.startsWith("/")) path else "${state.workingDirectory.trimEnd('/')}/$path" }
     val listState = rememberLazyListState()
@@ -123,6 +139,11 @@ fun AgentChatScreen(
                             enabled = state.hasProject,
                         )
                         DropdownMenuItem(text = { Text("Task Review") }, onClick = { menuOpen = false; sheet = ChatSheet.REVIEW })
+                        DropdownMenuItem(
+                            text = { Text("Antigravity sessions") },
+                            onClick = { menuOpen = false; viewModel.loadAntigravitySessions(); sheet = ChatSheet.ANTIGRAVITY },
+                            enabled = !RemoteFileSystem.isLocalServer(serverId),
+                        )
                         if (state.workingDirectory.startsWith("/github/")) {
                             DropdownMenuItem(
                                 text = filesText,
@@ -181,7 +202,18 @@ fun AgentChatScreen(
                     Text(if (state.agentToolsEnabled) "Agent tools on" else "Agent tools off")
                 })
                 IconButton(onClick = { pickFiles.launch("*/*") }) { Icon(Icons.Filled.AttachFile, contentDescription = "Attach files") }
+                IconButton(onClick = { voiceError = null; listen.launch(Manifest.permission.RECORD_AUDIO) }) {
+                    Icon(Icons.Filled.Mic, contentDescription = "Voice input")
+                }
+                var modeMenu by remember { mutableStateOf(false) }
+                TextButton(onClick = { modeMenu = true }) { Text("Mode: ${state.permissionMode.name.lowercase().replace('_', ' ')}") }
+                DropdownMenu(expanded = modeMenu, onDismissRequest = { modeMenu = false }) {
+                    AgentPermissionMode.entries.forEach { mode ->
+                        DropdownMenuItem(text = { Text(mode.name.lowercase().replace('_', ' ')) }, onClick = { modeMenu = false; viewModel.setPermissionMode(mode) })
+                    }
+                }
             }
+            voiceError?.let { Text(it, Modifier.padding(horizontal = 12.dp), color = MaterialTheme.colorScheme.error) }
             Row(Modifier.padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = composer.text,
@@ -215,7 +247,12 @@ fun AgentChatScreen(
             onSelectFile = { path -> composer.text = composer.text.trimEnd().let { if (it.isEmpty()) "@$path " else "$it @$path " } },
             onDismiss = { sheet = null },
         )
-        ChatSheet.PREVIEW -> HtmlPreviewSheet(serverId.orEmpty(), state.workingDirectory, onDismiss = { sheet = null })
+        ChatSheet.PREVIEW -> {
+            // The HTML file the agent wrote last in this chat, else the workspace's index.html.
+            val page = state.transcript.filterIsInstance<TranscriptItem.ToolCall>().mapNotNull { it.path }
+                .lastOrNull { it.endsWith(".html", ignoreCase = true) || it.endsWith(".htm", ignoreCase = true) }
+            HtmlPreviewSheet(serverId.orEmpty(), absolute(page ?: "index.html"), onDismiss = { sheet = null })
+        }
         ChatSheet.REVIEW -> {
             val tools = state.transcript.filterIsInstance<TranscriptItem.ToolCall>()
             val project = state.availableProjects.firstOrNull { it.serverId == serverId && it.remotePath == state.workingDirectory }
@@ -227,13 +264,27 @@ fun AgentChatScreen(
                 isRunning = state.isRunning,
                 projectName = project?.name,
                 checklist = project?.let { state.projectVerificationCommands[it.id] }.orEmpty(),
-                onSaveChecklist = null,
+                onSaveChecklist = project?.let { { checks -> viewModel.saveChecklist(it.id, checks) } },
                 onRerunCheck = if (canRerun) viewModel::rerunCheck else null,
                 onDraftFix = { command -> composer.text = "The command `$command` failed. Find the cause and fix it." },
                 onOpenDiff = { path -> serverId?.let { onOpenDiff(it, absolute(path)) } },
                 onOpenFile = { path -> serverId?.let { onOpenFile(it, absolute(path)) } },
                 onDismiss = { sheet = null },
             )
+        }
+        ChatSheet.ANTIGRAVITY -> ModalBottomSheet(onDismissRequest = { sheet = null }) {
+            Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Antigravity sessions", style = MaterialTheme.typography.titleMedium)
+                if (state.isLoadingAntigravitySessions) LinearProgressIndicator(Modifier.fillMaxWidth())
+                state.error?.let { VmErrorPanel(it) }
+                // A picked session takes this chat's later prompts; "None" sends them to the gateway again.
+                (listOf(null) + state.antigravitySessions).forEach { session ->
+                    Text(
+                        (if (session?.id == state.activeAntigravitySessionId) "● " else "") + (session?.title ?: "None"),
+                        Modifier.fillMaxWidth().clickable { viewModel.selectAntigravitySession(session?.id); sheet = null }.padding(vertical = 8.dp),
+                    )
+                }
+            }
         }
         null -> Unit
     }

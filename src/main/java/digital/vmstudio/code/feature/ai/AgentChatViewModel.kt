@@ -24,6 +24,7 @@ import digital.vmstudio.code.core.ai.execution.AgentExecutionCoordinator
 import digital.vmstudio.code.core.ai.model.AgentEvent
 import digital.vmstudio.code.core.ai.model.AgentPermissionMode
 import digital.vmstudio.code.core.ai.model.ConversationTurn
+import digital.vmstudio.code.core.ai.model.toPermissionMode
 import digital.vmstudio.code.core.ai.omniroute.OmniRouteModelCatalog
 import digital.vmstudio.code.core.ai.omniroute.agent.ToolApprovalGate
 import digital.vmstudio.code.core.ai.provider.AiProviderRegistry
@@ -299,7 +300,7 @@ class AgentChatViewModel @Inject internal constructor(
             val model = prefs.lastChatModel?.takeIf(String::isNotBlank)
                 ?: prefs.aiSelectedModelId?.takeIf(String::isNotBlank)
                 ?: modelCatalog.models.first().ids.firstOrNull().orEmpty()
-            _uiState.update { it.copy(selectedModel = model) }
+            _uiState.update { it.copy(selectedModel = model, permissionMode = prefs.agentAutonomyLevel.toPermissionMode()) }
         }
         viewModelScope.launch { preferences.preferences.collect(PreferencesCollector(this@AgentChatViewModel)) }
         viewModelScope.launch { modelCatalog.models.collect(ModelsCollector(this@AgentChatViewModel)) }
@@ -588,6 +589,28 @@ class AgentChatViewModel @Inject internal constructor(
 
     fun setPermissionMode(mode: AgentPermissionMode) {
         _uiState.update { it.copy(permissionMode = mode) }
+    }
+
+    /** Keeps the expected checks of the project [projectId] for its task reviews. */
+    fun saveChecklist(projectId: String, checks: List<String>) {
+        viewModelScope.launch { preferenceStore.setProjectVerificationCommands(projectId, checks) }
+    }
+
+    /** Lists the Antigravity sessions on the chat's server; a failed listing shows its error. */
+    fun loadAntigravitySessions() {
+        val server = _uiState.value.serverId ?: return
+        _uiState.update { it.copy(isLoadingAntigravitySessions = true, error = null) }
+        viewModelScope.launch {
+            when (val sessions = antigravityRemoteBridge.listSessions(server)) {
+                is VmResult.Success -> _uiState.update { it.copy(isLoadingAntigravitySessions = false, antigravitySessions = sessions.value) }
+                is VmResult.Failure -> _uiState.update { it.copy(isLoadingAntigravitySessions = false, error = sessions.error) }
+            }
+        }
+    }
+
+    /** Later prompts run in the Antigravity session [sessionId]; null sends them to the gateway again. */
+    fun selectAntigravitySession(sessionId: String?) {
+        _uiState.update { it.copy(activeAntigravitySessionId = sessionId) }
     }
 
     fun setToolsEnabled(enabled: Boolean) {

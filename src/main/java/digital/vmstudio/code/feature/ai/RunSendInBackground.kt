@@ -1,13 +1,14 @@
 /*
  * Appends staged attachment details to the prompt, then starts a server-side run with the selected
  * model, the permission mode, the transcript as conversation turns and the context character
- * limit. On success it calls onStarted, posts a diagnostic naming the run and records the
- * connected server. On failure it puts the error in the UI state. Every path that returns normally
- * clears isStartingBackgroundRun.
+ * limit. On success it calls onStarted, posts a diagnostic naming the run, records the connected
+ * server and has the run service watch it. On failure it puts the error in the UI state. Every
+ * path that returns normally clears isStartingBackgroundRun.
  */
 package digital.vmstudio.code.feature.ai
 
 import android.net.Uri
+import digital.vmstudio.code.background.AgentRunService
 import digital.vmstudio.code.core.common.result.VmResult
 import kotlinx.coroutines.flow.update
 
@@ -60,6 +61,8 @@ internal suspend fun AgentChatViewModel.runSendInBackground(promptText: String, 
                     watchServerId = server,
                 )
             }
+            // The run service watches the server, so the run's end or its need of the user is notified.
+            AgentRunService.startExecution(context, listOf(server))
             // Keep polling the run list for a minute so the new run shows up.
             listRunsUntil.set(System.currentTimeMillis() + 60_000L)
             // Refreshes right away; the deadline set above keeps the list updating for another

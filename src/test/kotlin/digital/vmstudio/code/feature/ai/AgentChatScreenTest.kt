@@ -5,12 +5,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import digital.vmstudio.code.StandIn
+import digital.vmstudio.code.background.AgentRunService
 import digital.vmstudio.code.core.common.preferences.AgentAutonomyLevel
 import digital.vmstudio.code.core.ssh.command.CommandApprovalRequest
 import digital.vmstudio.code.ui.CommandApprovalViewModel
@@ -24,11 +26,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The chat screen on its view model as the app builds them, against the gateway stand-in and the local sshd. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +67,11 @@ class AgentChatScreenTest {
     private fun send(prompt: String) {
         compose.onNode(hasSetTextAction()).performTextInput(prompt)
         compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    private fun openMenu(item: String) {
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText(item).performClick()
     }
 
     private fun showChat(chat: AgentChatViewModel) = compose.setContent {
@@ -157,6 +167,69 @@ class AgentChatScreenTest {
         assertFalse(graph.ai.coordinator.isRunning(chat.uiState.value.conversationId!!))
         compose.onNodeWithContentDescription("Stop").assertDoesNotExist()
         compose.onNodeWithText("Running…").assertDoesNotExist()
+    }
+
+    @Test
+    fun fileEditIsAskedInTheModeOfTheAutonomySettingAndTheChosenModeApplies() {
+        val id = server(tools = true)
+        showChat(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
+        screen.waitForText("Mode: manual")
+        val path = "${sshd.home}/mode-${System.nanoTime()}.txt"
+        send("write $path: refused")
+        screen.waitFor { graph.ai.fileEdits.pending.value?.path == path }
+        graph.ai.fileEdits.resolve(graph.ai.fileEdits.pending.value!!.id, approved = false)
+        screen.waitForText("Tool result: The user did not allow")
+        assertTrue(runBlocking { graph.ssh.files.readText(id, path) } is VmResult.Failure)
+
+        compose.onNodeWithText("Mode: manual").performClick()
+        compose.onNodeWithText("accept edits").performClick()
+        send("write $path: written")
+        screen.waitForText("Tool result: Wrote")
+        assertEquals("written", runBlocking { graph.ssh.files.readText(id, path) }.value())
+    }
+
+    @Test
+    fun taskReviewMarksAFailedCommandAndRunsASavedCheck() {
+        val id = server(tools = true)
+        val chat = graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home)
+        showChat(chat)
+        chat.chooseServerFolder(id, sshd.home)
+        send("please run `false`")
+        graph.ssh.approvals.resolve(approvalFor("false").id, approved = true)
+        screen.waitForText("Tool result: [exit code 1]")
+        screen.waitFor { !chat.uiState.value.isRunning }
+
+        openMenu("Task Review")
+        screen.waitForText("Add expected checks")
+        compose.onNodeWithText("Failed").assertExists()
+        compose.onNodeWithText("Add expected checks").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Checks")).performTextInput("test -d /")
+        compose.onNodeWithText("Save").performClick()
+        screen.waitForText("Not run in this chat")
+        compose.onNodeWithText("Run").performClick()
+        screen.waitForText("Passed")
+    }
+
+    @Test
+    fun antigravitySessionsOfAServerWithoutPowerShellShowItsError() {
+        val id = server(tools = false)
+        showChat(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
+        openMenu("Antigravity sessions")
+        graph.ssh.approvals.resolve(approvalFor("powershell").id, approved = true)
+        screen.waitForText("Antigravity sessions could not be listed")
+        screen.waitForText("powershell: command not found")
+    }
+
+    @Test
+    fun backgroundRunHasTheRunServiceWatchItsServer() {
+        val id = server(tools = false)
+        showChat(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
+        compose.onNode(hasSetTextAction()).performTextInput("summarise the project")
+        openMenu("Run in background")
+        screen.waitForText("Started in the background")
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val watched = generateSequence { app.nextStartedService }.mapNotNull { it.getStringArrayListExtra(AgentRunService.EXTRA_SERVER_IDS) }
+        assertEquals(listOf(id), watched.first { it.isNotEmpty() })
     }
 
     @Test

@@ -2,12 +2,14 @@
  * Lists and drives remote Antigravity sessions over SSH by building shell commands with
  * AntigravityCommandBuilder and running them through CommandGuard on the IO dispatcher. Discovery
  * runs a quick command and turns its JSON output into AntigravitySessionSummary values tagged with
- * the server id. A turn runs a long-running command and returns the raw combined output. Both
- * calls pass a command failure through unchanged.
+ * the server id; a discovery that exits non-zero is a failure carrying its output. A turn runs a
+ * long-running command and returns the raw combined output. Both calls pass a command failure
+ * through unchanged.
  */
 package digital.vmstudio.code.core.ai.antigravity
 
 import digital.vmstudio.code.core.common.dispatcher.IoDispatcher
+import digital.vmstudio.code.core.common.error.VmError
 import digital.vmstudio.code.core.common.log.LogCategory
 import digital.vmstudio.code.core.common.log.VmLog
 import digital.vmstudio.code.core.common.result.VmResult
@@ -43,6 +45,10 @@ class AntigravityRemoteBridge @Inject constructor(
             is VmResult.Failure -> result
             is VmResult.Success -> {
                 val output = result.value.combinedOutput().trim()
+                // A server without PowerShell (or a failing script) exits non-zero; its message is the error.
+                if (!result.value.isSuccess) {
+                    return@withContext VmResult.Failure(VmError.Command("Antigravity sessions could not be listed", output, exitCode = result.value.exitCode))
+                }
                 try {
                     val sessions = parseSessionsJson(output, serverId)
                     VmLog.i(LogCategory.AI, TAG, "Discovered ${sessions.size} Antigravity sessions on server $serverId")

@@ -122,6 +122,11 @@ class UserPreferencesRepository @Inject constructor(
         it[Keys.chatColors] = json.encodeToString(colors.toMap())
     }
 
+    /** The expected checks of one project, shown and re-run in the chat's task review. */
+    suspend fun setProjectVerificationCommands(projectId: String, commands: List<String>) = edit {
+        it[Keys.projectVerificationCommands] = json.encodeToString(it.readChecklists() + (projectId to commands))
+    }
+
     suspend fun setEvolutionApiKeyCredential(credentialId: String?) =
         edit { it.putOrRemove(Keys.evolutionApiKeyCredentialId, credentialId) }
 
@@ -164,6 +169,9 @@ class UserPreferencesRepository @Inject constructor(
 
     private fun Preferences.readMap(key: Preferences.Key<String>): Map<String, String> =
         this[key]?.let { json.decodeFromString<Map<String, String>>(it) }.orEmpty()
+
+    private fun Preferences.readChecklists(): Map<String, List<String>> =
+        this[Keys.projectVerificationCommands]?.let { json.decodeFromString<Map<String, List<String>>>(it) }.orEmpty()
 
     private fun Preferences.toUserPreferences(): UserPreferences {
         val defaults = UserPreferences()
@@ -216,6 +224,7 @@ class UserPreferencesRepository @Inject constructor(
             lastChatServerId = this[Keys.lastChatServerId],
             lastFolders = readMap(Keys.lastFolders),
             lastChatGeneral = this[Keys.lastChatGeneral] ?: defaults.lastChatGeneral,
+            projectVerificationCommands = readChecklists(),
         )
     }
 
@@ -266,6 +275,7 @@ class UserPreferencesRepository @Inject constructor(
         val lastChatServerId = stringPreferencesKey("last_chat_server_id")
         val lastFolders = stringPreferencesKey("last_folders")
         val lastChatGeneral = booleanPreferencesKey("last_chat_general")
+        val projectVerificationCommands = stringPreferencesKey("project_verification_commands")
     }
 
     private companion object {
