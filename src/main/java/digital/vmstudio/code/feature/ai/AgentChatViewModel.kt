@@ -24,6 +24,7 @@ import digital.vmstudio.code.core.ai.execution.AgentExecutionCoordinator
 import digital.vmstudio.code.core.ai.model.AgentEvent
 import digital.vmstudio.code.core.ai.model.AgentPermissionMode
 import digital.vmstudio.code.core.ai.model.ConversationTurn
+import digital.vmstudio.code.core.ai.model.toPermissionMode
 import digital.vmstudio.code.core.ai.omniroute.OmniRouteModelCatalog
 import digital.vmstudio.code.core.ai.omniroute.agent.ToolApprovalGate
 import digital.vmstudio.code.core.ai.provider.AiProviderRegistry
@@ -299,7 +300,7 @@ class AgentChatViewModel @Inject internal constructor(
             val model = prefs.lastChatModel?.takeIf(String::isNotBlank)
                 ?: prefs.aiSelectedModelId?.takeIf(String::isNotBlank)
                 ?: modelCatalog.models.first().ids.firstOrNull().orEmpty()
-            _uiState.update { it.copy(selectedModel = model) }
+            _uiState.update { it.copy(selectedModel = model, permissionMode = prefs.agentAutonomyLevel.toPermissionMode()) }
         }
         viewModelScope.launch { preferences.preferences.collect(PreferencesCollector(this@AgentChatViewModel)) }
         viewModelScope.launch { modelCatalog.models.collect(ModelsCollector(this@AgentChatViewModel)) }
@@ -310,6 +311,10 @@ class AgentChatViewModel @Inject internal constructor(
         viewModelScope.launch { executionCoordinator.queuedRuns.collect(QueuedPromptsCollector(this@AgentChatViewModel)) }
         viewModelScope.launch {
             _uiState.value.conversationId?.let { id ->
+                // A chat reopened by its id alone gets its stored server and folder back.
+                conversations.observeConversations().first().firstOrNull { it.id == id }?.let { stored ->
+                    _uiState.update { it.copy(serverId = it.serverId ?: stored.serverId, workingDirectory = it.workingDirectory.ifBlank { stored.workingDirectory.orEmpty() }) }
+                }
                 when (val stored = conversations.loadTranscript(id)) {
                     is VmResult.Success -> _uiState.update { it.copy(transcript = RestoredTranscript(stored.value, this@AgentChatViewModel)() + it.transcript) }
                     is VmResult.Failure -> _uiState.update { it.copy(error = stored.error) }
@@ -389,8 +394,9 @@ class AgentChatViewModel @Inject internal constructor(
     fun steerNow(queuedId: String) {
         val conversationId = _uiState.value.conversationId ?: return
         val prompt = _uiState.value.queuedMessages.firstOrNull { it.id == queuedId }?.prompt
-        val session = turnExecutor.steerNow(conversationId, queuedId) ?: return
+        // Taken off before the run starts, so the active-run collector does not show it a second time.
         prompt?.let { queuedPrompts.remove(it) }
+        val session = turnExecutor.steerNow(conversationId, queuedId) ?: return
         append(TranscriptItem.UserPrompt(nextId(), session.snapshot.prompt))
         _uiState.update { it.copy(isRunning = true) }
         attachAndCollect(conversationId, session)
@@ -413,7 +419,7 @@ class AgentChatViewModel @Inject internal constructor(
         _uiState.update {
             it.copy(
                 isRunning = false,
-                transcript = settleStreamingDraft(it.transcript, ::nextId) + TranscriptItem.Diagnostic(nextId(), "Stopped.", false),
+                transcript = endInterruptedTools(settleStreamingDraft(it.transcript, ::nextId)) + TranscriptItem.Diagnostic(nextId(), "Stopped.", false),
             )
         }
     }
@@ -456,7 +462,8 @@ class AgentChatViewModel @Inject internal constructor(
             val tools = snapshot.runningTools.filter { "tool-${it.toolUseId}" !in known }.map(::toolRow)
             val draft = snapshot.streamingText.takeIf { it.isNotBlank() && state.transcript.none { it is TranscriptItem.StreamingText } }
                 ?.let { listOf(TranscriptItem.StreamingText(STREAMING_ID, it)) }.orEmpty()
-            state.copy(isRunning = true, transcript = state.transcript + tools + draft)
+            val running = snapshot.runningTools.map { "tool-${it.toolUseId}" }.toSet()
+            state.copy(isRunning = true, transcript = endInterruptedTools(state.transcript, running) + tools + draft)
         }
         collectJob = viewModelScope.launch {
             session.events.collect { event ->
@@ -582,6 +589,28 @@ class AgentChatViewModel @Inject internal constructor(
 
     fun setPermissionMode(mode: AgentPermissionMode) {
         _uiState.update { it.copy(permissionMode = mode) }
+    }
+
+    /** Keeps the expected checks of the project [projectId] for its task reviews. */
+    fun saveChecklist(projectId: String, checks: List<String>) {
+        viewModelScope.launch { preferenceStore.setProjectVerificationCommands(projectId, checks) }
+    }
+
+    /** Lists the Antigravity sessions on the chat's server; a failed listing shows its error. */
+    fun loadAntigravitySessions() {
+        val server = _uiState.value.serverId ?: return
+        _uiState.update { it.copy(isLoadingAntigravitySessions = true, error = null) }
+        viewModelScope.launch {
+            when (val sessions = antigravityRemoteBridge.listSessions(server)) {
+                is VmResult.Success -> _uiState.update { it.copy(isLoadingAntigravitySessions = false, antigravitySessions = sessions.value) }
+                is VmResult.Failure -> _uiState.update { it.copy(isLoadingAntigravitySessions = false, error = sessions.error) }
+            }
+        }
+    }
+
+    /** Later prompts run in the Antigravity session [sessionId]; null sends them to the gateway again. */
+    fun selectAntigravitySession(sessionId: String?) {
+        _uiState.update { it.copy(activeAntigravitySessionId = sessionId) }
     }
 
     fun setToolsEnabled(enabled: Boolean) {
