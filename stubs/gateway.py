@@ -5,9 +5,8 @@ request: a chat reply echoes the last user message; a shell command in backticks
 becomes a call of the agent's run_command tool, a line "write PATH: TEXT" a write_file call and a
 line "mcp TOOL {JSON}" an mcp_call call (its tool argument named as the offered mcp_call's
 description says: "Requires NAME"), when the request offers those tools; after a tool result it
-answers with that result. Replies
-stream as server-sent events when asked. Images are solid PNGs of the asked size and speech is a
-silent WAV whose length follows the text.
+answers with that result. Replies stream as server-sent events when asked. Images are solid PNGs
+of the asked size and speech is a silent WAV whose length follows the text.
 
 usage: python3 stubs/gateway.py --host 127.0.0.1 --port 8443 --tls DIR  (API key: "test-key",
 or GATEWAY_KEY in the environment); point the app's aiBaseUrl at https://127.0.0.1:8443
