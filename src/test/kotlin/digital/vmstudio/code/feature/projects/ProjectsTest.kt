@@ -4,10 +4,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
@@ -101,6 +103,22 @@ class ProjectsTest {
         waitForText("Working tree clean")
         val log = runBlocking { graph.ssh.guard.run(serverId, "git --git-dir=$origin log -1 --format=%s:%an main").value() }
         assertEquals("Second line:Dev", log.stdout.trim())
+    }
+
+    @Test
+    fun failedPullShowsTheGitErrorsSummary() {
+        val (serverId, path, origin) = serverWithClone()
+        runBlocking { graph.ssh.guard.run(serverId, "mv $origin $origin-gone").value() }
+        val projectId = runBlocking { graph.core.projects.create("storefront", serverId, path).value() }
+        rule.setContent { VmTheme { ProjectDetailScreen(viewModel = remember { graph.projectDetail(projectId) }) } }
+        waitForText(" M a.txt")
+
+        rule.onNodeWithText("Pull").performScrollTo().performClick()
+        // The error panel is the list's first row, above the scrolled-to git card.
+        rule.waitUntil(30_000) {
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            rule.onAllNodesWithText("Git pull failed: git pull failed").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     companion object {

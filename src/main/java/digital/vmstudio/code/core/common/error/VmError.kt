@@ -10,6 +10,9 @@ sealed class VmError {
     abstract val reason: String?
     abstract val cause: Throwable?
 
+    /** Reads as the summary where an error is written into a message. */
+    final override fun toString(): String = summary
+
     data class Authentication(
         override val summary: String,
         override val reason: String? = null,
