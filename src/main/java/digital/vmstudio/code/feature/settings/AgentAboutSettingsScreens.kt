@@ -137,10 +137,7 @@ private fun UpdateCard(
                     ReleaseChannel.PRE_RELEASE -> "Nightly / Pre-release"
                 },
                 selected = state.preferences.releaseChannel == channel,
-                onClick = {
-                    viewModel.setReleaseChannel(channel)
-                    viewModel.checkForUpdates()
-                },
+                onClick = { viewModel.setReleaseChannel(channel) },
                 description = when (channel) {
                     ReleaseChannel.STABLE -> "Verified production releases."
                     ReleaseChannel.PRE_RELEASE -> "Latest automated builds from the main branch."

@@ -74,7 +74,11 @@ class SettingsViewModel @Inject constructor(
 
     fun setAgentAutonomy(level: AgentAutonomyLevel) = write { setAgentAutonomyLevel(level) }
 
-    fun setReleaseChannel(channel: ReleaseChannel) = write { setReleaseChannel(channel) }
+    /** Stores the channel, then checks for updates on it. */
+    fun setReleaseChannel(channel: ReleaseChannel) = write {
+        setReleaseChannel(channel)
+        updateManager.checkForUpdates()
+    }
 
     private fun write(change: suspend UserPreferencesRepository.() -> Unit) {
         viewModelScope.launch { preferencesRepository.change() }

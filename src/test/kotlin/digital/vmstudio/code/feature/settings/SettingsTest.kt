@@ -80,6 +80,20 @@ class SettingsTest {
     }
 
     @Test
+    fun pickingNightlyChecksThatChannel() = StandIn("github", host = "127.0.0.2", port = 443).use {
+        GitHubGraph(context).apply {
+            runBlocking { signIn("example") }
+            createRepo("vmstudio-code")
+            val release = api("POST", "/repos/example/vmstudio-code/releases", JSONObject().put("tag_name", "v0.26.0").put("prerelease", true).toString().toByteArray())
+            api("POST", "/repos/example/vmstudio-code/releases/${release.getLong("id")}/assets?name=vmstudio-v0.26.0.apk", ByteArray(10), "application/vnd.android.package-archive")
+        }
+        rule.setContent { VmTheme { AboutSettingsScreen(viewModel = remember { graph.settings() }) } }
+
+        rule.onNodeWithText("Nightly / Pre-release").performScrollTo().performClick()
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Download version 0.26.0").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun updateIsFoundAndDownloadedFromTheAboutScreen() = StandIn("github", host = "127.0.0.2", port = 443).use {
         val apk = ByteArray(200_000) { (it % 251).toByte() }
         GitHubGraph(context).apply {
