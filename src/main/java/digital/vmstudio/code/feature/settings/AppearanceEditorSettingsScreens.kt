@@ -1,7 +1,8 @@
 /*
- * The appearance and editor settings screens: the theme (system, light or dark), and the font
- * sizes of the code editor and the terminal. Both read SettingsViewModel's state and write each
- * choice straight back through it, so what they show is what is stored.
+ * The appearance and editor settings screens: the theme (system, light or dark), the chat bubble
+ * and default project colours, and the font sizes of the code editor and the terminal. Both read
+ * SettingsViewModel's state and write each choice straight back through it, so what they show is
+ * what is stored.
  */
 package digital.vmstudio.code.feature.settings
 
@@ -50,6 +51,8 @@ fun AppearanceSettingsScreen(
                 }
             }
         }
+        item { ColorPresetCard("Chat bubble colour", state.preferences.chatBubbleColorHex, viewModel::setChatBubbleColor) }
+        item { ColorPresetCard("Default project colour", state.preferences.defaultProjectColorHex, viewModel::setDefaultProjectColor) }
     }
 }
 

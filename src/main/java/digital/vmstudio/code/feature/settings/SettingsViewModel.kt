@@ -64,6 +64,10 @@ class SettingsViewModel @Inject constructor(
 
     fun setThemePreference(theme: ThemePreference) = write { setThemePreference(theme) }
 
+    fun setChatBubbleColor(hex: String?) = write { setChatBubbleColorHex(hex) }
+
+    fun setDefaultProjectColor(hex: String?) = write { setDefaultProjectColorHex(hex) }
+
     fun setEditorFontSize(sizeSp: Float) = write { setEditorFontSize(sizeSp) }
 
     fun setTerminalFontSize(sizeSp: Float) = write { setTerminalFontSize(sizeSp) }

@@ -54,8 +54,14 @@ class SettingsTest {
     fun appearanceChangeIsKeptInThePreferences() {
         rule.setContent { VmTheme { AppearanceSettingsScreen(viewModel = remember { graph.settings() }) } }
         rule.onNodeWithText("Dark").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Dark") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(ThemePreference.DARK, runBlocking { graph.ssh.preferences.preferences.first() }.themePreference)
+        rule.onAllNodesWithText("Teal")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Pink")[1].performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Pink") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        val preferences = runBlocking { graph.ssh.preferences.preferences.first() }
+        assertEquals(
+            listOf(ThemePreference.DARK, "#14B8A6", "#EC4899"),
+            listOf(preferences.themePreference, preferences.chatBubbleColorHex, preferences.defaultProjectColorHex),
+        )
     }
 
     @Test

@@ -122,6 +122,10 @@ class UserPreferencesRepository @Inject constructor(
         it[Keys.chatColors] = json.encodeToString(colors.toMap())
     }
 
+    suspend fun setChatBubbleColorHex(hex: String?) = edit { it.putOrRemove(Keys.chatBubbleColorHex, hex) }
+
+    suspend fun setDefaultProjectColorHex(hex: String?) = edit { it.putOrRemove(Keys.defaultProjectColorHex, hex) }
+
     suspend fun setEvolutionApiKeyCredential(credentialId: String?) =
         edit { it.putOrRemove(Keys.evolutionApiKeyCredentialId, credentialId) }
 
@@ -201,6 +205,8 @@ class UserPreferencesRepository @Inject constructor(
             aiContextSize = this[Keys.aiContextSize] ?: defaults.aiContextSize,
             lastChatModel = this[Keys.lastChatModel],
             autoConnectServerId = this[Keys.autoConnectServerId],
+            chatBubbleColorHex = this[Keys.chatBubbleColorHex],
+            defaultProjectColorHex = this[Keys.defaultProjectColorHex],
             chatColors = readMap(Keys.chatColors),
             evolutionApiKeyCredentialId = this[Keys.evolutionApiKeyCredentialId],
             evolutionApiBaseUrl = this[Keys.evolutionApiBaseUrl] ?: defaults.evolutionApiBaseUrl,
@@ -252,6 +258,8 @@ class UserPreferencesRepository @Inject constructor(
         val aiContextSize = stringPreferencesKey("ai_context_size")
         val lastChatModel = stringPreferencesKey("last_chat_model")
         val autoConnectServerId = stringPreferencesKey("auto_connect_server_id")
+        val chatBubbleColorHex = stringPreferencesKey("chat_bubble_color_hex")
+        val defaultProjectColorHex = stringPreferencesKey("default_project_color_hex")
         val chatColors = stringPreferencesKey("chat_colors")
         val evolutionApiKeyCredentialId = stringPreferencesKey("evolution_api_key_credential_id")
         val evolutionApiBaseUrl = stringPreferencesKey("evolution_api_base_url")
