@@ -64,6 +64,10 @@ class SettingsViewModel @Inject constructor(
 
     fun setThemePreference(theme: ThemePreference) = write { setThemePreference(theme) }
 
+    fun setChatBubbleColor(hex: String?) = write { setChatBubbleColorHex(hex) }
+
+    fun setDefaultProjectColor(hex: String?) = write { setDefaultProjectColorHex(hex) }
+
     fun setEditorFontSize(sizeSp: Float) = write { setEditorFontSize(sizeSp) }
 
     fun setTerminalFontSize(sizeSp: Float) = write { setTerminalFontSize(sizeSp) }
@@ -74,7 +78,11 @@ class SettingsViewModel @Inject constructor(
 
     fun setAgentAutonomy(level: AgentAutonomyLevel) = write { setAgentAutonomyLevel(level) }
 
-    fun setReleaseChannel(channel: ReleaseChannel) = write { setReleaseChannel(channel) }
+    /** Stores the channel, then checks for updates on it. */
+    fun setReleaseChannel(channel: ReleaseChannel) = write {
+        setReleaseChannel(channel)
+        updateManager.checkForUpdates()
+    }
 
     private fun write(change: suspend UserPreferencesRepository.() -> Unit) {
         viewModelScope.launch { preferencesRepository.change() }

@@ -54,8 +54,14 @@ class SettingsTest {
     fun appearanceChangeIsKeptInThePreferences() {
         rule.setContent { VmTheme { AppearanceSettingsScreen(viewModel = remember { graph.settings() }) } }
         rule.onNodeWithText("Dark").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Dark") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(ThemePreference.DARK, runBlocking { graph.ssh.preferences.preferences.first() }.themePreference)
+        rule.onAllNodesWithText("Teal")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Pink")[1].performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Pink") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        val preferences = runBlocking { graph.ssh.preferences.preferences.first() }
+        assertEquals(
+            listOf(ThemePreference.DARK, "#14B8A6", "#EC4899"),
+            listOf(preferences.themePreference, preferences.chatBubbleColorHex, preferences.defaultProjectColorHex),
+        )
     }
 
     @Test
@@ -77,6 +83,20 @@ class SettingsTest {
         val restored = servers.getServers().first().single()
         assertEquals(listOf("prod", "127.0.0.1", "2201", "deploy"), listOf(restored.name, restored.host, "${restored.port}", restored.username))
         assertEquals("s3cret", graph.ssh.credentials.read(restored.passwordCredentialId!!).value().useAsString { it })
+    }
+
+    @Test
+    fun pickingNightlyChecksThatChannel() = StandIn("github", host = "127.0.0.2", port = 443).use {
+        GitHubGraph(context).apply {
+            runBlocking { signIn("example") }
+            createRepo("vmstudio-code")
+            val release = api("POST", "/repos/example/vmstudio-code/releases", JSONObject().put("tag_name", "v0.26.0").put("prerelease", true).toString().toByteArray())
+            api("POST", "/repos/example/vmstudio-code/releases/${release.getLong("id")}/assets?name=vmstudio-v0.26.0.apk", ByteArray(10), "application/vnd.android.package-archive")
+        }
+        rule.setContent { VmTheme { AboutSettingsScreen(viewModel = remember { graph.settings() }) } }
+
+        rule.onNodeWithText("Nightly / Pre-release").performScrollTo().performClick()
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Download version 0.26.0").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
