@@ -20,8 +20,14 @@ import digital.vmstudio.code.core.database.entity.ProjectLocation
 import digital.vmstudio.code.core.database.entity.ServerEnvironment
 import digital.vmstudio.code.core.database.entity.TaskPriority
 import digital.vmstudio.code.core.database.repository.ActivityRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -51,13 +57,22 @@ class VmDatabaseTest {
         projects.upsert(project("b", "Beta", lastOpened = 500))
         projects.upsert(project("a", "Alpha", lastOpened = 500))
         projects.upsert(project("c", "Gamma", lastOpened = 900))
-        assertEquals(listOf("c", "a", "b"), projects.observeAll().first().map { it.id })
+        tasks.upsert(task("t", "c", AgentTaskStatus.TODO))
+        // Lists that stay open, as on the Projects and project detail screens, follow every write.
+        val open = CoroutineScope(Dispatchers.Default)
+        val listed = projects.observeAll().map { list -> list.map { it.id } }.stateIn(open)
+        val taskIds = tasks.observeForProject("c").map { list -> list.map { it.id } }.stateIn(open)
+        assertEquals(listOf("c", "a", "b"), listed.value)
 
         projects.setFavorite("b", true)
-        assertEquals(listOf("b", "c", "a"), projects.observeAll().first().map { it.id })
+        withTimeout(5_000) { listed.first { it == listOf("b", "c", "a") } }
 
         projects.deleteById("b")
-        assertEquals(listOf("c", "a"), projects.observeAll().first().map { it.id })
+        withTimeout(5_000) { listed.first { it == listOf("c", "a") } }
+
+        tasks.deleteById("t")
+        withTimeout(5_000) { taskIds.first { it.isEmpty() } }
+        open.cancel()
     }
 
     @Test
