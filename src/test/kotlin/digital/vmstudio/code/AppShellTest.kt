@@ -111,8 +111,7 @@ class AppShellTest {
 
     @Test
     fun eachAreaOpensFromHome() {
-        app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        awaitText(app, "No conversations yet")
+        app = launch()
         mapOf(
             "Servers" to "Scan network",
             "Tasks" to "Tasks & Agent Runs",
@@ -129,8 +128,7 @@ class AppShellTest {
 
     @Test
     fun hubTasksExtraOpensTheTasksScreen() {
-        app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        awaitText(app, "No conversations yet")
+        app = launch()
         app.newIntent(Intent(app.get(), MainActivity::class.java).putExtra("digital.vmstudio.code.extra.OPEN_HUB_TASKS", true))
         awaitText(app, "Tasks & Agent Runs")
     }
