@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The whole app from its start: areas open from the drawer, the hub-tasks extra, GitHub sign-in, new
  * chats, pins, the Files screen's connector links, a hub task's chat, the host-key prompt, the
- * auto-connect switch and the light theme.
+ * auto-connect switch, the light theme and project colours.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = VmApplication::class)
@@ -249,6 +249,34 @@ class AppShellTest {
         // Below the list of settings pages only the page's background is drawn.
         val pixel = bitmap.getPixel(root.width / 2, root.height - 2)
         assertTrue(Integer.toHexString(pixel), android.graphics.Color.luminance(pixel) > 0.5f)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun projectShowsItsPickedColourElseTheDefaultProjectColour() {
+        runBlocking {
+            preferences.setDefaultProjectColorHex("#EC4899")
+            graph.projects.create("alpha", null, "/alpha")
+        }
+        app = launch()
+        click(app, "Projects")
+        awaitText(app, "alpha")
+        // The colours drawn on the row's middle line left of its Colour button: its dot's among them.
+        fun dot(): Set<Int> {
+            val button = nodes(app).first { "Colour" in it.labels() }.boundsInWindow
+            val root = app.get().window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            return (0 until button.left.toInt()).map { bitmap.getPixel(it, button.center.y.toInt()) }.toSet().also { bitmap.recycle() }
+        }
+        assertTrue("default pink dot", 0xFFEC4899.toInt() in dot())
+        click(app, "alpha")
+        awaitText(app, "Open terminal")
+        click(app, "Teal")
+        await({ "Teal not selected" }) {
+            nodes(app).filter { it.config.getOrNull(SemanticsProperties.Selected) == true }.flatMap { it.labels() } == listOf("Teal")
+        }
+        click(app, "Projects")
+        await({ "teal dot not drawn" }) { 0xFF14B8A6.toInt() in dot() }
     }
 
     @Test

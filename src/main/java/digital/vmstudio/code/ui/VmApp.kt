@@ -221,7 +221,11 @@ private fun VmNavHost(nav: NavHostController, openMenu: () -> Unit, viewModel: V
             )
         }
         composable(VmDestination.Projects.route) {
-            ProjectsScreen(onOpenProject = { open(VmDestination.ProjectDetail, "projectId" to it) }, onCreateProject = { open(VmDestination.ProjectCreate) })
+            ProjectsScreen(
+                onOpenProject = { open(VmDestination.ProjectDetail, "projectId" to it) },
+                onCreateProject = { open(VmDestination.ProjectCreate) },
+                defaultColorHex = viewModel.preferences.collectAsStateWithLifecycle().value.defaultProjectColorHex,
+            )
         }
         composable(VmDestination.ProjectDetail.route) {
             ProjectDetailScreen(onOpenTerminal = { serverId, _ -> open(VmDestination.Terminal, "serverId" to serverId) })

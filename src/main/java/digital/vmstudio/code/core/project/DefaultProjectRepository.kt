@@ -147,5 +147,6 @@ class DefaultProjectRepository @Inject constructor(
         runtime = runtime,
         packageManager = packageManager,
         isFavorite = isFavorite,
+        colorHex = colorHex,
     )
 }

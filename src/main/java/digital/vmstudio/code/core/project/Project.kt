@@ -1,6 +1,6 @@
 /*
  * One project as the app shows it: where it lives (a saved server, the phone or a connector such
- * as GitHub), its path there, branch, stack details and favourite flag. serverId is the saved
+ * as GitHub), its path there, branch, stack details, favourite flag and stored colour. serverId is the saved
  * server's id, "local" for a project on the phone, or null.
  */
 package digital.vmstudio.code.core.project
@@ -19,6 +19,7 @@ data class Project(
     val runtime: String?,
     val packageManager: String?,
     val isFavorite: Boolean,
+    val colorHex: String?,
 ) {
     fun isLocal(): Boolean = location == ProjectLocation.LOCAL
 

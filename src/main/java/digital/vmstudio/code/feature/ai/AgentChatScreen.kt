@@ -55,6 +55,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -67,6 +69,7 @@ import digital.vmstudio.code.core.ai.model.AgentPermissionMode
 import digital.vmstudio.code.core.sftp.fs.RemoteFileSystem
 import digital.vmstudio.code.core.ui.component.VmErrorPanel
 import digital.vmstudio.code.core.ui.markdown.MarkdownText
+import digital.vmstudio.code.core.ui.theme.VmColorPalette
 import digital.vmstudio.code.core.ui.theme.VmTheme
 import digital.vmstudio.code.core.voice.VoiceManagerEntryPoint
 
@@ -180,7 +183,7 @@ fun AgentChatScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 items(state.transcript, key = { it.id }) { item ->
-                    TranscriptRow(item, onOpenDiff = { path -> serverId?.let { onOpenDiff(it, absolute(path)) } })
+                    TranscriptRow(item, state.chatBubbleColorHex, onOpenDiff = { path -> serverId?.let { onOpenDiff(it, absolute(path)) } })
                 }
                 if (state.backgroundRuns.isNotEmpty()) item {
                     Text("Background runs", style = MaterialTheme.typography.titleSmall)
@@ -291,10 +294,17 @@ fun AgentChatScreen(
 }
 
 @Composable
-private fun TranscriptRow(item: TranscriptItem, onOpenDiff: (path: String) -> Unit) {
+private fun TranscriptRow(item: TranscriptItem, bubbleColorHex: String?, onOpenDiff: (path: String) -> Unit) {
     when (item) {
         is TranscriptItem.UserPrompt -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            Surface(color = MaterialTheme.colorScheme.primaryContainer, shape = MaterialTheme.shapes.medium) {
+            // The picked bubble colour with black text, or white where that contrasts more (luminance
+            // below 0.18); "Default" keeps primaryContainer.
+            val bubble = VmColorPalette.tryParseHexOrNull(bubbleColorHex)
+            Surface(
+                color = bubble ?: MaterialTheme.colorScheme.primaryContainer,
+                contentColor = bubble?.let { if (it.luminance() > 0.18f) Color.Black else Color.White } ?: MaterialTheme.colorScheme.onPrimaryContainer,
+                shape = MaterialTheme.shapes.medium,
+            ) {
                 Text(item.text, Modifier.padding(10.dp))
             }
         }

@@ -1,8 +1,8 @@
 /*
  * The projects list over ProjectsViewModel: each saved project with where it lives, a favourite
- * star, a colour picked from the palette and deletion after a confirmation. The top bar syncs the
- * workspaces of the VM Project Hub and starts a new project; opening one marks it opened and hands
- * its id to the caller.
+ * star, a colour picked from the palette (else the default project colour, else its category's)
+ * and deletion after a confirmation. The top bar syncs the workspaces of the VM Project Hub and
+ * starts a new project; opening one marks it opened and hands its id to the caller.
  */
 package digital.vmstudio.code.feature.projects
 
@@ -61,6 +61,7 @@ fun ProjectsScreen(
     onOpenProject: (String) -> Unit,
     onCreateProject: () -> Unit,
     modifier: Modifier = Modifier,
+    defaultColorHex: String? = null,
     viewModel: ProjectsViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -107,6 +108,7 @@ fun ProjectsScreen(
             items(state.projects, key = { it.id }) { project ->
                 ProjectRow(
                     project = project,
+                    defaultColorHex = defaultColorHex,
                     target = state.servers.firstOrNull { it.id == (project.serverId ?: "local") }?.target,
                     onOpen = { viewModel.open(project) { onOpenProject(it.id) } },
                     onToggleFavorite = { viewModel.toggleFavorite(project) },
@@ -135,6 +137,7 @@ fun ProjectsScreen(
 @Composable
 private fun ProjectRow(
     project: Project,
+    defaultColorHex: String?,
     target: String?,
     onOpen: () -> Unit,
     onToggleFavorite: () -> Unit,
@@ -144,7 +147,9 @@ private fun ProjectRow(
     var colorMenu by remember { mutableStateOf(false) }
     VmCard(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(12.dp).background(ProjectColors.colorForCategory(project.remotePath, project.isLocal()), CircleShape))
+            val dot = if (project.colorHex == null && defaultColorHex == null) ProjectColors.colorForCategory(project.remotePath, project.isLocal())
+            else ProjectColors.parseColor(project.colorHex, project.id, defaultColorHex)
+            Box(Modifier.size(12.dp).background(dot, CircleShape))
             Column(modifier = Modifier.weight(1f).padding(start = VmTheme.spacing.sm)) {
                 Text(project.name, style = MaterialTheme.typography.titleSmall)
                 Text(

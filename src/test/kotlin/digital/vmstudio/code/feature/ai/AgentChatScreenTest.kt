@@ -1,5 +1,8 @@
 package digital.vmstudio.code.feature.ai
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The chat screen on its view model as the app builds them, against the gateway stand-in and the local sshd. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +129,7 @@ class AgentChatScreenTest {
         showChat(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
         send("please run `echo vm-chat-ok`")
         val request = approvalFor("echo vm-chat-ok")
-        compose.onNodeWithText("run_command", substring = true).assertExists()
+        compose.onNodeWithText("run_command · echo vm-chat-ok").assertExists()
         compose.onNodeWithText("Running…").assertExists()
 
         CommandApprovalViewModel(graph.ssh.approvals).resolve(request.id, approved = true)
@@ -230,6 +234,22 @@ class AgentChatScreenTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val watched = generateSequence { app.nextStartedService }.mapNotNull { it.getStringArrayListExtra(AgentRunService.EXTRA_SERVER_IDS) }
         assertEquals(listOf(id), watched.first { it.isNotEmpty() })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun promptBubbleTakesThePickedColourWithDarkTextOnIt() {
+        val id = server(tools = false)
+        runBlocking { graph.ssh.preferences.setChatBubbleColorHex("#14B8A6") }
+        showChat(graph.chat(ARG_SERVER_ID to id, ARG_PATH to sshd.home))
+        send("hello bubble")
+        screen.waitForText("You said: hello bubble")
+        val text = compose.onNodeWithText("hello bubble").fetchSemanticsNode().boundsInWindow
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val pixels = (text.left.toInt() until text.right.toInt()).flatMap { x -> (text.top.toInt() until text.bottom.toInt()).map { bitmap.getPixel(x, it) } }
+        assertTrue("teal behind the prompt", 0xFF14B8A6.toInt() in pixels)
+        assertTrue("dark text", pixels.any { Color.luminance(it) < 0.1f })
     }
 
     @Test

@@ -106,7 +106,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun failedPullShowsTheGitErrorsSummary() {
+    fun failedPullShowsWhyGitFailed() {
         val (serverId, path, origin) = serverWithClone()
         runBlocking { graph.ssh.guard.run(serverId, "mv $origin $origin-gone").value() }
         val projectId = runBlocking { graph.core.projects.create("storefront", serverId, path).value() }
@@ -117,7 +117,8 @@ class ProjectsTest {
         // The error panel is the list's first row, above the scrolled-to git card.
         rule.waitUntil(30_000) {
             rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-            rule.onAllNodesWithText("Git pull failed: git pull failed").fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodesWithText("Git pull failed: git pull failed: fatal: '$origin' does not appear to be a git repository", substring = true)
+                .fetchSemanticsNodes().isNotEmpty()
         }
     }
 

@@ -10,8 +10,8 @@ sealed class VmError {
     abstract val reason: String?
     abstract val cause: Throwable?
 
-    /** Reads as the summary where an error is written into a message. */
-    final override fun toString(): String = summary
+    /** Reads as the summary with its reason where an error is written into a message. */
+    final override fun toString(): String = summaryWithReason()
 
     data class Authentication(
         override val summary: String,

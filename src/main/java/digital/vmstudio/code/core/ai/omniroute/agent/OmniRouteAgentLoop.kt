@@ -329,8 +329,7 @@ class OmniRouteAgentLoop @Inject constructor(
 
     private fun summaryOf(name: String, args: JsonObject): String =
         listOf("command", "path", "url", "pattern", "tool", "uri", "question")
-            .firstNotNullOfOrNull { (args[it] as? JsonPrimitive)?.content }
-            ?.let { "$name: $it" } ?: name
+            .firstNotNullOfOrNull { (args[it] as? JsonPrimitive)?.content } ?: name
 
     private fun OmniRouteMessage.toJson(): JsonObject = when (this) {
         is OmniRouteMessage.User -> buildJsonObject {
