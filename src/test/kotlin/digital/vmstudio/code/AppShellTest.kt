@@ -88,6 +88,11 @@ class AppShellTest {
             .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
+    /** The activity's window as it draws now (NATIVE graphics). */
+    private fun drawn(controller: ActivityController<MainActivity>): Bitmap = controller.get().window.decorView.let { root ->
+        Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
     private fun texts(controller: ActivityController<MainActivity>) = nodes(controller).flatMap { it.labels() }
 
     /** Idles the main looper until [done] holds, for up to ten seconds. */
@@ -243,11 +248,9 @@ class AppShellTest {
         app = launch()
         click(app, "Settings")
         awaitText(app, "About")
-        val root = app.get().window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val bitmap = drawn(app)
         // Below the list of settings pages only the page's background is drawn.
-        val pixel = bitmap.getPixel(root.width / 2, root.height - 2)
+        val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height - 2)
         assertTrue(Integer.toHexString(pixel), android.graphics.Color.luminance(pixel) > 0.5f)
     }
 
@@ -264,8 +267,7 @@ class AppShellTest {
         // The colours drawn on the row's middle line left of its Colour button: its dot's among them.
         fun dot(): Set<Int> {
             val button = nodes(app).first { "Colour" in it.labels() }.boundsInWindow
-            val root = app.get().window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            val bitmap = drawn(app)
             return (0 until button.left.toInt()).map { bitmap.getPixel(it, button.center.y.toInt()) }.toSet().also { bitmap.recycle() }
         }
         assertTrue("default pink dot", 0xFFEC4899.toInt() in dot())

@@ -1,7 +1,7 @@
 /*
  * One project as the app shows it: where it lives (a saved server, the phone or a connector such
- * as GitHub), its path there, branch, stack details, favourite flag and stored colour. serverId is the saved
- * server's id, "local" for a project on the phone, or null.
+ * as GitHub), its path there, branch, stack details, favourite flag and stored colour. serverId is
+ * the saved server's id, "local" for a project on the phone, or null.
  */
 package digital.vmstudio.code.core.project
 
