@@ -31,6 +31,7 @@ class AgentRunService : Hilt_AgentRunService() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var polling: Job? = null
+    private val watched = mutableSetOf<String>()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == AgentExecutionCoordinator.ACTION_STOP_EXECUTION || intent?.action == ACTION_STOP) {
@@ -42,10 +43,13 @@ class AgentRunService : Hilt_AgentRunService() {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
         )
         val servers = intent?.getStringArrayListExtra(EXTRA_SERVER_IDS).orEmpty()
-        if (servers.isNotEmpty() && polling?.isActive != true) {
+        if (servers.isNotEmpty() && (polling?.isActive != true || !watched.containsAll(servers))) {
+            watched.addAll(servers)
+            polling?.cancel()
+            val all = watched.toList()
             polling = scope.launch {
                 while (isActive) {
-                    val result = watcher.poll(servers)
+                    val result = watcher.poll(all)
                     result.newlyFinished.forEach { run ->
                         notifications.announce((run.id ?: run.name).hashCode(), "Agent run ${run.status}", run.name ?: run.id.orEmpty())
                     }
