@@ -18,7 +18,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -45,7 +45,7 @@ class HubTaskReminderJob : Hilt_HubTaskReminderJob() {
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         return true
     }
 
