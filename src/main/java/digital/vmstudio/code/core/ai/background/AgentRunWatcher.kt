@@ -26,7 +26,9 @@ class AgentRunWatcher @Inject constructor(
     private val runner: BackgroundAgentRunner,
 ) {
     suspend fun poll(serverIds: List<String>): WatchResult {
-        val known = context.agentRunStore.data.first()[RUNNING_KEY].orEmpty()
+        val stored = context.agentRunStore.data.first()
+        val known = stored[RUNNING_KEY].orEmpty()
+        val knownBlocked = stored[BLOCKED_KEY].orEmpty()
         val runs = mutableListOf<Pair<String, BackgroundRun>>()
         for (serverId in serverIds) {
             when (val listed = runner.listRuns(serverId)) {
@@ -38,16 +40,20 @@ class AgentRunWatcher @Inject constructor(
         val running = runs.filter { (_, run) -> run.status == "running" }
         val blocked = runs.filter { (_, run) -> run.status == "blocked" || run.status == "waiting" }
         val finished = runs.filter { (serverId, run) -> run.status in DONE && key(serverId, run) in known }
-        context.agentRunStore.edit { it[RUNNING_KEY] = (running + blocked).map { (serverId, run) -> key(serverId, run) }.toSet() }
+        context.agentRunStore.edit {
+            it[RUNNING_KEY] = (running + blocked).map { (serverId, run) -> key(serverId, run) }.toSet()
+            it[BLOCKED_KEY] = blocked.map { (serverId, run) -> key(serverId, run) }.toSet()
+        }
         return WatchResult(
             newlyFinished = finished.map { it.second },
-            newlyBlocked = blocked.filter { (serverId, run) -> key(serverId, run) !in known }.map { it.second },
+            newlyBlocked = blocked.filter { (serverId, run) -> key(serverId, run) !in knownBlocked }.map { it.second },
             stillRunning = running.map { it.second },
         )
     }
 
     private companion object {
         val RUNNING_KEY = stringSetPreferencesKey("running_runs")
+        val BLOCKED_KEY = stringSetPreferencesKey("blocked_runs")
         val DONE = setOf("finished", "failed", "done", "completed")
     }
 }
