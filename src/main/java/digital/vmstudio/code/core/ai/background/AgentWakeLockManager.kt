@@ -87,10 +87,22 @@ class AgentWakeLockManager @Inject constructor(
                     }
                 }
                 wifiLock?.acquire()
-                // Wrapped separately, so a keep-alive failure is dropped and does not reach the
+                // Wrapped separately, so a keep-alive failure is logged here and does not reach the
                 // outer failure log.
-                runCatching { keepAlive.get().onExecutionStarted() }
-                VmLog.d(LogCategory.AI, TAG, "Acquired WakeLock, WifiLock & Foreground KeepAlive")
+                val keepAliveStarted = runCatching { keepAlive.get().onExecutionStarted() }
+                    .onFailure { error ->
+                        VmLog.w(LogCategory.AI, TAG, "Failed to start foreground keep-alive: ${error.message}")
+                    }
+                    .isSuccess
+                VmLog.d(
+                    LogCategory.AI,
+                    TAG,
+                    if (keepAliveStarted) {
+                        "Acquired WakeLock, WifiLock & Foreground KeepAlive"
+                    } else {
+                        "Acquired WakeLock & WifiLock without Foreground KeepAlive"
+                    },
+                )
             }.onFailure { error ->
                 VmLog.w(LogCategory.AI, TAG, "Failed to acquire wake lock: ${error.message}")
             }
