@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Parses a JSON-array payload of background runs into [BackgroundRun] entries.
  *
- * The array is located by its outermost brackets rather than parsing the whole
+ * The array is located by its matching brackets rather than parsing the whole
  * output, so surrounding text is tolerated. An unknown kind degrades to
  * [BackgroundRunKind.UNKNOWN] and elements that are not JSON objects are skipped.
  */
@@ -32,13 +32,36 @@ internal object BackgroundRunParser {
     }
 
     private fun extractArray(output: String): JsonArray? {
-        val start = output.indexOf('[')
-        // Spans the first '[' to the last ']'. For ok [{"id":"a"}] done that is exactly the array,
-        // but with later text such as [..] see [x] the span also covers the second bracket and the
-        // parse fails.
-        val end = output.lastIndexOf(']')
-        if (start < 0 || end <= start) return null
-        return runCatching { json.parseToJsonElement(output.substring(start, end + 1)) }.getOrNull() as? JsonArray
+        var start = output.indexOf('[')
+        // Tries each '[' with its matching ']', so bracketed text before or after the array, such as
+        // [INFO] [{"id":"a"}] see [x], is skipped and the first array of objects (or empty array) wins.
+        while (start >= 0) {
+            val end = matchingBracket(output, start)
+            if (end > start) {
+                val array = runCatching { json.parseToJsonElement(output.substring(start, end + 1)) }.getOrNull() as? JsonArray
+                if (array != null && (array.isEmpty() || array.any { it is JsonObject })) return array
+            }
+            start = output.indexOf('[', start + 1)
+        }
+        return null
+    }
+
+    private fun matchingBracket(text: String, start: Int): Int {
+        var depth = 0
+        var inString = false
+        var i = start
+        while (i < text.length) {
+            val c = text[i]
+            if (inString) {
+                if (c == '\\') i++ else if (c == '"') inString = false
+            } else when (c) {
+                '"' -> inString = true
+                '[' -> depth++
+                ']' -> if (--depth == 0) return i
+            }
+            i++
+        }
+        return -1
     }
 
     private fun JsonObject.toRun(): BackgroundRun {
