@@ -114,7 +114,7 @@ class OmniRouteBackgroundRunner @Inject constructor(
         return """
             |#!/bin/sh
             |key=$(cat $d/key); rm -f $d/key
-            |if curl -sS --fail -H "Authorization: Bearer ${'$'}key" -H 'Content-Type: application/json' \
+            |if printf 'header = "Authorization: Bearer %s"\n' "${'$'}key" | curl -sS --fail -K - -H 'Content-Type: application/json' \
             |  --data @$d/request.json ${shellQuotePath("$baseUrl/v1/chat/completions")} > $d/answer.json; then
             |  printf '%s' ${shellQuotePath(finished)} > $d/status.json
             |else
