@@ -28,9 +28,9 @@ object McpEndpointNormalizer {
             return true
         }
 
-        // Non-numeric labels are dropped, so a name like example.com is left with no octets and is
+        // Any non-numeric label, as in example.com, means the host is not an IPv4 address, so it is
         // rejected here.
-        val octets = normalized.split('.').mapNotNull { it.toIntOrNull() }
+        val octets = normalized.split('.').map { it.toIntOrNull() ?: return false }
         if (octets.size != 4) return false
         if (octets.any { it !in 0..255 }) return false
         return when {
