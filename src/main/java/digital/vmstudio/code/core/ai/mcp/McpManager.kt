@@ -314,12 +314,12 @@ class McpManager @Inject constructor(
             )
         }
 
-        // The first enabled server in list order that meets any of these conditions wins,
-        // including partial matches. For example, "git" selects a server named "GitHub" that comes
-        // before a server whose id is exactly "git".
+        // An exact id match wins. Otherwise the first enabled server in list order that meets any
+        // of these conditions wins, including partial matches. For example, "git" selects a server
+        // whose id is exactly "git" over an earlier server named "GitHub".
         val targetServer = if (!serverNameOrId.isNullOrBlank()) {
             val cleanRef = serverNameOrId.trim()
-            enabled.find {
+            enabled.find { it.id == cleanRef } ?: enabled.find {
                 it.id == cleanRef ||
                     it.name.equals(cleanRef, ignoreCase = true) ||
                     it.name.contains(cleanRef, ignoreCase = true) ||
