@@ -18,11 +18,14 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -96,29 +99,32 @@ class DefaultToolApprovalGate @Inject constructor(
      * its own cleanup.
      */
     override fun denyAllPending() {
-        outstanding.values.forEach { it.complete(false) }
-        outstanding.clear()
-        _pending.value = emptyMap()
+        val denied = outstanding.toMap()
+        denied.values.forEach { it.complete(false) }
+        denied.forEach { (id, deferred) -> outstanding.remove(id, deferred) }
+        _pending.update { it - denied.keys }
     }
 
     override suspend fun persistPending(request: ToolApprovalRequest) {
         // Failures here are swallowed, so storage errors never block or fail the approval itself.
         runCatching {
-            val existing = dataStore.data.first()[stringSetKey(KEY_PENDING_REQUESTS)] ?: emptySet()
-            val updated = existing + request.toSerializedString()
             dataStore.edit { prefs ->
+                val existing = prefs[stringSetKey(KEY_PENDING_REQUESTS)] ?: emptySet()
+                val updated = existing + request.toSerializedString()
                 prefs[stringSetKey(KEY_PENDING_REQUESTS)] = updated
             }
         }
     }
 
     private suspend fun removePersisted(requestId: String) {
-        runCatching {
-            val existing = dataStore.data.first()[stringSetKey(KEY_PENDING_REQUESTS)] ?: emptySet()
-            // Entries that fail to parse give a null id, which never matches, so they are kept.
-            val updated = existing.filterNot { ToolApprovalRequest.fromSerializedString(it)?.id == requestId }.toSet()
-            dataStore.edit { prefs ->
-                prefs[stringSetKey(KEY_PENDING_REQUESTS)] = updated
+        withContext(NonCancellable) {
+            runCatching {
+                dataStore.edit { prefs ->
+                    val existing = prefs[stringSetKey(KEY_PENDING_REQUESTS)] ?: emptySet()
+                    // Entries that fail to parse give a null id, which never matches, so they are kept.
+                    val updated = existing.filterNot { ToolApprovalRequest.fromSerializedString(it)?.id == requestId }.toSet()
+                    prefs[stringSetKey(KEY_PENDING_REQUESTS)] = updated
+                }
             }
         }
     }
