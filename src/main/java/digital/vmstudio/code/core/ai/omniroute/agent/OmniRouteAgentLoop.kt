@@ -229,7 +229,10 @@ class OmniRouteAgentLoop @Inject constructor(
                     }.joinToString("\n").ifEmpty { "No MCP tools are available." },
                 )
                 OmniRouteTool.MCP_CALL -> mcpManager.executeMcpTool(
-                    arg("server"), required("tool"), arg("arguments")?.let { vmJson.parseToJsonElement(it) as JsonObject } ?: JsonObject(emptyMap()),
+                    arg("server"), required("tool"),
+                    arg("arguments")?.let {
+                        vmJson.parseToJsonElement(it) as? JsonObject ?: throw IllegalArgumentException("The argument arguments must be a JSON object")
+                    } ?: JsonObject(emptyMap()),
                     config.workingDirectory,
                 )
                 OmniRouteTool.MCP_RESOURCE_READ -> mcpManager.readMcpResource(arg("server"), required("uri"), config.workingDirectory)
