@@ -198,6 +198,7 @@ class GoogleDriveConnector @Inject constructor(
         // The old id is read before the new token is stored so the old entry can be removed once
         // the preference points elsewhere.
         val previousId = preferencesRepository.getPreferences().first().googleDriveTokenCredentialId
+        val previousRefreshId = preferencesRepository.getPreferences().first().googleDriveRefreshTokenCredentialId
         val token_secret = Secret.of(token)
         // The early return on a failed put still passes through finally, so the secret is wiped on
         // both paths.
@@ -221,8 +222,13 @@ class GoogleDriveConnector @Inject constructor(
         if (previousId != null && previousId != newId) {
             runCatching { credentialStore.delete(previousId) }
         }
-        // CONNECTED is set without checking the token with Google, and any stored refresh token id
-        // is kept, so resolveActiveAccessToken still tries it before this manual token.
+        // The manual token overrides browser sign-in, so any stored refresh token is unlinked and
+        // removed and resolveActiveAccessToken uses this manual token.
+        if (previousRefreshId != null) {
+            preferencesRepository.setGoogleDriveRefreshTokenCredential(null)
+            runCatching { credentialStore.delete(previousRefreshId) }
+        }
+        // CONNECTED is set without checking the token with Google.
         cachedStatus = ConnectorStatus.CONNECTED
         return ConnectorResult(success = true, message = "Google Workspace configured")
     }
