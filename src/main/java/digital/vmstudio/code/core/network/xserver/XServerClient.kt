@@ -65,17 +65,18 @@ class XServerClient(
             val sslContext = SSLContext.getInstance("TLS").apply {
                 init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
             }
-            val socket = (sslContext.socketFactory.createSocket() as SSLSocket).apply {
-                soTimeout = 5_000
-                connect(InetSocketAddress(host, port), 5_000)
-                startHandshake()
-                if (pinnedTlsSha256.isNullOrBlank()) {
-                    val certificate = session.peerCertificates.firstOrNull() as? X509Certificate
-                        ?: throw IllegalStateException("X-Server did not present a certificate")
-                    trustManager.observe(certificate)
-                }
-            }
+            val socket = sslContext.socketFactory.createSocket() as SSLSocket
             val body = socket.use {
+                socket.apply {
+                    soTimeout = 5_000
+                    connect(InetSocketAddress(host, port), 5_000)
+                    startHandshake()
+                    if (pinnedTlsSha256.isNullOrBlank()) {
+                        val certificate = session.peerCertificates.firstOrNull() as? X509Certificate
+                            ?: throw IllegalStateException("X-Server did not present a certificate")
+                        trustManager.observe(certificate)
+                    }
+                }
                 val request = "GET $path HTTP/1.1\r\nHost: $host:$port\r\nAuthorization: Bearer $pairingToken\r\nConnection: close\r\n\r\n"
                 socket.outputStream.write(request.toByteArray(Charsets.UTF_8))
                 socket.outputStream.flush()
