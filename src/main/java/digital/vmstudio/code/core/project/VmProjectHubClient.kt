@@ -971,7 +971,7 @@ class VmProjectHubClient @Inject constructor(
                     updatedAtMillis = convObj.long("updatedAtMillis") ?: System.currentTimeMillis(),
                     promptTokens = convObj.long("promptTokens") ?: 0L,
                     completionTokens = convObj.long("completionTokens") ?: 0L,
-                    isArchived = false
+                    isArchived = convObj.str("isArchived")?.toBooleanStrictOrNull() ?: false
                 )
                 // The conversation row is written before its messages, so each message's
                 // conversationId refers to a stored row.
