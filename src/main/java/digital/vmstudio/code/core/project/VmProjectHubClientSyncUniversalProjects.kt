@@ -61,7 +61,7 @@ internal suspend fun VmProjectHubClient.syncUniversalProjectsBlock(
         val existing = existingProjects.firstOrNull {
             it.name.equals(hub.name, ignoreCase = true) ||
                 it.remotePath.equals(universalPath, ignoreCase = true) ||
-                it.description.contains("VM Hub #${hub.id}")
+                Regex(Regex.escape("VM Hub #${hub.id}") + "(?!\\d)").containsMatchIn(it.description)
         }
 
         if (existing == null) {
