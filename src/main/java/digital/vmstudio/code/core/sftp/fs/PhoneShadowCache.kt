@@ -69,7 +69,7 @@ class PhoneShadowCache @Inject constructor() {
             VmLog.d(LogCategory.SFTP, TAG, "Phone Shadow Cache HIT via mtime (#$hitCount): $path")
             return entry.content
         }
-        return if (entry == null || entry.remoteMtimeSeconds == 0L) get(serverId, path) else null
+        return if (entry == null || entry.remoteMtimeSeconds == 0L) get(serverId, path) else { misses.incrementAndGet(); null }
     }
 
     fun put(serverId: String, path: String, content: String, remoteMtimeSeconds: Long = 0L) {
