@@ -129,7 +129,13 @@ class SftpRemoteFileSystem @Inject constructor(
             val offset = if (resume && destination.length() in 1 until total) destination.length() else 0L
             destination.parentFile?.mkdirs()
             val file = sftp.open(remotePath)
-            TransferStreams(total, offset, file, file.RemoteFileInputStream(offset), FileOutputStream(destination, offset > 0))
+            val output = try {
+                FileOutputStream(destination, offset > 0)
+            } catch (exception: Exception) {
+                file.close()
+                throw exception
+            }
+            TransferStreams(total, offset, file, file.RemoteFileInputStream(offset), output)
         }
 
     override fun upload(serverId: String, source: File, remotePath: String, resume: Boolean): Flow<TransferEvent> =
