@@ -14,7 +14,7 @@ internal object CommandRules {
     private class Rule(val name: String, val risk: CommandRisk, val pattern: Regex, val explanation: String)
 
     private val rules = listOf(
-        Rule("rm-root", CommandRisk.BLOCKED, Regex("""\brm\s+(-[a-zA-Z]*[rRf][a-zA-Z]*\s+)+(/|/\*|~|~/|${'$'}HOME)(\s|$|;)"""),
+        Rule("rm-root", CommandRisk.BLOCKED, Regex("""\brm\s+(-[a-zA-Z]*[rRf][a-zA-Z]*\s+)+(/|/\*|~|~/|\${'$'}HOME)(\s|$|;)"""),
             "Deletes the whole file system or home directory."),
         Rule("fork-bomb", CommandRisk.BLOCKED, Regex(""":\(\)\s*\{\s*:\s*\|\s*:\s*&\s*\}\s*;\s*:"""), "A fork bomb."),
         Rule("format-disk", CommandRisk.BLOCKED, Regex("""\bmkfs(\.\w+)?\b|\bdd\b.*\bof=/dev/(sd|nvme|hd|vd|mmcblk)|>\s*/dev/(sd|nvme|hd|vd)"""),
