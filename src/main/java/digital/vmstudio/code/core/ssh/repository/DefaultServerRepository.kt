@@ -58,7 +58,12 @@ class DefaultServerRepository @Inject constructor(
         val privateKey = if (usesKey) keep(existing?.privateKeyCredentialId, draft.privateKeyContent, "private key", draft.name) else null
         val passphrase = if (usesKey) keep(existing?.passphraseCredentialId, draft.passphrase, "key passphrase", draft.name) else null
         for (credential in listOf(password, privateKey, passphrase)) {
-            if (credential is VmResult.Failure) return@withContext credential
+            if (credential is VmResult.Failure) {
+                listOf(password, privateKey, passphrase).mapNotNull { (it as? VmResult.Success)?.value }
+                    .filterNot { it == existing?.passwordCredentialId || it == existing?.privateKeyCredentialId || it == existing?.passphraseCredentialId }
+                    .forEach { credentialStore.delete(it) }
+                return@withContext credential
+            }
         }
         val now = System.currentTimeMillis()
         val entity = ServerEntity(
