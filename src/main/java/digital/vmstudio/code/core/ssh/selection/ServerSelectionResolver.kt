@@ -32,7 +32,7 @@ class ServerSelectionResolver @Inject constructor() {
 
         // Remote means an id other than local or device and a non-blank host; list order decides
         // ties in every step below.
-        val remote = servers.filterNot(::isLocalPlaceholder)
+        val remote = servers.filterNot { isLocalPlaceholder(it) || it == requested || it == auto }
 
         remote.firstOrNull(::isPreferredRemote)?.let {
             return ServerSelection(it, ServerSelectionReason.PREFERRED_REMOTE)
@@ -75,7 +75,7 @@ class ServerSelectionResolver @Inject constructor() {
             server.id == "device" ||
             server.host.startsWith("192.168.") ||
             server.host.startsWith("10.") ||
-            server.host.startsWith("172.") ||
+            (server.host.startsWith("172.") && server.host.split(".")[1].toIntOrNull()?.let { it in 16..31 } == true) ||
             server.name.contains("laptop", ignoreCase = true) ||
             server.name.contains("pc", ignoreCase = true) ||
             server.name.contains("msi", ignoreCase = true)
