@@ -44,14 +44,17 @@ class TerminalSessionManager @Inject constructor(
 
     private val sessions = ConcurrentHashMap<String, Live>()
 
+    private val writeDispatcher = ioDispatcher.limitedParallelism(1)
+
     /** Opens a shell on [serverId] and returns the new session's id. */
     suspend fun open(serverId: String, columns: Int = 80, rows: Int = 24): VmResult<String> = withContext(ioDispatcher) {
         val ssh = when (val opened = connectionManager.session(serverId)) {
             is VmResult.Failure -> return@withContext opened
             is VmResult.Success -> opened.value
         }
+        var session: Session? = null
         try {
-            val session = ssh.client.startSession()
+            session = ssh.client.startSession()
             session.allocatePTY("xterm-256color", columns, rows, 0, 0, emptyMap())
             val emulator = TerminalEmulator(rows, columns)
             val live = Live(
@@ -66,6 +69,7 @@ class TerminalSessionManager @Inject constructor(
             live.reader = applicationScope.launch(ioDispatcher) { pump(live) }
             VmResult.Success(id)
         } catch (exception: Exception) {
+            runCatching { session?.close() }
             VmResult.Failure(VmError.Network("Could not open a terminal", exception.message, exception))
         }
     }
@@ -78,7 +82,7 @@ class TerminalSessionManager @Inject constructor(
 
     fun write(sessionId: String, text: String) {
         val live = sessions[sessionId] ?: return
-        applicationScope.launch(ioDispatcher) {
+        applicationScope.launch(writeDispatcher) {
             runCatching {
                 live.shell.outputStream.write(text.toByteArray(Charsets.UTF_8))
                 live.shell.outputStream.flush()
