@@ -7,7 +7,7 @@
 package digital.vmstudio.code.core.ui.markdown
 
 object MarkdownParser {
-    private val HEADING = Regex("""^(#{1,6})\s+(.*?)\s*#*\s*$""")
+    private val HEADING = Regex("""^(#{1,6})\s+(.*?)(?:\s+#+)?\s*$""")
     private val RULE = Regex("""^(\*\s*){3,}$|^(-\s*){3,}$|^(_\s*){3,}$""")
     private val BULLET = Regex("""^(\s*)[-*+]\s+(.*)$""")
     private val NUMBERED = Regex("""^(\s*)(\d+)[.)]\s+(.*)$""")
