@@ -84,16 +84,21 @@ class GitHubUpdateChecker @Inject constructor(
         /** The app's own repository; its releases carry the signed APKs. */
         const val RELEASES_URL = "https://api.github.com/repos/example/vmstudio-code/releases"
 
-        /** Compares dotted numbers: "v0.25.0" is newer than "0.24.3"; a suffix such as "-rc1" counts as 0. */
+        /** Compares dotted numbers: "v0.25.0" is newer than "0.24.3"; "0.25.0" is newer than "0.25.0-rc2", which is newer than "0.25.0-rc1". */
         fun isNewer(tag: String, installed: String): Boolean {
-            fun numbers(version: String) = version.removePrefix("v").split('.', '-').map { it.toIntOrNull() ?: 0 }
+            fun numbers(version: String) = version.removePrefix("v").substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
             val candidate = numbers(tag)
             val current = numbers(installed)
             for (i in 0 until maxOf(candidate.size, current.size)) {
                 val difference = candidate.getOrElse(i) { 0 } - current.getOrElse(i) { 0 }
                 if (difference != 0) return difference > 0
             }
-            return false
+            val candidateSuffix = tag.substringAfter('-', "")
+            val currentSuffix = installed.substringAfter('-', "")
+            if (candidateSuffix.isEmpty() || currentSuffix.isEmpty()) return candidateSuffix.isEmpty() && currentSuffix.isNotEmpty()
+            val label = candidateSuffix.filterNot(Char::isDigit).compareTo(currentSuffix.filterNot(Char::isDigit))
+            if (label != 0) return label > 0
+            return (candidateSuffix.filter(Char::isDigit).toIntOrNull() ?: 0) > (currentSuffix.filter(Char::isDigit).toIntOrNull() ?: 0)
         }
     }
 }
