@@ -46,6 +46,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -378,6 +379,8 @@ class VoiceManager @Inject constructor(
                 // when the player is next released.
                 val cacheFile = File(context.cacheDir, "xcode_voice_${System.currentTimeMillis()}.mp3")
                 cacheFile.outputStream().use { it.write(bytes) }
+                // Playback starts only while this request is still current.
+                ensureActive()
                 playMp3File(cacheFile)
                 true
             }
