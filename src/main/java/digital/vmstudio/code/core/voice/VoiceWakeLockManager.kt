@@ -56,9 +56,11 @@ class VoiceWakeLockManager @Inject constructor(
                         )?.apply { setReferenceCounted(false) }
                     }
                     wifiLock?.acquire()
-                    // Nested so that a failing keep-alive callback does not turn a finished
-                    // acquire into a logged failure.
-                    runCatching { keepAlive.get().onListeningStarted() }
+                    // Nested so that a failing keep-alive callback is logged on its own and does
+                    // not turn a finished acquire into a failed one.
+                    runCatching { keepAlive.get().onListeningStarted() }.onFailure {
+                        VmLog.w(LogCategory.VOICE, TAG, "Failed to start voice keep-alive: ${it.message}")
+                    }
                     VmLog.d(LogCategory.VOICE, TAG, "Acquired Voice WakeLock, WifiLock & KeepAlive")
                 }.onFailure {
                     VmLog.w(LogCategory.VOICE, TAG, "Failed to acquire voice wake lock: ${it.message}")
