@@ -145,13 +145,15 @@ internal fun ArtifactsSheet(
                 // With no task, the request section is left out entirely.
                 task?.let { value ->
                     item {
-                        Text("Latest request", style = MaterialTheme.typography.titleSmall)
-                        Text(value, maxLines = 5, overflow = TextOverflow.Ellipsis)
+                        Column {
+                            Text("Latest request", style = MaterialTheme.typography.titleSmall)
+                            Text(value, maxLines = 5, overflow = TextOverflow.Ellipsis)
+                        }
                     }
                 }
                 // This item is always emitted, but it shows nothing when projectName is null.
                 item {
-                    projectName?.let { name ->
+                    projectName?.let { name -> Column {
                         Text("$name checklist", style = MaterialTheme.typography.titleSmall)
                         onSaveChecklist?.let {
                             // Prefills the editor with the current checklist, one entry per line.
@@ -164,7 +166,7 @@ internal fun ArtifactsSheet(
                         // Shown only when checks exist but no rerun callback was supplied.
                         if (checklist.isNotEmpty() && onRerunCheck == null)
                             Text("Run checks from a conversation in the project's SSH workspace.")
-                    }
+                    } }
                 }
                 // Lazy keys must be unique. The distinct() in the save path keeps saved entries
                 // unique, so "expected-$entry" does not collide.
@@ -176,8 +178,10 @@ internal fun ArtifactsSheet(
                 // The heading is always shown, with a placeholder line when no command was
                 // recognised as a check.
                 item {
-                    Text("Verification · latest turn", style = MaterialTheme.typography.titleSmall)
-                    if (checks.isEmpty()) Text("No verification checks recorded.")
+                    Column {
+                        Text("Verification · latest turn", style = MaterialTheme.typography.titleSmall)
+                        if (checks.isEmpty()) Text("No verification checks recorded.")
+                    }
                 }
                 // Rows are keyed by tool-call id, so expanded state stays with the right row when
                 // the list changes.
@@ -197,8 +201,10 @@ internal fun ArtifactsSheet(
                     }
                 }
                 item {
-                    Text("Files edited in this chat", style = MaterialTheme.typography.titleSmall)
-                    if (artifacts.isEmpty()) Text("No file edits recorded.")
+                    Column {
+                        Text("Files edited in this chat", style = MaterialTheme.typography.titleSmall)
+                        if (artifacts.isEmpty()) Text("No file edits recorded.")
+                    }
                 }
                 // Rows are keyed by file path. Open also dismisses the sheet, while Diff leaves it
                 // showing.
