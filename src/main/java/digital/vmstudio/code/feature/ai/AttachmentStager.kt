@@ -36,8 +36,13 @@ class AttachmentStager @Inject constructor(
         withContext(ioDispatcher) {
             val remotePaths = mutableListOf<String>()
             val inlined = linkedMapOf<String, String>()
+            val usedNames = mutableSetOf<String>()
             for (uri in attachments) {
-                val name = displayName(uri)
+                val baseName = displayName(uri).substringAfterLast('/')
+                    .takeUnless { it.isBlank() || it == "." || it == ".." } ?: "attachment"
+                var name = baseName
+                var copy = 2
+                while (!usedNames.add(name)) name = "${copy++}-$baseName"
                 val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
                     ?: return@withContext VmResult.Failure(VmError.FileSystem("The attachment $name could not be read", path = uri.toString()))
                 val text = if (bytes.size <= MAX_INLINE_BYTES) runCatching { decodeTextStrictly(bytes) }.getOrNull() else null
