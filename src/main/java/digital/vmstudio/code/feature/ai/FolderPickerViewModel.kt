@@ -77,9 +77,10 @@ class FolderPickerViewModel @Inject constructor(
                     )
                 is VmResult.Failure -> _state.value =
                     FolderPickerState(path = target, folders = emptyList(), isLoading = false, error = result.error)
-                // A timeout keeps the previous entries through copy, while a failure clears them.
+                // A timeout clears the entries like a failure, while other fields stay through copy.
                 null -> _state.update {
                     it.copy(
+                        folders = emptyList(),
                         isLoading = false,
                         error = VmError.Unexpected("Folder listing timed out. You can still use '$target' or enter a path manually below."),
                     )
