@@ -90,7 +90,7 @@ private fun LiveUrlWebView(url: String, reloads: Int, modifier: Modifier) {
     var loading by remember { mutableStateOf(false) }
     if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
     AndroidView(
-        factory = { context -> WebView(context).apply { webViewClient = LiveUrlWebViewClient { loading = it } } },
+        factory = { context -> WebView(context).apply { settings.javaScriptEnabled = true; webViewClient = LiveUrlWebViewClient { loading = it } } },
         update = { view -> if (view.tag != "$url#$reloads") { view.tag = "$url#$reloads"; view.loadUrl(url) } },
         modifier = modifier,
     )
