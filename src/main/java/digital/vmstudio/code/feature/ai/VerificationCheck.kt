@@ -26,7 +26,6 @@ internal fun isWorkspaceAccessQuestion(prompt: String): Boolean {
 }
 
 private val NON_VERIFICATION_FLAGS = setOf(
-    "-x",
     "--exclude-task",
     "--dry-run",
     "--help",
@@ -53,7 +52,7 @@ internal fun checkKind(command: String): CheckKind? {
     if (arguments.any { it in NON_VERIFICATION_FLAGS || it.startsWith("--exclude-task=") }) return null
     // "-m" is rejected only for Gradle, because other tools use it differently, as in "python -m
     // pytest".
-    if (executable in setOf("gradle", "gradlew") && arguments.contains("-m")) return null
+    if (executable in setOf("gradle", "gradlew") && (arguments.contains("-m") || arguments.contains("-x"))) return null
 
     // For npm, pnpm, yarn and bun, leading "run" tokens are skipped, so "npm run test" and "npm
     // test" both give TEST. tsc counts only with "--noEmit".
