@@ -57,6 +57,11 @@ class ConnectorDetailViewModel @Inject constructor(
      * the same state.
      */
     private var observationJob: Job? = null
+    /**
+     * Replaced on each `load`, so an earlier connector's status and stored values never land in
+     * the state of the one loaded after it.
+     */
+    private var hydrationJob: Job? = null
 
     fun load(connectorId: String) {
         val connector = registry.find(connectorId)
@@ -93,7 +98,8 @@ class ConnectorDetailViewModel @Inject constructor(
         }
 
         // Hydrate live status and persisted values
-        viewModelScope.launch {
+        hydrationJob?.cancel()
+        hydrationJob = viewModelScope.launch {
             // Replaces the status read synchronously from the `status` property just above with
             // the value from the suspend call.
             val liveStatus = connector.status()
