@@ -44,8 +44,10 @@ class FileTransfers @Inject constructor(
     suspend fun stage(uri: Uri): VmResult<File> = withContext(ioDispatcher) {
         vmCatching {
             val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-                if (it.moveToFirst()) it.getString(0) else null
-            } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "upload"
+                if (it.moveToFirst()) it.getString(0)?.substringAfterLast('/') else null
+            }?.takeUnless { it.isEmpty() || it == "." || it == ".." }
+                ?: uri.lastPathSegment?.substringAfterLast('/')?.takeUnless { it.isEmpty() || it == "." || it == ".." }
+                ?: "upload"
             val local = File(File(context.cacheDir, "uploads").apply { mkdirs() }, name)
             checkNotNull(context.contentResolver.openInputStream(uri)) { "The picked file cannot be read" }
                 .use { input -> local.outputStream().use { input.copyTo(it) } }
