@@ -21,6 +21,7 @@ import digital.vmstudio.code.core.ssh.repository.ServerRepository
 import digital.vmstudio.code.core.ssh.selection.ServerSelectionResolver
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -199,14 +200,18 @@ class FilesViewModel @Inject constructor(
 
     private fun transfer(block: suspend () -> Unit) {
         requestAction(null)
-        activeTransferJob = viewModelScope.launch {
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             try {
                 block()
             } finally {
-                setTransfer(null)
-                activeTransferJob = null
+                if (activeTransferJob === coroutineContext[Job]) {
+                    setTransfer(null)
+                    activeTransferJob = null
+                }
             }
         }
+        activeTransferJob = job
+        job.start()
     }
 
     private fun previewKindOf(entry: RemoteFileEntry): PreviewKind? = when {
