@@ -14,6 +14,7 @@ import android.content.Context
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import digital.vmstudio.code.core.common.error.VmError
 import digital.vmstudio.code.core.common.result.VmResult
@@ -47,6 +48,7 @@ import kotlinx.coroutines.launch
  * Hilt-injected ViewModel; the application context is used only to locate the phone's projects
  * folder, so no activity is held.
  */
+@HiltViewModel
 class ProjectCreateViewModel @Inject constructor(
     private val projects: ProjectRepository,
     private val servers: ServerRepository,
@@ -504,7 +506,8 @@ class ProjectCreateViewModel @Inject constructor(
     }
 
     private suspend fun downloadAndExtractZip(gitUrl: String, branch: String, targetDir: java.io.File): VmResult<Unit> {
-        val coords = GitHubPaths.extractRepoCoordinates(gitUrl) ?: return VmResult.Success(Unit)
+        val coords = GitHubPaths.extractRepoCoordinates(gitUrl)
+            ?: return VmResult.Failure(VmError.Unexpected("Could not read owner and repository from the GitHub URL"))
         val (owner, repo) = coords
         val fullName = "$owner/$repo"
         // A blank branch falls back to "main" here. Git initialization is requested, and the
