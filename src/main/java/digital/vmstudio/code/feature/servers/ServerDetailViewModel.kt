@@ -114,9 +114,13 @@ class ServerDetailViewModel @Inject constructor(
 
     fun restartContainer(name: String) {
         viewModelScope.launch {
-            when (val result = exec("docker restart ${shellQuotePath(name)}")) {
+            val command = "docker restart ${shellQuotePath(name)} 2>&1"
+            when (val result = exec(command)) {
                 is VmResult.Failure -> _uiState.update { it.copy(error = result.error) }
-                is VmResult.Success -> refreshContainers()
+                is VmResult.Success -> if (result.value.isSuccess) refreshContainers() else {
+                    val output = result.value.stdout.trim()
+                    _uiState.update { it.copy(error = VmError.Command("Container restart failed", output, IllegalStateException(output), command)) }
+                }
             }
         }
     }
