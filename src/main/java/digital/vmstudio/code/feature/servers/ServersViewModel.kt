@@ -52,6 +52,7 @@ class ServersViewModel @Inject constructor(
     private val discoveredHosts = MutableStateFlow<List<DiscoveredHost>>(emptyList())
     private val phoneVpsListening = MutableStateFlow(false)
     private var scanJob: Job? = null
+    private var scanGeneration = 0
 
     /**
      * Runs the loopback probe once at construction so phoneVpsListening has a real value without
@@ -111,6 +112,7 @@ class ServersViewModel @Inject constructor(
 
     fun startRadarScan() {
         scanJob?.cancel()
+        val generation = ++scanGeneration
         // Clears earlier results so the list holds only hosts reported by this scan.
         discoveredHosts.value = emptyList()
         isScanningRadar.value = true
@@ -129,8 +131,9 @@ class ServersViewModel @Inject constructor(
                     }
                 }
             } finally {
-                // Runs whether the scan finishes, throws or is cancelled.
-                isScanningRadar.value = false
+                // Runs whether the scan finishes, throws or is cancelled; only the latest scan
+                // clears the flag.
+                if (generation == scanGeneration) isScanningRadar.value = false
             }
         }
     }
