@@ -7,6 +7,7 @@ package digital.vmstudio.code.feature.settings
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.ai.omniroute.GatewayModelPricing
 import digital.vmstudio.code.core.ai.provider.AiProviderHealth
 import digital.vmstudio.code.core.ai.provider.AiProviderRegistry
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AiSettingsViewModel @Inject constructor(
     private val preferencesRepository: UserPreferencesRepository,
     private val providerRegistry: AiProviderRegistry,
