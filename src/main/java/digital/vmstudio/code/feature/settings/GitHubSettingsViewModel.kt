@@ -27,7 +27,9 @@ import java.util.concurrent.CancellationException
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -50,6 +52,8 @@ class GitHubSettingsViewModel @Inject constructor(
      */
     internal val _uiState = MutableStateFlow(GitHubSettingsUiState())
     val uiState: StateFlow<GitHubSettingsUiState> = _uiState.asStateFlow()
+
+    private var actionsJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -75,7 +79,8 @@ class GitHubSettingsViewModel @Inject constructor(
      * actionsMessage.
      */
     fun loadActionsForRepo(repoFullName: String) {
-        viewModelScope.launch {
+        actionsJob?.cancel()
+        actionsJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingActions = true, actionsMessage = null) }
             val workflows = github.listWorkflows(repoFullName)
             val runs = github.listWorkflowRuns(repoFullName)
@@ -115,6 +120,7 @@ class GitHubSettingsViewModel @Inject constructor(
 
             // A tree failure never adds to actionsMessage; it only shows up as a null
             // isAndroidProject.
+            ensureActive()
             _uiState.update {
                 it.copy(
                     isLoadingActions = false,
@@ -172,7 +178,7 @@ class GitHubSettingsViewModel @Inject constructor(
                 // Branch precedence is a non-blank explicit branch, then the matching repository's
                 // default branch, then "main".
                 val targetBranch = branch?.takeIf { it.isNotBlank() }
-                    ?: _uiState.value.repositories.find { it.fullName == targetRepo }?.defaultBranch
+                    ?: _uiState.value.repositories.find { it.fullName == targetRepo }?.defaultBranch?.ifBlank { "main" }
                     ?: "main"
 
                 val dispatchResult = github.dispatchWorkflow(
@@ -414,10 +420,11 @@ class GitHubSettingsViewModel @Inject constructor(
                                 selectedRepo = it.selectedRepo ?: defaultSelected,
                             )
                         }
-                        // Actions are fetched only when no workflows are in state yet, and always
-                        // for the first repository, even if an earlier selection was kept.
-                        if (defaultSelected != null && _uiState.value.workflows.isEmpty()) {
-                            loadActionsForRepo(defaultSelected.fullName)
+                        // Actions are fetched only when no workflows are in state yet, for the
+                        // repository that is selected after the update.
+                        val selected = _uiState.value.selectedRepo
+                        if (selected != null && _uiState.value.workflows.isEmpty()) {
+                            loadActionsForRepo(selected.fullName)
                         }
                     }
                     is VmResult.Failure -> {
