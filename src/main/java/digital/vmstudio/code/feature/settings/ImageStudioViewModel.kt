@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import digital.vmstudio.code.core.ai.omniroute.ImageGenerationResult
 import digital.vmstudio.code.core.ai.omniroute.OmniRouteImageClient
@@ -41,6 +42,7 @@ import kotlinx.coroutines.flow.lastOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class ImageStudioViewModel @Inject constructor(
     private val gateway: OmniRouteImageClient,
     private val projectRepository: ProjectRepository,
