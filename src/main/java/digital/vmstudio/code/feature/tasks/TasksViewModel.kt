@@ -102,7 +102,7 @@ class TasksViewModel @Inject constructor(
                 hubError.value = "Failed to update task status: ${result.error.summary}"
                 // Rollback
                 hubTasks.value = hubTasks.value.map { it ->
-                    if (it.id == item.id) it.copy(status = previousStatus) else it
+                    if (it.id == item.id && it.status == nextStatus) it.copy(status = previousStatus) else it
                 }
             }
         }
