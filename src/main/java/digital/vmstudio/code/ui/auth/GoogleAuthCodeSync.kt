@@ -5,6 +5,7 @@
 package digital.vmstudio.code.ui.auth
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import digital.vmstudio.code.core.common.result.VmResult
 
 // Runs the sync steps in order; returns a message for the first step that fails, or null.
@@ -21,9 +22,10 @@ private suspend fun AuthViewModel.syncGoogleServices(): String? {
 }
 
 internal suspend fun AuthViewModel.syncAfterGoogleAuthCode() {
-    // Exceptions thrown by any step are also turned into a message; a null localizedMessage falls
-    // back to a generic phrase.
+    // Exceptions thrown by any step, other than cancellation, are also turned into a message; a null
+    // localizedMessage falls back to a generic phrase.
     val syncResult = runCatching { syncGoogleServices() }.getOrElse { error ->
+        if (error is CancellationException) throw error
         "Signed in, but X-Brain sync is pending: ${error.localizedMessage ?: "temporary connection issue"}"
     }
     // A null result writes nothing, so an earlier error stays; otherwise only error changes, while
