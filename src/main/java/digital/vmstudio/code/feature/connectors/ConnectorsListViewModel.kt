@@ -6,6 +6,7 @@ package digital.vmstudio.code.feature.connectors
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.connectors.ConnectorRegistry
 import digital.vmstudio.code.core.connectors.ConnectorStatus
 import javax.inject.Inject
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * Lists every Connector the [ConnectorRegistry] knows about, with the current
  * status of each Connector.
  */
+@HiltViewModel
 class ConnectorsListViewModel @Inject constructor(
     private val registry: ConnectorRegistry,
 ) : ViewModel() {

@@ -15,6 +15,7 @@ import android.os.Environment
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import digital.vmstudio.code.core.common.error.VmError
 import digital.vmstudio.code.core.common.preferences.UserPreferencesRepository
@@ -79,6 +80,7 @@ fun apkTransferFailure(event: TransferEvent?): VmError? = when (event) {
  * Hilt injects the repositories and the SSH, SFTP, git and connector clients; savedStateHandle is
  * read once for the project id and is not kept.
  */
+@HiltViewModel
 class ProjectDetailViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val projectRepository: ProjectRepository,

@@ -9,6 +9,7 @@ package digital.vmstudio.code.feature.projects
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import digital.vmstudio.code.core.ai.repository.AgentConversation
 import digital.vmstudio.code.core.ai.repository.AgentConversationRepository
 import digital.vmstudio.code.core.common.error.VmError
@@ -41,6 +42,7 @@ fun AgentConversation.belongsTo(project: Project): Boolean {
     return convDir == projDir
 }
 
+@HiltViewModel
 class ProjectsViewModel @Inject constructor(
     private val projects: ProjectRepository,
     private val conversations: AgentConversationRepository,

@@ -13,6 +13,7 @@ import android.content.Context
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.git.GitHubAuthCoordinator
@@ -40,6 +41,7 @@ import kotlinx.coroutines.flow.update
  * github serves the API, clone and sync calls; authCoordinator serves sign-in, repository refresh
  * and diagnostics; projectRepository is only used to register a finished clone as a local project.
  */
+@HiltViewModel
 class GitHubSettingsViewModel @Inject constructor(
     internal val github: GitHubRepositoryClient,
     private val authCoordinator: GitHubAuthCoordinator,

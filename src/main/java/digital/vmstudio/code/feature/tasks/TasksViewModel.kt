@@ -9,6 +9,7 @@ package digital.vmstudio.code.feature.tasks
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import digital.vmstudio.code.core.ai.repository.AgentTaskRepository
 import digital.vmstudio.code.core.common.log.LogCategory
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class TasksViewModel @Inject constructor(
     private val tasks: AgentTaskRepository,
     private val projectHubClient: VmProjectHubClient,
