@@ -101,8 +101,10 @@ fun ServersScreen(
         ) {
             state.error?.let { error ->
                 item {
-                    VmErrorPanel(error)
-                    TextButton(onClick = viewModel::dismissError) { Text("Dismiss") }
+                    Column {
+                        VmErrorPanel(error)
+                        TextButton(onClick = viewModel::dismissError) { Text("Dismiss") }
+                    }
                 }
             }
             if (state.isPhoneVpsListening) {
