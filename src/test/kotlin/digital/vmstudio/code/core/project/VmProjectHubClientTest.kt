@@ -116,10 +116,12 @@ class VmProjectHubClientTest {
         pair()
         client.syncHubCredentialsAndVps()
         val vps = graph.ssh.servers.getServers().first().single()
+        // A local project made for hub project 110 is no match for hub project 11.
+        graph.projects.create("Mobile app", "local", "/data/mobile", description = "VM Hub #110 · Stack: swift")
         assertEquals(VmResult.Success(3), client.syncUniversalProjects())
 
         val imported = graph.projects.observeAll().first().sortedBy { it.name }
-        assertEquals(listOf("Data pipeline", "Docs site", "Storefront"), imported.map { it.name })
+        assertEquals(listOf("Data pipeline", "Docs site", "Mobile app", "Storefront"), imported.map { it.name })
         val storefront = imported.last()
         assertEquals(listOf(vps.id, "/home/vmtest/storefront", "kotlin"), listOf(storefront.serverId, storefront.remotePath, storefront.runtime))
         assertEquals(ProjectLocation.REMOTE_SSH, storefront.location)
@@ -127,14 +129,14 @@ class VmProjectHubClientTest {
         assertEquals("/opt/vmstudio/repos/data-pipeline", imported.first().remotePath)
 
         assertEquals(VmResult.Success(3), client.syncUniversalProjects())
-        assertEquals(3, graph.projects.observeAll().first().size)
+        assertEquals(4, graph.projects.observeAll().first().size)
     }
 
     @Test
     fun chatsAreUploadedDownloadedAndDeleted() = runBlocking {
         pair()
         val project = (graph.projects.create("Notes", "local", "/data/notes") as VmResult.Success).value
-        graph.conversations.upsert(ConversationEntity("c1", project, "Deploy help", "omniroute", null, null, "/srv", "auto/best-coding", 1_000, 2_000, 12, 30, false))
+        graph.conversations.upsert(ConversationEntity("c1", project, "Deploy help", "omniroute", null, null, "/srv", "auto/best-coding", 1_000, 2_000, 12, 30, true))
         graph.messages.upsert(MessageEntity("m1", "c1", MessageRole.USER, "How do I deploy?", null, MessageStatus.COMPLETE, null, 4, null, 1_100, 0))
         graph.messages.upsert(MessageEntity("m2", "c1", MessageRole.ASSISTANT, "Run `make deploy`.", null, MessageStatus.COMPLETE, null, 5, "auto/best-coding", 1_200, 1))
         assertEquals(VmResult.Success(Unit), client.syncAllChatsToServer())
@@ -145,7 +147,7 @@ class VmProjectHubClientTest {
         graph = HubGraph(context)
         assertEquals(VmResult.Success(1), client.syncAllChatsFromServer(force = true))
         val chat = graph.conversations.getById("c1")!!
-        assertEquals(listOf("Deploy help", null), listOf(chat.title, chat.projectId))
+        assertEquals(listOf("Deploy help", null, true), listOf(chat.title, chat.projectId, chat.isArchived))
         val restored = graph.messages.observeForConversation("c1").first()
         assertEquals(listOf("How do I deploy?", "Run `make deploy`."), restored.map { it.content })
         assertEquals(listOf(MessageRole.USER, MessageRole.ASSISTANT), restored.map { it.role })

@@ -23,6 +23,7 @@ class CommandRulesTest {
         assertEquals(CommandRisk.DESTRUCTIVE, risk("ls && rm -rf build"))
         assertEquals(CommandRisk.BLOCKED, risk("rm -rf /"))
         assertEquals(CommandRisk.BLOCKED, risk("sudo rm -fr ~"))
+        assertEquals(CommandRisk.BLOCKED, risk("rm -rf \$HOME"))
     }
 
     @Test

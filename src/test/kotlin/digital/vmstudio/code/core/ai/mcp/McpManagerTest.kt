@@ -68,17 +68,20 @@ class McpManagerTest {
 
     @Test
     fun unreachableServerIsLeftOutOfToolsAndRemovalDeletesItsKey() = runBlocking {
-        val dead = McpServerConfig(name = "Dead", endpointUrl = "http://127.0.0.1:${StandIn.freePort()}/mcp")
-        manager.addOrUpdateServer(greeter).value()
+        val dead = McpServerConfig(name = "Dead greeter", endpointUrl = "http://127.0.0.1:${StandIn.freePort()}/mcp")
         manager.addOrUpdateServer(dead).value()
+        manager.addOrUpdateServer(greeter.copy(id = "greeter")).value()
 
         assertEquals(listOf("Greeter"), manager.listAllTools().keys.map { it.name })
+        // The exact id wins over the earlier server whose name holds it.
+        val reply = manager.executeMcpTool("greeter", "greet", buildJsonObject { put("name", "Ada") })
+        assertEquals("Hello, Ada! (from Hono + WebStandard transport)", reply.value())
         val missing = manager.executeMcpTool("Nowhere", "greet", buildJsonObject { put("name", "Ada") })
         assertTrue((missing as VmResult.Failure).error is VmError.NotFound)
 
         val saved = manager.getServers().first { it.name == "Greeter" }
         manager.removeServer(saved.id).value()
-        assertEquals(listOf("Dead"), manager.getServers().map { it.name })
+        assertEquals(listOf("Dead greeter"), manager.getServers().map { it.name })
         assertTrue(credentials.read(saved.apiKeyCredentialId!!) is VmResult.Failure)
     }
 
