@@ -118,10 +118,10 @@ class GitHubOAuthClient @Inject constructor(
                             GitHubOAuthConfig(
                                 clientId = clientId,
                                 authorizeUrl = json.optString("authorize_url").trim()
-                                    .ifBlank { "https://github.com/login/oauth/authorize" },
+                                    .ifBlank { GitHubOAuthConfig.DEFAULT_AUTHORIZE_URL },
                                 redirectUri = json.optString("redirect_uri").trim()
                                     .ifBlank { "https://hub.example/auth/github/callback/" },
-                                scope = json.optString("scope").trim().ifBlank { "repo read:user workflow" },
+                                scope = json.optString("scope").trim().ifBlank { GitHubOAuthConfig.DEFAULT_SCOPE },
                                 supportsDeviceFlow = json.optBoolean("supports_device_flow", false),
                             ),
                         )
@@ -140,7 +140,7 @@ class GitHubOAuthClient @Inject constructor(
         val codeChallenge = generateCodeChallenge(codeVerifier)
         // The state is "github." followed by a new random 43-character value, 50 characters in
         // all.
-        val state = "github.${generateCodeVerifier()}"
+        val state = "$STATE_PREFIX${generateCodeVerifier()}"
         activeCodeVerifier = codeVerifier
         activeState = state
         activeRedirectUri = config.redirectUri

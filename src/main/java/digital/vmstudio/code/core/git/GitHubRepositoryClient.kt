@@ -148,7 +148,7 @@ class GitHubRepositoryClient @Inject constructor(
         // the stored name.
         if (token.isBlank()) return null
         val request = Request.Builder()
-            .url("https://api.github.com/user")
+            .url(USER_URL)
             .header("Authorization", "Bearer $token")
             .header("Accept", "application/vnd.github+json")
             .header("X-GitHub-Api-Version", "2022-11-28")
@@ -208,13 +208,9 @@ class GitHubRepositoryClient @Inject constructor(
         return try {
             val token = secret.useAsString { it.trim() }
             val repositories = mutableListOf<GitHubRepository>()
-            for (page in 1..10) {
+            for (page in 1..MAX_PAGES) {
                 val request = Request.Builder()
-                    .url(
-                        "https://api.github.com/user/repos?sort=updated&per_page=100" +
-                            "&affiliation=owner,collaborator,organization_member" +
-                            "&page=$page"
-                    )
+                    .url("$REPOSITORIES_URL&page=$page")
                     .header("Authorization", "Bearer $token")
                     .header("Accept", "application/vnd.github+json")
                     .header("", "")
@@ -233,7 +229,7 @@ class GitHubRepositoryClient @Inject constructor(
                     is VmResult.Success -> batchResult.value
                 }
                 repositories += batch
-                if (batch.size != 100) break
+                if (batch.size != PAGE_SIZE) break
             }
             VmResult.Success(repositories)
         } catch (cause: CancellationException) {
@@ -1079,10 +1075,9 @@ class GitHubRepositoryClient @Inject constructor(
                     .build()
             // RetryPolicy.NONE is passed, so this call sends the cancel request with no retry
             // setting.
-            val res = httpClient.execute(request, RetryPolicy.NONE)
             // The response body is dropped: a success becomes Unit and a failure is returned as it
             // is.
-            return when (res) {
+            return when (val res = httpClient.execute(request, RetryPolicy.NONE)) {
                 is VmResult.Failure -> res
                 is VmResult.Success -> VmResult.Success(Unit)
             }
@@ -1269,8 +1264,6 @@ class GitHubRepositoryClient @Inject constructor(
                     // The cap is 524,288,000 bytes summed over all entries. It is checked while
                     // bytes are written, so an oversized archive fails partway through rather than
                     // after filling storage.
-                    val maxUncompressedBytes = 500L * 1024L * 1024L
-                    val maxZipEntries = 20_000
                     val indexObj = JSONObject()
                     ZipInputStream(FileInputStream(tempZipFile)).use { zipIn ->
                         var zipEntry = zipIn.nextEntry
@@ -1280,8 +1273,8 @@ class GitHubRepositoryClient @Inject constructor(
                             zipEntryCount += 1
                             // The count rises before any path check, so skipped and directory
                             // entries also count toward the 20,000 limit.
-                            if (zipEntryCount > maxZipEntries) {
-                                throw IOException("Archive contains too many entries (exceeds $maxZipEntries)")
+                            if (zipEntryCount > MAX_ZIP_ENTRIES) {
+                                throw IOException("Archive contains too many entries (exceeds $MAX_ZIP_ENTRIES)")
                             }
 
                             val entryNameRaw = zipEntry.name
@@ -1308,8 +1301,8 @@ class GitHubRepositoryClient @Inject constructor(
                                         // loop copies exactly one entry.
                                         while (zipIn.read(buffer).also { len = it } >= 0) {
                                             totalUncompressedBytes += len.toLong()
-                                            if (totalUncompressedBytes > maxUncompressedBytes) {
-                                                throw IOException("Archive exceeds uncompressed limit of ${maxUncompressedBytes / (1024 * 1024)} MB")
+                                            if (totalUncompressedBytes > MAX_ZIP_DECOMPRESSED_BYTES) {
+                                                throw IOException("Archive exceeds uncompressed limit of ${MAX_ZIP_DECOMPRESSED_BYTES / (1024 * 1024)} MB")
                                             }
                                             fos.write(buffer, 0, len)
                                         }
@@ -1535,7 +1528,7 @@ class GitHubRepositoryClient @Inject constructor(
             is VmResult.Failure -> return VmResult.Failure(tokenResult.error)
         }
 
-        val result = try {
+        return try {
             val token = secret.useAsString { it.trim() }
 
             // Attempt to use Git Data API for multi-file commit
@@ -1788,8 +1781,6 @@ class GitHubRepositoryClient @Inject constructor(
             // loop, caught errors and cancellation.
             secret.wipe()
         }
-
-        return result
     }
 
     /*
@@ -1818,12 +1809,12 @@ class GitHubRepositoryClient @Inject constructor(
     }
 
     suspend fun requestDeviceCode(
-        clientId: String = "YOUR_GITHUB_CLIENT_ID",
+        clientId: String = DEFAULT_DEVICE_CLIENT_ID,
         bypassOfflineCheck: Boolean = false
     ): VmResult<GitHubDeviceAuth> {
         val formBody = FormBody.Builder()
             .add("client_id", clientId)
-            .add("scope", "repo read:user workflow")
+            .add("scope", GitHubOAuthConfig.DEFAULT_SCOPE)
             .build()
 
         val request = Request.Builder()
@@ -1871,7 +1862,7 @@ class GitHubRepositoryClient @Inject constructor(
     }
 
     suspend fun pollDeviceToken(
-        clientId: String = "YOUR_GITHUB_CLIENT_ID",
+        clientId: String = DEFAULT_DEVICE_CLIENT_ID,
         deviceCode: String
     ): VmResult<GitHubDevicePollResult> {
         val formBody = FormBody.Builder()

@@ -367,7 +367,7 @@ class LocalFileSystemDelegate(
                         val now = System.currentTimeMillis()
                         if (now - lastEmissionAt >= TRANSFER_PROGRESS_INTERVAL_MILLIS) {
                             val elapsed = (now - lastEmissionAt).coerceAtLeast(1)
-                            val rate = (transferred - lastEmissionBytes) * 1_000 / elapsed
+                            val rate = (transferred - lastEmissionBytes) * MILLIS_PER_SECOND / elapsed
                             emit(TransferEvent.Progress(TransferProgress(transferred, totalBytes, rate)))
                             lastEmissionAt = now
                             lastEmissionBytes = transferred
