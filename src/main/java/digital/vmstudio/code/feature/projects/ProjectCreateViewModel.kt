@@ -591,10 +591,9 @@ class ProjectCreateViewModel @Inject constructor(
     private fun localProjectsDir(): File {
         // getExternalFilesDir returns null when shared storage is unavailable, so internal storage
         // is the fallback. The folder is created on every call, and the mkdirs result is ignored.
-        val dir = (context.getExternalFilesDir(null) ?: context.filesDir)
+        return (context.getExternalFilesDir(null) ?: context.filesDir)
             .resolve("projects")
             .apply { mkdirs() }
-        return dir
     }
 
     private fun defaultProjectPath(isLocal: Boolean, name: String): String {

@@ -96,7 +96,7 @@ internal fun AiModelSection(
         ) {
             // Only the first eight models of the tab get chips. With 20 models under ALL, the last
             // 12 can only be chosen by typing them into the custom field.
-            displayedModels.take(8).forEach { model ->
+            displayedModels.take(MAX_MODEL_CHIPS).forEach { model ->
                 val isFree = model in state.freeModels
                 FilterChip(
                     selected = state.preferences.aiSelectedModelId == model,

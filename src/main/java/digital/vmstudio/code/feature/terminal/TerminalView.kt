@@ -186,10 +186,10 @@ fun TerminalView(
                     if (!isSpanBlank(line.chars, col, colCount)) {
                         val fg: Color = palette.foreground(style)
                         textPaint.color = fg.toArgb()
-                        textPaint.isFakeBoldText = TerminalStyle.hasFlag(style, 1L)
-                        textPaint.isUnderlineText = TerminalStyle.hasFlag(style, 8L)
-                        textPaint.isStrikeThruText = TerminalStyle.hasFlag(style, 128L)
-                        textPaint.textSkewX = if (TerminalStyle.hasFlag(style, 4L)) ITALIC_SKEW else 0f
+                        textPaint.isFakeBoldText = TerminalStyle.hasFlag(style, TerminalStyle.BOLD)
+                        textPaint.isUnderlineText = TerminalStyle.hasFlag(style, TerminalStyle.UNDERLINE)
+                        textPaint.isStrikeThruText = TerminalStyle.hasFlag(style, TerminalStyle.STRIKE_THROUGH)
+                        textPaint.textSkewX = if (TerminalStyle.hasFlag(style, TerminalStyle.ITALIC)) ITALIC_SKEW else 0f
                         nativeCanvas.drawText(line.chars, col, colCount, x, baseline, textPaint)
                     }
                     col = end
