@@ -3,7 +3,7 @@
  */
 package digital.vmstudio.code.feature.projects
 
-class ProjectDetailSyncStateCombiner {
+class ProjectDetailBuildStateCombiner {
     operator fun invoke(
         android: Boolean,
         building: Boolean,
