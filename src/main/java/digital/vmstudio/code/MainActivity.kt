@@ -19,6 +19,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dagger.hilt.android.AndroidEntryPoint
+import digital.vmstudio.code.background.AgentRunNotifications
 import digital.vmstudio.code.core.ui.theme.ThemeMode
 import digital.vmstudio.code.core.ui.theme.VmTheme
 import digital.vmstudio.code.ui.VmApp
@@ -112,11 +113,11 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun handleDeepLink(intent: Intent?) {
-        if (intent?.getBooleanExtra("digital.vmstudio.code.extra.OPEN_HUB_TASKS", false) == true) {
+        if (intent?.getBooleanExtra(AgentRunNotifications.EXTRA_OPEN_HUB_TASKS, false) == true) {
             openHubTasks = true
             // Removing the extra means that handling this same Intent object again does not set
             // the flag a second time.
-            intent.removeExtra("digital.vmstudio.code.extra.OPEN_HUB_TASKS")
+            intent.removeExtra(AgentRunNotifications.EXTRA_OPEN_HUB_TASKS)
         }
         // The hub extra and the auth URI are checked separately, so one intent can trigger both.
         val uri = intent?.data ?: return

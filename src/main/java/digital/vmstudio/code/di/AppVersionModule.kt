@@ -8,6 +8,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
+import digital.vmstudio.code.BuildConfig
 import digital.vmstudio.code.core.common.version.AppVersionProvider
 import javax.inject.Singleton
 
@@ -17,6 +18,6 @@ object AppVersionModule {
     @Provides
     @Singleton
     fun provideAppVersionProvider(): AppVersionProvider = object : AppVersionProvider {
-        override val versionName: String = "0.24.3"
+        override val versionName: String = BuildConfig.VERSION_NAME
     }
 }

@@ -11,6 +11,7 @@ package digital.vmstudio.code.core.project
 
 import digital.vmstudio.code.core.common.dispatcher.IoDispatcher
 import digital.vmstudio.code.core.common.error.VmError
+import digital.vmstudio.code.core.common.preferences.UserPreferences
 import digital.vmstudio.code.core.common.preferences.UserPreferencesRepository
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.database.dao.ConversationDao
@@ -83,13 +84,13 @@ class VmProjectHubClient @Inject constructor(
         val now = System.currentTimeMillis()
         // With the last sync at 100000 and now at 130000, the gap is 30000, under 60000, so this
         // returns Success(0) without syncing.
-        if (!force && now - lastChatsSyncMillis.get() < 60_000L) {
+        if (!force && now - lastChatsSyncMillis.get() < SYNC_COOLDOWN_MILLIS) {
             return VmResult.Success(0)
         }
         return chatsSyncMutex.withLock {
             // Re-check under the lock: another caller may have synced while this one waited.
             val locked = System.currentTimeMillis()
-            if (!force && locked - lastChatsSyncMillis.get() < 60_000L) {
+            if (!force && locked - lastChatsSyncMillis.get() < SYNC_COOLDOWN_MILLIS) {
                 return@withLock VmResult.Success(0)
             }
             val result = syncAllChatsInternal()
@@ -114,7 +115,7 @@ class VmProjectHubClient @Inject constructor(
         val now = System.currentTimeMillis()
         // Throttling applies only when the call is neither forced nor given nodes; a call 30_000
         // ms after the last sync returns Success(0) without touching any repository.
-        if (!force && cachedNodes == null && now - lastFleetSyncMillis.get() < 60_000L) {
+        if (!force && cachedNodes == null && now - lastFleetSyncMillis.get() < SYNC_COOLDOWN_MILLIS) {
             return@withContext VmResult.Success(0)
         }
 
@@ -165,7 +166,7 @@ class VmProjectHubClient @Inject constructor(
             emptyList()
         }
 
-        val vpsId = "vps_vmstudio_cloud_sovereign"
+        val vpsId = UserPreferences.SOVEREIGN_VPS_ID
         val defaultProjects = listOf(
             Triple("SiteOne.example", vpsId, "/home/siteone/htdocs/siteone.example"),
             Triple("SiteTwo.example", vpsId, "/home/sitetwo/htdocs/sitetwo.example"),
@@ -734,7 +735,7 @@ class VmProjectHubClient @Inject constructor(
         }
 
         // 6. VPS Server Integration
-        val vpsHost = creds.vpsHost?.trim()?.takeIf { it.isNotBlank() } ?: "203.0.113.10"
+        val vpsHost = creds.vpsHost?.trim()?.takeIf { it.isNotBlank() } ?: UserPreferences.SOVEREIGN_VPS_HOST
         // The server list is read once. The first server matching by host, by name, by a name
         // containing the marker text or by the fixed id is reused, so its id makes the save update
         // it rather than add another entry.
@@ -743,7 +744,7 @@ class VmProjectHubClient @Inject constructor(
             it.host.equals(vpsHost, ignoreCase = true) || 
             it.name.equals(creds.vpsName, ignoreCase = true) ||
             it.name.contains("VM Studio", ignoreCase = true) ||
-            it.id == "vps_vmstudio_cloud_sovereign"
+            it.id == UserPreferences.SOVEREIGN_VPS_ID
         }
 
         val privateKey = creds.vpsPrivateKey ?: ""
@@ -760,11 +761,11 @@ class VmProjectHubClient @Inject constructor(
             // For example, with no matching server, a null port and a blank user, the draft gets
             // the fixed id, port "22" and user "root".
             val draft = ServerDraft(
-                id = existingServer?.id ?: "vps_vmstudio_cloud_sovereign",
+                id = existingServer?.id ?: UserPreferences.SOVEREIGN_VPS_ID,
                 name = serverName,
                 host = vpsHost,
-                port = (creds.vpsPort ?: 22).toString(),
-                username = creds.vpsUser?.takeIf { it.isNotBlank() } ?: "root",
+                port = (creds.vpsPort ?: UserPreferences.SOVEREIGN_VPS_PORT).toString(),
+                username = creds.vpsUser?.takeIf { it.isNotBlank() } ?: UserPreferences.SOVEREIGN_VPS_USER,
                 authMethod = authMethod,
                 secretInput = password,
                 privateKeyContent = privateKey,
@@ -962,7 +963,7 @@ class VmProjectHubClient @Inject constructor(
                     // on this phone leaves the chat without one.
                     projectId = convObj.str("projectId")?.takeIf { projectRepository.get(it) != null },
                     title = convObj.str("title") ?: "Chat",
-                    providerId = convObj.str("providerId") ?: "omniroute",
+                    providerId = convObj.str("providerId") ?: UserPreferences.PROVIDER_OMNIROUTE,
                     providerSessionId = convObj.str("providerSessionId"),
                     serverId = convObj.str("serverId"),
                     workingDirectory = convObj.str("workingDirectory"),

@@ -842,9 +842,9 @@ class VoiceManager @Inject constructor(
                     // phrase's length. For "ok hey vm studio open file" the index is 3, the text
                     // from 16 is " open file", and onResult gets "open file". Finishing bumps the
                     // generation, so the later final result is dropped.
-                    val wakeIndex = lower.indexOf("hey vm studio")
+                    val wakeIndex = lower.indexOf(WAKE_WORD)
                     if (wakeIndex >= 0) {
-                        val afterWake = lower.substring(wakeIndex + 13).trim()
+                        val afterWake = lower.substring(wakeIndex + WAKE_WORD.length).trim()
                         _wakeWordDetected.value = true
                         finishRecognition(generation)
                         onResult(afterWake)

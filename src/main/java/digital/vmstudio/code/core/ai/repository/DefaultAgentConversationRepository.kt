@@ -10,6 +10,7 @@ package digital.vmstudio.code.core.ai.repository
 import digital.vmstudio.code.core.ai.model.AgentEvent
 import digital.vmstudio.code.core.common.dispatcher.IoDispatcher
 import digital.vmstudio.code.core.common.error.VmError
+import digital.vmstudio.code.core.common.preferences.UserPreferences
 import digital.vmstudio.code.core.common.result.VmResult
 import digital.vmstudio.code.core.database.dao.ConversationDao
 import digital.vmstudio.code.core.database.dao.MessageDao
@@ -153,7 +154,7 @@ class DefaultAgentConversationRepository @Inject constructor(
         try {
             val now = System.currentTimeMillis()
             val conversation = conversationDao.getById(conversationId)
-                ?: ConversationEntity(conversationId, null, "New chat", "omniroute", null, null, null, "", now, now, 0, 0, false)
+                ?: ConversationEntity(conversationId, null, "New chat", UserPreferences.PROVIDER_OMNIROUTE, null, null, null, "", now, now, 0, 0, false)
                     .also { conversationDao.upsert(it) }
             block(now)
             conversationDao.getById(conversationId)?.let {

@@ -7,6 +7,7 @@
 package digital.vmstudio.code.core.ssh.selection
 
 import dagger.Reusable
+import digital.vmstudio.code.core.common.preferences.UserPreferences
 import digital.vmstudio.code.core.ssh.model.Server
 import javax.inject.Inject
 
@@ -86,5 +87,5 @@ class ServerSelectionResolver @Inject constructor() {
             server.host.isBlank()
 
     private fun isPreferredRemote(server: Server): Boolean =
-        server.id == "vps_vmstudio_cloud_sovereign" || server.isProduction
+        server.id == UserPreferences.SOVEREIGN_VPS_ID || server.isProduction
 }
