@@ -33,7 +33,7 @@ internal suspend fun VmProjectHubClient.listSharedDriveFiles(folderId: String?, 
             val files = root["files"] as? JsonArray ?: return VmResult.Failure(VmError.Validation(summary = "X-Brain returned an invalid Drive listing."))
             // Entries without id or name are dropped; only the exact Drive folder MIME type marks
             // a folder, so a missing mimeType means a file.
-            val parsed = files.mapNotNull { element -> (element as? JsonObject)?.let { JSON -> val id = JSON.str("id") ?: return@mapNotNull null; val name = JSON.str("name") ?: return@mapNotNull null; HubDriveFile(id, name, JSON.str("mimeType") == "application/vnd.google-apps.folder") } }
+            val parsed = files.mapNotNull { element -> (element as? JsonObject)?.let { fileObject -> val id = fileObject.str("id") ?: return@mapNotNull null; val name = fileObject.str("name") ?: return@mapNotNull null; HubDriveFile(id, name, fileObject.str("mimeType") == "application/vnd.google-apps.folder") } }
             // The camelCase key wins when both spellings are present.
             val next = root.str("nextPageToken") ?: root.str("next_page_token")
             // A blank token or one equal to the current page token ends the listing.

@@ -145,15 +145,15 @@ class GoogleWorkspaceTokenProvider @Inject constructor(
                     )
                 // The plain accessToken string is kept for the cache and the return value; only
                 // the Secret wrapper is wiped after the put.
-                val encryptedToken = Secret.of(accessToken)
+                val tokenSecret = Secret.of(accessToken)
                 val storedToken = try {
                     credentialStore.put(
                         type = SecretType.OAUTH_ACCESS_TOKEN,
                         label = "Google Workspace access token",
-                        secret = encryptedToken,
+                        secret = tokenSecret,
                     )
                 } finally {
-                    encryptedToken.wipe()
+                    tokenSecret.wipe()
                 }
                 val reference = when (storedToken) {
                     is VmResult.Success -> storedToken.value
