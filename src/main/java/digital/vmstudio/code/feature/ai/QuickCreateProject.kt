@@ -17,20 +17,20 @@ import kotlinx.coroutines.flow.update
 internal open class QuickCreateProject(
     private val isLocal: Boolean,
     private val serverId: String?,
-    private val model: AgentChatViewModel,
+    private val viewModel: AgentChatViewModel,
     private val name: String,
 ) {
     open suspend operator fun invoke() {
         // Without an explicit server, the first non-local server is used; "local" is the fallback.
         val server = if (isLocal) {
-            "local"
+            RemoteFileSystem.LOCAL_SERVER_ID
         } else {
-            serverId ?: model._uiState.value.availableServers.firstOrNull { !RemoteFileSystem.isLocalServer(it.id) }?.id
-                ?: "local"
+            serverId ?: viewModel._uiState.value.availableServers.firstOrNull { !RemoteFileSystem.isLocalServer(it.id) }?.id
+                ?: RemoteFileSystem.LOCAL_SERVER_ID
         }
         val rawPath = if (RemoteFileSystem.isLocalServer(server)) {
             // Falls back to internal storage when no external files directory is available.
-            val base = model.context.getExternalFilesDir(null) ?: model.context.filesDir
+            val base = viewModel.context.getExternalFilesDir(null) ?: viewModel.context.filesDir
             File(base, "projects").apply { mkdirs() }.let { dir ->
                 File(dir, name).apply { mkdirs() }.absolutePath
             }
@@ -38,9 +38,9 @@ internal open class QuickCreateProject(
             "~/projects/$name"
         }
         // A successful create whose id no longer resolves selects nothing.
-        when (val created = model.projectRepository.create(name, server, rawPath)) {
-            is VmResult.Success -> model.projectRepository.get(created.value)?.let(model::selectProject)
-            is VmResult.Failure -> model._uiState.update { it.copy(error = created.error) }
+        when (val created = viewModel.projectRepository.create(name, server, rawPath)) {
+            is VmResult.Success -> viewModel.projectRepository.get(created.value)?.let(viewModel::selectProject)
+            is VmResult.Failure -> viewModel._uiState.update { it.copy(error = created.error) }
         }
     }
 }

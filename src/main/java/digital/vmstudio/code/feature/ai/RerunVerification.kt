@@ -24,7 +24,7 @@ import org.json.JSONObject
  */
 internal open class RerunVerification(
     private val command: String,
-    private val model: AgentChatViewModel,
+    private val viewModel: AgentChatViewModel,
     private val server: String,
     private val directory: String,
     private val conversationId: String,
@@ -33,10 +33,10 @@ internal open class RerunVerification(
         try {
             val callId = UUID.randomUUID().toString()
             val arguments = JSONObject().put("command", command).toString()
-            record(model, conversationId, AgentEvent.ToolStarted(callId, "run_command", SecretRedactor.redact(command), arguments))
+            record(viewModel, conversationId, AgentEvent.ToolStarted(callId, "run_command", SecretRedactor.redact(command), arguments))
             // The command runs only if the cd into the quoted directory succeeds, and the
             // directory is also passed to the guard separately.
-            val execution = model.commandGuard.run(
+            val execution = viewModel.commandGuard.run(
                 server,
                 "cd ${shellQuotePath(directory)} && $command",
                 CommandLimits.LONG_RUNNING,
@@ -59,22 +59,22 @@ internal open class RerunVerification(
                     output = execution.error.summaryWithReason()
                 }
             }
-            record(model, conversationId, AgentEvent.ToolFinished(callId, failed, SecretRedactor.redact(output)))
+            record(viewModel, conversationId, AgentEvent.ToolFinished(callId, failed, SecretRedactor.redact(output)))
         } finally {
-            model._uiState.update { it.copy(isRunning = false) }
+            viewModel._uiState.update { it.copy(isRunning = false) }
         }
     }
 
     /** Applies [event] to the open conversation and persists it, surfacing a storage failure. */
-    private suspend fun record(model: AgentChatViewModel, conversationId: String, event: AgentEvent) {
+    private suspend fun record(viewModel: AgentChatViewModel, conversationId: String, event: AgentEvent) {
         // Only the conversation currently shown gets the event in the UI, but persistence always
         // happens; a storage error is shown only if that conversation is still open after storing.
-        if (model._uiState.value.conversationId == conversationId) {
-            model.applyEvent(event)
+        if (viewModel._uiState.value.conversationId == conversationId) {
+            viewModel.applyEvent(event)
         }
-        val stored = model.conversations.record(conversationId, event)
-        if (stored is VmResult.Failure && model._uiState.value.conversationId == conversationId) {
-            model._uiState.update { it.copy(error = stored.error) }
+        val stored = viewModel.conversations.record(conversationId, event)
+        if (stored is VmResult.Failure && viewModel._uiState.value.conversationId == conversationId) {
+            viewModel._uiState.update { it.copy(error = stored.error) }
         }
     }
 }

@@ -173,7 +173,7 @@ class AgentExecutionCoordinator @Inject constructor(
         // Holds the activeRuns lock as launchRunLocked requires, pre-binds taskId, and ignores the
         // queue, so an existing run for the conversation is replaced rather than waited for.
         val active = synchronized(activeRuns) {
-            launchRunLocked(conversationId, AtomicReference(taskId), prompt) { handle -> submitRunRun(handle, runner) }
+            launchRunLocked(conversationId, AtomicReference(taskId), prompt) { handle -> runWithEventEmitter(handle, runner) }
         }
         return active.events.asSharedFlow()
     }

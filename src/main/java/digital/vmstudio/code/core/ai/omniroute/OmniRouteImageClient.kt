@@ -201,11 +201,11 @@ class OmniRouteImageClient @Inject constructor(
         // Only the first entry of "data" is read; a body that does not parse yields null here and
         // ends in the no-image failure.
         val root = parse(response.body) as? JsonObject
-        val data0 = (root?.get("data") as? JsonArray)?.firstOrNull() as? JsonObject
-        val remoteUrl = data0?.let { jsonString(it, "url") }
+        val firstImage = (root?.get("data") as? JsonArray)?.firstOrNull() as? JsonObject
+        val remoteUrl = firstImage?.let { jsonString(it, "url") }
         // A url that is a base64 data URL is decoded inline, so "data:image/png;base64,AAAA"
         // yields "AAAA".
-        val inline = data0?.let { jsonString(it, "b64_json") }
+        val inline = firstImage?.let { jsonString(it, "b64_json") }
             ?: remoteUrl?.takeIf { it.startsWith("data:image/") && ";base64," in it }?.substringAfter(";base64,")
         // A url left over here is anything but a base64 data URL, so it is fetched with download.
         if (inline == null) return remoteUrl?.let { download(it) } ?: failure("The gateway did not return an image.")

@@ -7,10 +7,9 @@ package digital.vmstudio.code.core.ai.execution
 import digital.vmstudio.code.core.ai.model.AgentEvent
 
 /** Передаёт обработчику функцию отправки событий из handle и ждёт его завершения. */
-suspend fun AgentExecutionCoordinator.submitRunRun(
+suspend fun AgentExecutionCoordinator.runWithEventEmitter(
     handle: AgentExecutionCoordinator.ExecutionHandle,
     runner: suspend (suspend (AgentEvent) -> Unit) -> Unit,
 ) {
-    val emit = handle.emitEvent
-    runner(emit)
+    runner(handle.emitEvent)
 }
