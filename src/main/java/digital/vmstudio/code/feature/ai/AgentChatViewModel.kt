@@ -225,7 +225,7 @@ internal suspend fun UserPreferencesSource.contextChars(): Int {
 
 private const val MAX_TITLE_CHARS = 48
 
-private const val PENDING_START_MILLIS = 60_000L
+internal const val PENDING_START_MILLIS = 60_000L
 
 private const val BACKGROUND_POLL_MILLIS = 15_000L
 

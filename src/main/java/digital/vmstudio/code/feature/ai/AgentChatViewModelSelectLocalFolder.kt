@@ -5,6 +5,7 @@
 package digital.vmstudio.code.feature.ai
 
 import digital.vmstudio.code.core.common.result.VmResult
+import digital.vmstudio.code.core.sftp.fs.RemoteFileSystem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
@@ -13,7 +14,7 @@ internal suspend fun AgentChatViewModel.selectLocalFolder(folderName: String, fo
     val resolvedName = folderName.ifBlank { "Local workspace" }
     // Both serverId and URI must match.
     val existing = projectRepository.observeAll().first().find {
-        it.serverId == "local" && it.remotePath == folderUri
+        it.serverId == RemoteFileSystem.LOCAL_SERVER_ID && it.remotePath == folderUri
     }
     if (existing != null) {
         selectProject(existing)
@@ -23,7 +24,7 @@ internal suspend fun AgentChatViewModel.selectLocalFolder(folderName: String, fo
     when (
         val result = projectRepository.create(
             name = resolvedName,
-            serverId = "local",
+            serverId = RemoteFileSystem.LOCAL_SERVER_ID,
             remotePath = folderUri,
             branch = null,
         )

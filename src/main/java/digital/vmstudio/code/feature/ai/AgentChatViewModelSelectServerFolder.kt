@@ -15,14 +15,13 @@ import kotlinx.coroutines.flow.update
  * Finds or creates a project for this server+path.
  */
 internal suspend fun AgentChatViewModel.selectServerFolder(serverId: String, path: String) {
-    val effectiveServerId = serverId
     // Example: /srv/app/ becomes app, and / trims to empty and takes the default name.
     val name = path.trimEnd('/')
         .substringAfterLast('/')
         .ifBlank { "VPS workspace" }
     // The path is compared untrimmed, so /srv/app and /srv/app/ are separate projects.
     val existing = projectRepository.observeAll().first().find {
-        it.serverId == effectiveServerId && it.remotePath == path
+        it.serverId == serverId && it.remotePath == path
     }
     if (existing != null) {
         selectProject(existing)
@@ -31,7 +30,7 @@ internal suspend fun AgentChatViewModel.selectServerFolder(serverId: String, pat
     when (
         val result = projectRepository.create(
             name = name,
-            serverId = effectiveServerId,
+            serverId = serverId,
             remotePath = path,
             branch = null,
         )
@@ -40,7 +39,7 @@ internal suspend fun AgentChatViewModel.selectServerFolder(serverId: String, pat
             // Unlike the local and GitHub selectors, a missing read-back still sets the directory.
             val project = projectRepository.get(result.value)
             if (project != null) selectProject(project)
-            else setServerWorkingDirectory(effectiveServerId, path)
+            else setServerWorkingDirectory(serverId, path)
         }
         is VmResult.Failure -> _uiState.update { it.copy(error = result.error) }
     }

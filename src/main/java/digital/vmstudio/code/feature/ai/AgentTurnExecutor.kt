@@ -47,7 +47,7 @@ internal fun List<StoredEntry>.toConversationTurns(): List<ConversationTurn> =
     mapNotNull { entry ->
         when (entry) {
             is StoredEntry.User ->
-                if (entry.text != "[Context window compacted: older turns archived.]")
+                if (entry.text != LEGACY_COMPACTION_NOTICE)
                     // The first argument is true for user turns; an entry whose text exactly
                     // equals the compaction marker yields null, so the marker never reaches the
                     // coordinator as a turn.
@@ -192,10 +192,9 @@ internal class AgentTurnExecutor @Inject constructor(
         conversations.appendUserPrompt(conversationId, request.displayPrompt)
 
         handle.emitEvent(AgentEvent.AssistantDelta("Executing on Antigravity daemon on $server..."))
-        val prompt = request.resolvedPrompt
         // A blank model selection lets the daemon use its default model.
         val modelId = request.selectedModel.takeIf { it.isNotBlank() }
-        val result = antigravityRemoteBridge.executeTurn(server, sessionId, prompt, modelId)
+        val result = antigravityRemoteBridge.executeTurn(server, sessionId, request.resolvedPrompt, modelId)
 
         val text = when (result) {
             is VmResult.Success -> result.value.ifBlank { "Turn executed successfully on Antigravity daemon." }

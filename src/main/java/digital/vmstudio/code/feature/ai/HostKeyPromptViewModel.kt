@@ -42,7 +42,7 @@ class HostKeyPromptViewModel @Inject constructor(
     val pending: StateFlow<HostKeyVerdict?> =
         combine(connectionManager.pendingHostKeys, serverId) { pending, id ->
             id?.let { pending[it] }
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), null)
 
     fun watch(server: String?) {
         // Local server ids become null here, so a local server yields a null pending value and

@@ -57,7 +57,7 @@ class HtmlPreviewViewModel @Inject constructor(
         
         // Hub paths, or no known server, are read from the local file system.
         val effectiveServerId = if (path.startsWith("/vmhub/") || currentServerId.isBlank()) {
-            "local"
+            RemoteFileSystem.LOCAL_SERVER_ID
         } else {
             currentServerId
         }

@@ -45,8 +45,7 @@ internal suspend fun AgentChatViewModel.runSendInBackground(promptText: String, 
             }
         }
     }
-    val runner = serverSideRunner
-    when (val started = runner.start(server, directory, prompt, state.selectedModel, state.permissionMode, state.transcript.toConversationTurns(), preferences.contextChars())) {
+    when (val started = serverSideRunner.start(server, directory, prompt, state.selectedModel, state.permissionMode, state.transcript.toConversationTurns(), preferences.contextChars())) {
         is VmResult.Success -> {
             onStarted()
             append(
@@ -64,7 +63,7 @@ internal suspend fun AgentChatViewModel.runSendInBackground(promptText: String, 
             // The run service watches the server, so the run's end or its need of the user is notified.
             AgentRunService.startExecution(context, listOf(server))
             // Keep polling the run list for a minute so the new run shows up.
-            listRunsUntil.set(System.currentTimeMillis() + 60_000L)
+            listRunsUntil.set(System.currentTimeMillis() + PENDING_START_MILLIS)
             // Refreshes right away; the deadline set above keeps the list updating for another
             // minute.
             refreshBackgroundRuns()

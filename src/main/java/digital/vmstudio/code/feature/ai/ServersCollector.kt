@@ -3,6 +3,7 @@
  */
 package digital.vmstudio.code.feature.ai
 
+import digital.vmstudio.code.core.sftp.fs.RemoteFileSystem
 import digital.vmstudio.code.core.ssh.model.Server
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
@@ -15,7 +16,7 @@ internal class ServersCollector(private val viewModel: AgentChatViewModel) : Flo
             it.copy(
                 availableServers = listOf(
                     ChatServerOption(
-                        id = "local",
+                        id = RemoteFileSystem.LOCAL_SERVER_ID,
                         name = "This Phone",
                         target = "Local storage",
                     ),

@@ -193,11 +193,10 @@ object ChatStreamDecoder {
      * consulted.
      */
     private fun modelType(entry: JsonObject?): String? {
-        val explicit = entry
+        return entry
             ?.let { jsonString(it, "type") ?: jsonString(it, "object_type") ?: jsonString(it, "mode") }
             ?.trim()
             ?.lowercase()
-        return explicit
     }
 
     /**

@@ -73,9 +73,8 @@ class DefaultToolApprovalGate @Inject constructor(
         // from both maps and from storage.
         return try {
             // Time out after 3 minutes instead of waiting forever.
-            val result = withTimeoutOrNull(APPROVAL_TIMEOUT_MS) { deferred.await() }
+            withTimeoutOrNull(APPROVAL_TIMEOUT_MS) { deferred.await() }
                 ?: false // timeout = deny by default
-            result
         } finally {
             mutex.withLock {
                 _pending.value = _pending.value - request.id
