@@ -1,6 +1,6 @@
 /*
  * Maps persisted entries to transcript items in their original order. All conversions share one
- * mutable LinkedHashSet and draw fresh ids from the view viewModel.
+ * mutable LinkedHashSet and draw fresh ids from the view model.
  */
 package digital.vmstudio.code.feature.ai
 
