@@ -197,8 +197,9 @@ class GoogleDriveConnector @Inject constructor(
 
         // The old id is read before the new token is stored so the old entry can be removed once
         // the preference points elsewhere.
-        val previousId = preferencesRepository.getPreferences().first().googleDriveTokenCredentialId
-        val previousRefreshId = preferencesRepository.getPreferences().first().googleDriveRefreshTokenCredentialId
+        val stored = preferencesRepository.getPreferences().first()
+        val previousId = stored.googleDriveTokenCredentialId
+        val previousRefreshId = stored.googleDriveRefreshTokenCredentialId
         val token_secret = Secret.of(token)
         // The early return on a failed put still passes through finally, so the secret is wiped on
         // both paths.

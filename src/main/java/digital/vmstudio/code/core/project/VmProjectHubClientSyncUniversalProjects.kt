@@ -58,10 +58,11 @@ internal suspend fun VmProjectHubClient.syncUniversalProjectsBlock(
         }
 
         // A local project matches by name, path or the hub id in its description.
+        val hubMarker = Regex(Regex.escape("VM Hub #${hub.id}") + "(?!\\d)")
         val existing = existingProjects.firstOrNull {
             it.name.equals(hub.name, ignoreCase = true) ||
                 it.remotePath.equals(universalPath, ignoreCase = true) ||
-                Regex(Regex.escape("VM Hub #${hub.id}") + "(?!\\d)").containsMatchIn(it.description)
+                hubMarker.containsMatchIn(it.description)
         }
 
         if (existing == null) {
