@@ -1,7 +1,7 @@
 """GitHub stand-in: the REST API of api.github.com and the parts of github.com the app calls, on one
 https port (stubs/hosts sends both names to 127.0.0.2; routes check the Host header).
 
-api.github.com: /user, /user/repos (list, create), contents read and write, git refs, commits,
+api.github.com: /user, /user/repos (list, create), contents read, write and delete, git refs, commits,
 blobs and trees, zipball, Actions (workflows read from .github/workflows/*.yml of the default
 branch, dispatch, runs, jobs, job logs, rerun, cancel, artifacts and their zips), releases
 (create, list, upload an asset; the real upload host is uploads.github.com).
@@ -236,6 +236,24 @@ def put_contents(req, user):
     commit = commit_files(repo, branch, files, body["message"], user["login"])
     return Response(200 if old else 201, {"content": entry_json(path, files[path][0], sha),
                                           "commit": {"sha": commit, "message": body["message"]}})
+
+
+@on(API, "DELETE", r"/repos/(?P<owner>[^/]+)/(?P<repo>[^/]+)/contents/(?P<path>.+)")
+@signed_in
+def delete_contents(req, user):
+    repo = repo_of(req, write=True)
+    if repo is None:
+        return error(404, "Not Found")
+    path, body = unquote(req.params["path"]).strip("/"), req.json()
+    branch = body.get("branch") or repo["default_branch"]
+    _, files = resolve(repo, branch) if branch in repo["branches"] else (None, None)
+    if files is None or path not in files:
+        return error(404, "Not Found")
+    if not body.get("message") or body.get("sha") != files[path][1]:
+        return error(409 if body.get("sha") else 422, "Invalid request: message and the file's sha are required")
+    files = {p: entry for p, entry in files.items() if p != path}
+    commit = commit_files(repo, branch, files, body["message"], user["login"])
+    return {"content": None, "commit": {"sha": commit, "message": body["message"]}}
 
 
 # ---- git data ------------------------------------------------------------------------------------

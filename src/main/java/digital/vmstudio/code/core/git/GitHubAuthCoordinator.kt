@@ -312,7 +312,7 @@ class GitHubAuthCoordinator @Inject constructor(
                     _state.update {
                         it.copy(isAuthenticating = true, statusMessage = "Finishing GitHub authorization…", error = null)
                     }
-                    when (val result = oauthClient.exchangeAuthorizationCode(code)) {
+                    when (val result = oauthClient.exchangeAuthorizationCode(code, state)) {
                         is VmResult.Success -> finalizeGitHubToken(result.value, onSignedIn)
                         is VmResult.Failure -> failSignIn(result.error)
                     }

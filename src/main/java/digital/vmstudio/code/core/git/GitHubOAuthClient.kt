@@ -234,16 +234,14 @@ class GitHubOAuthClient @Inject constructor(
         }
     }
 
+    /** Exchanges the [code] of a redirect whose [state] must match the flow started last. */
+    suspend fun exchangeAuthorizationCode(code: String, state: String): VmResult<String> =
+        exchangeCodeForAccessToken(code, state)
+
     /**
      * Reads the in-memory values first and stored preferences second, so it still works after
      * process death. Both the verifier and a matching state are required.
      */
-    /** Exchanges the [code] of a redirect from the flow that buildAuthorizationUri started last. */
-    suspend fun exchangeAuthorizationCode(code: String): VmResult<String> {
-        val state = activeState ?: runCatching { prefs.getString(KEY_STATE, null) }.getOrNull()
-        return exchangeCodeForAccessToken(code, state.orEmpty())
-    }
-
     private fun consumeAuthorizationCodeVerifier(state: String): VmResult<String> {
         val storedVerifier = activeCodeVerifier
             ?: runCatching { prefs.getString(KEY_VERIFIER, null) }.getOrNull()

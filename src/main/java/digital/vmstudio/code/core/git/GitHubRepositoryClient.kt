@@ -276,8 +276,8 @@ class GitHubRepositoryClient @Inject constructor(
     }
 
     private fun encodePath(path: String): String = path
-        .trimStart(*charArrayOf())
-        .split(*charArrayOf())
+        .trimStart('/')
+        .split('/')
         .joinToString("/") { segment ->
             URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
         }
@@ -576,6 +576,57 @@ class GitHubRepositoryClient @Inject constructor(
         } finally {
             // This runs on every exit after the token was read, including the early directory and
             // SHA returns.
+            secret.wipe()
+        }
+    }
+
+    /**
+     * Removes one file from a repository through the contents API, which needs the file's current
+     * blob SHA; a file that is already gone from the branch (404) counts as removed.
+     */
+    suspend fun deleteFileContent(repoFullName: String, path: String, commitMessage: String, branch: String?): VmResult<Unit> {
+        val secret = when (val tokenResult = readToken()) {
+            is VmResult.Success -> tokenResult.value
+            is VmResult.Failure -> return tokenResult
+        }
+        try {
+            val token = secret.useAsString { it.trim() }
+            val fileUrl = "https://api.github.com/repos/$repoFullName/contents/${encodePath(path.trim().removePrefix("/"))}"
+            val branchQuery = if (branch.isNullOrBlank()) "" else "?ref=${encodeParam(branch)}"
+            val metaRequest = Request.Builder()
+                .url("$fileUrl$branchQuery")
+                .header("Authorization", "Bearer $token")
+                .header("Accept", "application/vnd.github+json")
+                .header("X-GitHub-Api-Version", "2022-11-28")
+                .build()
+            val existingSha = when (val metaResponse = httpClient.execute(metaRequest, RetryPolicy.NONE)) {
+                is VmResult.Success -> JSONObject(metaResponse.value).getString("sha")
+                is VmResult.Failure -> {
+                    val e = metaResponse.error
+                    return if (e is VmError.Network && e.statusCode == 404) VmResult.Success(Unit) else metaResponse
+                }
+            }
+            val body = JSONObject().apply {
+                put("message", commitMessage)
+                put("sha", existingSha)
+                if (!branch.isNullOrBlank()) put("branch", branch)
+            }.toString()
+            val deleteRequest = Request.Builder()
+                .url(fileUrl)
+                .delete(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .header("Authorization", "Bearer $token")
+                .header("Accept", "application/vnd.github+json")
+                .header("X-GitHub-Api-Version", "2022-11-28")
+                .build()
+            return when (val deleteResponse = httpClient.execute(deleteRequest, RetryPolicy.NONE)) {
+                is VmResult.Success -> VmResult.Success(Unit)
+                is VmResult.Failure -> deleteResponse
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return VmResult.Failure(VmError.Network(summary = "Could not delete file on GitHub", reason = e.message))
+        } finally {
             secret.wipe()
         }
     }
@@ -1706,15 +1757,17 @@ class GitHubRepositoryClient @Inject constructor(
             if (committedSha == null) {
                 // Fallback: Sync files one by one via Contents API
                 onProgress("Syncing ${changedFiles.size} file(s) via GitHub Contents API...")
-                // Each file becomes its own commit through putFileContent, with the path appended
-                // to the message, e.g. "Fix bug (src/App.kt)". Files are read as text, and a null
-                // file sends an empty string. The first failure returns at once, leaving earlier
-                // files committed and the index and metadata unchanged.
+                // Each file becomes its own commit through putFileContent, or deleteFileContent
+                // for a deleted one, with the path appended to the message, e.g. "Fix bug
+                // (src/App.kt)". Files are read as text. The first failure returns at once,
+                // leaving earlier files committed and the index and metadata unchanged.
                 for ((idx, change) in changedFiles.withIndex()) {
                     onProgress("Syncing ${idx + 1}/${changedFiles.size}: ${change.relativePath}")
                     val content = change.file?.readText() ?: ""
                     val commitMsg = "$commitMessage (${change.relativePath})"
-                    val putResult = putFileContent(
+                    val putResult = if (change.type == LocalFileChange.ChangeType.DELETED) {
+                        deleteFileContent(repoFullName, change.relativePath, commitMsg, targetBranch)
+                    } else putFileContent(
                         repoFullName = repoFullName,
                         path = change.relativePath,
                         content = content,

@@ -227,18 +227,18 @@ class ProjectDetailViewModel @Inject constructor(
                         path = path,
                     ).server
                     // When a server is found it is shown. If its id differs from the stored one,
-                    // the project row is rewritten so the next load takes the remote branch. The
-                    // project flow keeps the old copy until that next load.
+                    // the project row is rewritten so the next load takes the remote branch, and
+                    // the project flow carries the resolved id for the Android check and APK scan.
                     if (resolved != null) {
                         server.value = resolved
+                        val healed = proj.copy(serverId = resolved.id)
                         // We can auto-heal the project's serverId in the database!
                         if (resolved.id != proj.serverId) {
-                            projectRepository.update(proj.copy(serverId = resolved.id))
+                            projectRepository.update(healed)
                         }
-                        // Passes the resolved id explicitly because project.value still carries
-                        // the old serverId, which loadGitStatus would otherwise read or return on.
+                        project.value = healed
                         loadGitStatus(resolved.id, path)
-                        checkIfAndroidAndScan(proj)
+                        checkIfAndroidAndScan(healed)
                         return@launch
                     }
                     // No server matched: git status is skipped, and the Android check still runs

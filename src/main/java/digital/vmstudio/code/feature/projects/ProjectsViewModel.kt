@@ -37,8 +37,8 @@ import kotlinx.coroutines.launch
  */
 fun AgentConversation.belongsTo(project: Project): Boolean {
     if (serverId == null || serverId != project.serverId) return false
-    val convDir = workingDirectory?.trimEnd(*charArrayOf())?.ifEmpty { "/" }
-    val projDir = project.remotePath.trimEnd(*charArrayOf()).ifEmpty { "/" }
+    val convDir = workingDirectory?.trimEnd('/')?.ifEmpty { "/" }
+    val projDir = project.remotePath.trimEnd('/').ifEmpty { "/" }
     return convDir == projDir
 }
 

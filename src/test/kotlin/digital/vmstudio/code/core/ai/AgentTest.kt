@@ -91,6 +91,14 @@ class AgentTest {
     }
 
     @Test
+    fun runWithNoModelToPickFailsAsAnEvent() = runBlocking {
+        val id = setUp()
+        graph.ssh.preferences.setAiModels(emptyList(), emptySet())
+        val failed = turn(id, "chat-none", "hello agent").single() as AgentEvent.Failed
+        assertEquals("No AI model is selected", failed.error.summary)
+    }
+
+    @Test
     fun commandRunsAfterApprovalAndDeniedOneDoesNot() = runBlocking {
         val id = setUp(tools = true)
         val answers = launch {

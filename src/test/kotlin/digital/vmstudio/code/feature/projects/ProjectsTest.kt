@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
@@ -120,6 +121,16 @@ class ProjectsTest {
             rule.onAllNodesWithText("Git pull failed: git pull failed: fatal: '$origin' does not appear to be a git repository", substring = true)
                 .fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun projectWithoutAServerOnALinuxPathIsProbedOnTheServerItIsMappedTo() {
+        val (serverId, path, _) = serverWithClone()
+        runBlocking { graph.ssh.guard.run(serverId, "touch $path/gradlew").value() }
+        val projectId = runBlocking { graph.core.projects.create("storefront", null, path).value() }
+        rule.setContent { VmTheme { ProjectDetailScreen(viewModel = remember { graph.projectDetail(projectId) }) } }
+        // The Android card sits below the git card, out of the first screen.
+        rule.waitUntil(30_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToKey("build") }.isSuccess }
     }
 
     companion object {

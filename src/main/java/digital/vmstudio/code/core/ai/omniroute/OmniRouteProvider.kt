@@ -107,7 +107,10 @@ class OmniRouteProvider @Inject constructor(
         wakeLockManager.acquire()
         try {
             val model = resolveToolCapableModel(
-                config.model ?: prefs.aiSelectedModelId?.takeIf { it.isNotBlank() } ?: prefs.aiAvailableModelIds.first(),
+                config.model ?: prefs.aiSelectedModelId?.takeIf { it.isNotBlank() } ?: prefs.aiAvailableModelIds.firstOrNull()
+                    ?: return@flow emit(
+                        AgentEvent.Failed(VmError.Validation("No AI model is selected", "Sync the models and choose one in the model picker.")),
+                    ),
                 prefs.aiAvailableModelIds,
             )
             if (prefs.aiToolsEnabled && !config.restricted) {

@@ -1,7 +1,8 @@
 /*
  * The agent's web_fetch tool: reads a public http(s) page and returns its readable text. Private,
  * loopback and link-local hosts are refused (by name and again by the resolved address), redirects
- * are not followed, and the text is cut to about 20,000 characters.
+ * are not followed, at most 2 MB of the page is read, and the text is cut to about 20,000
+ * characters.
  */
 package digital.vmstudio.code.core.ai.omniroute.agent
 
@@ -31,7 +32,7 @@ class WebFetcher @Inject constructor(
         }
         try {
             client.newCall(Request.Builder().url(parsed).header("Accept", "text/html, text/plain, */*").build()).execute().use { response ->
-                val body = response.body?.string().orEmpty()
+                val body = response.peekBody(MAX_BYTES).string()
                 if (!response.isSuccessful) {
                     return@withContext VmResult.Failure(VmError.Network("The page answered HTTP ${response.code}", url, statusCode = response.code))
                 }
@@ -54,5 +55,6 @@ class WebFetcher @Inject constructor(
 
     private companion object {
         const val MAX_CHARS = 20_000
+        const val MAX_BYTES = 2_000_000L
     }
 }
