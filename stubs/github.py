@@ -1,9 +1,9 @@
 """GitHub stand-in: the REST API of api.github.com and the parts of github.com the app calls, on one
 https port (stubs/hosts sends both names to 127.0.0.2; routes check the Host header).
 
-api.github.com: /user, /user/repos (list, create), contents read, write and delete, git refs, commits,
-blobs and trees, zipball, Actions (workflows read from .github/workflows/*.yml of the default
-branch, dispatch, runs, jobs, job logs, rerun, cancel, artifacts and their zips), releases
+api.github.com: /user, /user/repos (list, create), contents read, write and delete, git refs,
+commits, blobs and trees, zipball, Actions (workflows read from .github/workflows/*.yml of the
+default branch, dispatch, runs, jobs, job logs, rerun, cancel, artifacts and their zips), releases
 (create, list, upload an asset; the real upload host is uploads.github.com).
 github.com: the device flow (/login/device/code, /login/oauth/access_token, and the /login/device
 page where the user enters the code and approves as a login of their choosing, which makes the

@@ -591,7 +591,7 @@ class GitHubRepositoryClient @Inject constructor(
         }
         try {
             val token = secret.useAsString { it.trim() }
-            val fileUrl = "https://api.github.com/repos/$repoFullName/contents/${encodePath(path.trim().removePrefix("/"))}"
+            val fileUrl = "https://api.github.com/repos/$repoFullName/contents/${encodePath(path.trim())}"
             val branchQuery = if (branch.isNullOrBlank()) "" else "?ref=${encodeParam(branch)}"
             val metaRequest = Request.Builder()
                 .url("$fileUrl$branchQuery")
